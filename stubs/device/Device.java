@@ -1,0 +1,626 @@
+/*
+ * Stand-in for the phone: drives the app under Robolectric the way a user would. It launches
+ * MainActivity, runs the app until it is idle (main looper drained, ApiClient's queued calls
+ * answered), reads the screen, taps, types, picks spinner items, answers the system pickers,
+ * camera and save-as requests with files, and opens posted notifications. Must be used inside a
+ * Robolectric sandbox (a Robolectric test, or the console of Start).
+ */
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import com.obterex.mobile.MainActivity;
+
+public final class Device {
+    /** The activities on screen, the top one last. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents the app sent outside itself (browser, settings ...), newest last. */
+    public final List<Intent> outside = new ArrayList<>();
+    private ShadowActivity.IntentForResult pending;
+    private Activity pendingFrom;
+
+    private Device() {}
+
+    /** Launches MainActivity as the launcher would and waits until it is idle. */
+    public static Device launch() {
+        prepareJvm();
+        Device device = new Device();
+        device.push(Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName())));
+        device.idle();
+        return device;
+    }
+
+    /**
+     * What Android has and this JVM lacks: the AndroidKeyStore provider, PATCH on
+     * HttpURLConnection (Android's OkHttp-backed connection takes it) and the documents provider
+     * that answers pickers and save-as.
+     */
+    static void prepareJvm() {
+        keystore.AndroidKeyStoreProvider.install();
+        try {
+            Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            methods.setAccessible(true);
+            String[] names = (String[]) methods.get(null);
+            boolean has = false;
+            for (String name : names) has |= name.equals("PATCH");
+            if (!has) for (int i = 0; i < names.length; i++) if (names[i].equals("TRACE")) names[i] = "PATCH";
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Run with --add-opens java.base/java.net=ALL-UNNAMED", e);
+        }
+        Documents.install();
+    }
+
+    private void push(ActivityController<? extends Activity> controller) {
+        if (!stack.isEmpty()) top().pause();
+        stack.add(controller);
+        controller.setup();
+    }
+
+    private ActivityController<? extends Activity> top() { return stack.get(stack.size() - 1); }
+
+    /** The activity on screen. */
+    public Activity activity() { return top().get(); }
+
+    // ---- running until idle ----------------------------------------------------------------
+
+    /** Runs the app until nothing is left to do now: main looper tasks and queued work. */
+    public Device idle() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean waited = false;
+            for (Executor executor : executors()) waited |= drain(executor);
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = followStartedActivities();
+            if (!waited && !moved && shadowOf(Looper.getMainLooper()).isIdle()) break;
+        }
+        return this;
+    }
+
+    /** Lets time pass on the device (the app's timers and polls run), then idles. */
+    public Device pass(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        return idle();
+    }
+
+    private List<Executor> executors() {
+        List<Executor> out = new ArrayList<>();
+        try {
+            Class<?> api = Class.forName("com.obterex.mobile.ApiClient");
+            Object shared = field(api, null, "shared");
+            if (shared != null) out.add((Executor) field(api, shared, "executor"));
+            out.add((Executor) field(Class.forName("com.obterex.mobile.ReceiptGallery"), null, "IO"));
+        } catch (ReflectiveOperationException ignored) { }
+        for (ActivityController<? extends Activity> controller : stack) collectExecutors(controller.get(), out, 2);
+        return out;
+    }
+
+    /** Executors held in fields of object, and of its fields' objects down to depth. */
+    private static void collectExecutors(Object object, List<Executor> out, int depth) {
+        if (object == null || depth < 0) return;
+        for (Class<?> type = object.getClass(); type != null && type.getName().startsWith("com.obterex"); type = type.getSuperclass()) {
+            for (Field f : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
+                try {
+                    f.setAccessible(true);
+                    Object value = f.get(object);
+                    if (value instanceof ExecutorService) out.add((Executor) value);
+                    else if (value != null && value.getClass().getName().startsWith("com.obterex")) collectExecutors(value, out, depth - 1);
+                } catch (ReflectiveOperationException | RuntimeException ignored) { }
+            }
+        }
+    }
+
+    /** Waits for every task queued on executor before now; true when it had some. */
+    private static boolean drain(Executor executor) {
+        if (executor instanceof ExecutorService && ((ExecutorService) executor).isShutdown()) return false;
+        long start = System.nanoTime();
+        java.util.concurrent.FutureTask<Void> barrier = new java.util.concurrent.FutureTask<>(() -> null);
+        try {
+            executor.execute(barrier);
+            barrier.get(90, TimeUnit.SECONDS);
+        } catch (Exception ignored) {
+            return false;
+        }
+        return System.nanoTime() - start > TimeUnit.MILLISECONDS.toNanos(2);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Starts the app's own activities that were asked for; notes the rest. */
+    private boolean followStartedActivities() {
+        boolean moved = false;
+        for (int i = 0; i < stack.size(); i++) {
+            Activity activity = stack.get(i).get();
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+            Intent started = forResult != null ? forResult.intent : null;
+            if (forResult != null && forResult.requestCode >= 0 && !ours(started)) {
+                pending = forResult;
+                pendingFrom = activity;
+                moved = true;
+                continue;
+            }
+            if (started == null) continue;
+            moved = true;
+            if (ours(started)) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+                    if (type == MainActivity.class && stack.get(0).get() instanceof MainActivity) {
+                        while (stack.size() > 1) finishTop();
+                        stack.get(0).newIntent(started);
+                        stack.get(0).resume();
+                    } else {
+                        push(Robolectric.buildActivity(type, started));
+                    }
+                } catch (ClassNotFoundException e) {
+                    outside.add(started);
+                }
+            } else {
+                outside.add(started);
+            }
+        }
+        while (stack.size() > 1 && top().get().isFinishing()) finishTop();
+        return moved;
+    }
+
+    private static boolean ours(Intent intent) {
+        return intent.getComponent() != null
+                && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private void finishTop() {
+        ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+        gone.pause().stop().destroy();
+        top().resume();
+    }
+
+    // ---- reading the screen ----------------------------------------------------------------
+
+    /** The open dialog on top, or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Every visible text, input, button, checkbox and spinner on screen, the open dialog last. */
+    public String show() {
+        StringBuilder out = new StringBuilder();
+        out.append("== ").append(activity().getClass().getSimpleName()).append(" ==\n");
+        dump(activity().getWindow().getDecorView(), out);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("== dialog ==\n");
+            if (dialog instanceof AlertDialog) {
+                org.robolectric.shadows.ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+                if (alert.getTitle() != null && alert.getTitle().length() > 0) out.append("title: ").append(alert.getTitle()).append('\n');
+                if (alert.getMessage() != null && alert.getMessage().length() > 0) out.append("message: ").append(alert.getMessage()).append('\n');
+                CharSequence[] items = alert.getItems();
+                if (items != null) for (CharSequence item : items) out.append("item: ").append(item).append('\n');
+            }
+            dump(dialog.getWindow().getDecorView(), out);
+        }
+        if (pending != null) out.append("(waiting for a file: ").append(pending.intent.getAction()).append(")\n");
+        return out.toString();
+    }
+
+    private static void dump(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            out.append("[spinner: ").append(spinner.getSelectedItem()).append(" | ");
+            for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++)
+                out.append(i == 0 ? "" : ", ").append(spinner.getAdapter().getItem(i));
+            out.append("]\n");
+            return;
+        }
+        if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            out.append("[input ").append(edit.getHint() != null ? edit.getHint() : edit.getContentDescription())
+                    .append(": ").append(edit.getText()).append(edit.getError() != null ? "  ! " + edit.getError() : "")
+                    .append(edit.isEnabled() ? "" : " (disabled)").append("]\n");
+            return;
+        }
+        if (view instanceof CompoundButton) {
+            CompoundButton box = (CompoundButton) view;
+            out.append(box.isChecked() ? "[x] " : "[ ] ").append(box.getText()).append('\n');
+            return;
+        }
+        if (view instanceof android.widget.Button) {
+            out.append("[").append(((TextView) view).getText()).append(view.isEnabled() ? "" : " (disabled)").append("]\n");
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.append(clickable(view) ? "> " : "").append(text).append('\n');
+            else if (view.getContentDescription() != null && clickable(view)) out.append("[").append(view.getContentDescription()).append("]\n");
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            if (!(view instanceof AdapterView) && view.getContentDescription() != null && clickable(view) && !hasText(view))
+                out.append("[").append(view.getContentDescription()).append("]\n");
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), out);
+        } else if (view.getContentDescription() != null && clickable(view)) {
+            out.append("[").append(view.getContentDescription()).append("]\n");
+        }
+    }
+
+    private static boolean hasText(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().length() > 0;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (hasText(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
+    }
+
+    private static boolean clickable(View view) { return view.isClickable() && view.hasOnClickListeners(); }
+
+    // ---- acting ----------------------------------------------------------------------------
+
+    /** Taps the button, row or dialog item whose text equals, else contains, text. */
+    public Device tap(String text) {
+        Dialog dialog = dialog();
+        if (dialog instanceof AlertDialog) {
+            CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+            for (int pass = 0; items != null && pass < 2; pass++)
+                for (int i = 0; i < items.length; i++)
+                    if (matches(items[i], text, pass)) { shadowOf((AlertDialog) dialog).clickOnItem(i); return idle(); }
+        }
+        View root = dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+        for (int pass = 0; pass < 2; pass++) {
+            View found = findTappable(root, text, pass);
+            if (found != null) {
+                if (found.getParent() instanceof ListView) {
+                    ListView list = (ListView) found.getParent();
+                    int position = list.getPositionForView(found);
+                    list.performItemClick(found, position, list.getItemIdAtPosition(position));
+                } else {
+                    found.performClick();
+                }
+                return idle();
+            }
+        }
+        throw new IllegalArgumentException("Nothing to tap with the text \"" + text + "\" on screen:\n" + show());
+    }
+
+    private static boolean matches(CharSequence value, String text, int pass) {
+        if (value == null) return false;
+        String v = value.toString().trim();
+        return pass == 0 ? v.equals(text) : v.contains(text);
+    }
+
+    private static View findTappable(View view, String text, int pass) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        boolean hit = (view instanceof TextView && matches(((TextView) view).getText(), text, pass))
+                || matches(view.getContentDescription(), text, pass);
+        if (hit) {
+            for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (!at.isEnabled()) return null;
+                if (clickable(at) || at.getParent() instanceof ListView) return at;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findTappable(group.getChildAt(i), text, pass);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types value into the input found by its hint, its description or the label above it. */
+    public Device type(String field, String value) {
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+        for (int pass = 0; pass < 2; pass++) {
+            EditText edit = findInput(root, field, pass, new TextView[1]);
+            if (edit != null) {
+                edit.requestFocus();
+                edit.setText(value);
+                return idle();
+            }
+        }
+        throw new IllegalArgumentException("No input \"" + field + "\" on screen:\n" + show());
+    }
+
+    private static EditText findInput(View view, String field, int pass, TextView[] label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            if (matches(edit.getHint(), field, pass) || matches(edit.getContentDescription(), field, pass)
+                    || (label[0] != null && matches(label[0].getText(), field, pass))) return edit;
+            label[0] = null;
+            return null;
+        }
+        if (view instanceof TextView) { label[0] = (TextView) view; return null; }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findInput(group.getChildAt(i), field, pass, label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Selects the spinner item whose text equals, else contains, text. */
+    public Device pick(String text) {
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+        List<Spinner> spinners = new ArrayList<>();
+        collect(root, Spinner.class, spinners);
+        for (int pass = 0; pass < 2; pass++)
+            for (Spinner spinner : spinners)
+                for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++)
+                    if (matches(String.valueOf(spinner.getAdapter().getItem(i)), text, pass)) {
+                        spinner.setSelection(i);
+                        return idle();
+                    }
+        throw new IllegalArgumentException("No spinner offers \"" + text + "\":\n" + show());
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+    }
+
+    /** The system back: closes the open dialog, else goes back in the app. */
+    public Device back() {
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.cancel();
+        else activity().onBackPressed();
+        idle();
+        if (stack.size() > 1 && top().get().isFinishing()) finishTop();
+        return idle();
+    }
+
+    /**
+     * Answers the app's pending picker, camera or save-as request with the file at path: the
+     * camera gets it copied into its output Uri, a picker gets a readable Uri of it, save-as gets
+     * a writable Uri that writes to path.
+     */
+    public Device file(String path) throws Exception {
+        if (pending == null) throw new IllegalStateException("The app is not waiting for a file.");
+        Intent asked = pending.intent;
+        Activity from = pendingFrom;
+        int code = pending.requestCode;
+        pending = null;
+        Intent result = new Intent();
+        String action = asked.getAction();
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+            Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (InputStream in = Files.newInputStream(new File(path).toPath());
+                 OutputStream out = from.getContentResolver().openOutputStream(output)) { in.transferTo(out); }
+            result = null;
+        } else {
+            result.setData(Documents.uri(new File(path)));
+            result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+        shadowOf(from).receiveResult(asked, Activity.RESULT_OK, result);
+        return idle();
+    }
+
+    /** Cancels the app's pending picker, camera or save-as request. */
+    public Device cancelFile() {
+        if (pending == null) throw new IllegalStateException("The app is not waiting for a file.");
+        shadowOf(pendingFrom).receiveResult(pending.intent, Activity.RESULT_CANCELED, null);
+        pending = null;
+        return idle();
+    }
+
+    /** The system notifications the app has posted, numbered from 1. */
+    public String notifications() {
+        StringBuilder out = new StringBuilder();
+        List<Notification> all = posted();
+        for (int i = 0; i < all.size(); i++) {
+            Notification n = all.get(i);
+            out.append(i + 1).append(". [").append(n.getChannelId()).append("] ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return out.length() == 0 ? "(no notifications)\n" : out.toString();
+    }
+
+    public List<Notification> posted() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** Taps notification n (from 1), as the system would send its content intent. */
+    public Device open(int n) {
+        Notification notification = posted().get(n - 1);
+        ShadowPendingIntent pendingIntent = shadowOf(notification.contentIntent);
+        Intent intent = pendingIntent.getSavedIntent();
+        Intent started = new Intent(intent);
+        if (stack.get(0).get() instanceof MainActivity && !stack.get(0).get().isFinishing()) {
+            while (stack.size() > 1) finishTop();
+            top().pause();
+            stack.get(0).newIntent(started);
+            stack.get(0).resume();
+        } else {
+            push(Robolectric.buildActivity(MainActivity.class, started));
+        }
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            shadowOf(manager).getActiveNotifications();
+            for (android.service.notification.StatusBarNotification s : manager.getActiveNotifications())
+                if (s.getNotification() == notification) manager.cancel(s.getTag(), s.getId());
+        }
+        return idle();
+    }
+
+    /** Rotates the device: the activity on screen is recreated with its saved state. */
+    public Device recreate() {
+        top().recreate();
+        return idle();
+    }
+
+    /** The app's process dies and the launcher starts it again (only the keystore survives). */
+    public Device restart() throws Exception {
+        close();
+        Class<?> api = Class.forName("com.obterex.mobile.ApiClient");
+        Field shared = api.getDeclaredField("shared");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        Field references = api.getDeclaredField("references");
+        references.setAccessible(true);
+        references.setInt(null, 0);
+        pending = null;
+        outside.clear();
+        push(Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName())));
+        return idle();
+    }
+
+    /** Closes every activity (the user swipes the app away). */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+            try { gone.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the screen into a PNG file. */
+    public void shot(String path) throws Exception {
+        View root = activity().getWindow().getDecorView();
+        int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View decor = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate(Math.max(0, (width - decor.getWidth()) / 2f), Math.max(0, (height - decor.getHeight()) / 2f));
+            decor.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * The device's documents: a content provider that hands the app readable and writable Uris
+     * of files on this machine, as the system pickers and save-as do.
+     */
+    public static final class Documents extends android.content.ContentProvider {
+        static final String AUTHORITY = "device.documents";
+        private static final List<File> FILES = new ArrayList<>();
+
+        static void install() {
+            if (RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider(AUTHORITY, 0) != null) return;
+            Robolectric.setupContentProvider(Documents.class, AUTHORITY);
+        }
+
+        static synchronized Uri uri(File file) {
+            FILES.add(file.getAbsoluteFile());
+            return new Uri.Builder().scheme("content").authority(AUTHORITY)
+                    .appendPath(String.valueOf(FILES.size() - 1)).appendPath(file.getName()).build();
+        }
+
+        private static synchronized File file(Uri uri) throws FileNotFoundException {
+            try { return FILES.get(Integer.parseInt(uri.getPathSegments().get(0))); }
+            catch (RuntimeException e) { throw new FileNotFoundException(uri.toString()); }
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = file(uri);
+            if (mode.contains("w") && file.getParentFile() != null) file.getParentFile().mkdirs();
+            int flags = ParcelFileDescriptor.parseMode(mode);
+            if (mode.contains("w") && !mode.contains("a")) flags |= ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_CREATE;
+            return ParcelFileDescriptor.open(file, flags);
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file;
+            try { file = file(uri); } catch (FileNotFoundException e) { return null; }
+            String[] columns = projection == null ? new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE} : projection;
+            MatrixCursor cursor = new MatrixCursor(columns, 1);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) row[i] = file.getName();
+                else if (OpenableColumns.SIZE.equals(columns[i])) row[i] = file.length();
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) {
+            String name = uri.getLastPathSegment().toLowerCase(java.util.Locale.ROOT);
+            if (name.endsWith(".pdf")) return "application/pdf";
+            if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return "image/jpeg";
+            if (name.endsWith(".png")) return "image/png";
+            if (name.endsWith(".webp")) return "image/webp";
+            if (name.endsWith(".xlsx")) return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+            return "application/octet-stream";
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}

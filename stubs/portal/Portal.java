@@ -254,7 +254,7 @@ public final class Portal {
         factory.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("portal.address", "127.0.0.1"), 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread thread = new Thread(r, "portal");
@@ -397,23 +397,21 @@ public final class Portal {
     }
 
     /**
-     * Adds an item to the activity feed of the account with that email (the source of the app's
-     * "Aktivitas" screen and its system notifications). kind tells the app where a tap goes;
-     * refs holds the ids it needs (projectId, consultationId, ...).
+     * Adds an item to the activity feed of the account with that email: the source of the app's
+     * "Aktivitas" screen and of its system notifications. kind tells the app where a tap goes
+     * (chat_internal, chat_client, project, mail, document, account_new, purchase_order, or any
+     * other word for the Aktivitas list); resourceId is the id of what it opens.
      */
-    public JSONObject notify(String email, String kind, String title, String body, JSONObject refs) throws JSONException {
+    public JSONObject notify(String email, String kind, String resourceId, String title, String body) throws JSONException {
         JSONObject item = new JSONObject()
                 .put("id", id())
                 .put("recipient", email.toLowerCase(Locale.ROOT))
                 .put("kind", kind)
+                .put("resource_id", resourceId == null ? "" : resourceId)
                 .put("title", title)
                 .put("body", body)
                 .put("created_at", now())
                 .put("seq", table("feed").length() + 1);
-        if (refs != null) for (java.util.Iterator<String> keys = refs.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            item.put(key, refs.get(key));
-        }
         table("feed").put(item);
         return item;
     }

@@ -245,10 +245,11 @@ public final class Device {
 
     // ---- reading the screen ----------------------------------------------------------------
 
-    /** The open dialog on top, or null. */
+    /** The open dialog on top (the latest shown that is still open), or null. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     /** Every visible text, input, button, checkbox and spinner on screen, the open dialog last. */

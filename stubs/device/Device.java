@@ -331,7 +331,7 @@ public final class Device {
 
     // ---- acting ----------------------------------------------------------------------------
 
-    /** Taps the button, row or dialog item whose text equals, else contains, text. */
+    /** Taps the button, checkbox, row or dialog item whose text equals, else contains, text. */
     public Device tap(String text) {
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog) {
@@ -370,7 +370,7 @@ public final class Device {
         if (hit) {
             for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
                 if (!at.isEnabled()) return null;
-                if (clickable(at) || at.getParent() instanceof ListView) return at;
+                if (clickable(at) || at instanceof CompoundButton || at.getParent() instanceof ListView) return at;
             }
         }
         if (view instanceof ViewGroup) {

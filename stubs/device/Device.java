@@ -121,9 +121,21 @@ public final class Device {
             for (Executor executor : executors()) waited |= drain(executor);
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = followStartedActivities();
+            moved |= focus();
             if (!waited && !moved && shadowOf(Looper.getMainLooper()).isIdle()) break;
         }
         return this;
+    }
+
+    /** The window on top has the focus: the activity's, or the open dialog's. */
+    private boolean focus() {
+        boolean want = dialog() == null;
+        Activity activity = top().get();
+        if (activity.isFinishing() || activity.hasWindowFocus() == want) return false;
+        for (ActivityController<? extends Activity> below : stack)
+            if (below != top() && below.get().hasWindowFocus()) below.windowFocusChanged(false);
+        top().windowFocusChanged(want);
+        return true;
     }
 
     /** Lets time pass on the device (the app's timers and polls run), then idles. */
@@ -188,6 +200,8 @@ public final class Device {
             ShadowActivity shadow = shadowOf(activity);
             ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
             Intent started = forResult != null ? forResult.intent : null;
+            // The permission dialog is the system's: Robolectric's shadows grant or deny.
+            if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) continue;
             if (forResult != null && forResult.requestCode >= 0 && !ours(started)) {
                 pending = forResult;
                 pendingFrom = activity;
@@ -249,13 +263,18 @@ public final class Device {
                 org.robolectric.shadows.ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
                 if (alert.getTitle() != null && alert.getTitle().length() > 0) out.append("title: ").append(alert.getTitle()).append('\n');
                 if (alert.getMessage() != null && alert.getMessage().length() > 0) out.append("message: ").append(alert.getMessage()).append('\n');
-                CharSequence[] items = alert.getItems();
+                CharSequence[] items = items((AlertDialog) dialog);
                 if (items != null) for (CharSequence item : items) out.append("item: ").append(item).append('\n');
             }
             dump(dialog.getWindow().getDecorView(), out);
         }
         if (pending != null) out.append("(waiting for a file: ").append(pending.intent.getAction()).append(")\n");
         return out.toString();
+    }
+
+    private static CharSequence[] items(AlertDialog dialog) {
+        return dialog.getListView() == null || dialog.getListView().getAdapter() == null ? null
+                : shadowOf(dialog).getItems();
     }
 
     private static void dump(View view, StringBuilder out) {
@@ -315,7 +334,7 @@ public final class Device {
     public Device tap(String text) {
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog) {
-            CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+            CharSequence[] items = items((AlertDialog) dialog);
             for (int pass = 0; items != null && pass < 2; pass++)
                 for (int i = 0; i < items.length; i++)
                     if (matches(items[i], text, pass)) { shadowOf((AlertDialog) dialog).clickOnItem(i); return idle(); }

@@ -249,13 +249,18 @@ public final class Device {
                 org.robolectric.shadows.ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
                 if (alert.getTitle() != null && alert.getTitle().length() > 0) out.append("title: ").append(alert.getTitle()).append('\n');
                 if (alert.getMessage() != null && alert.getMessage().length() > 0) out.append("message: ").append(alert.getMessage()).append('\n');
-                CharSequence[] items = alert.getItems();
+                CharSequence[] items = items((AlertDialog) dialog);
                 if (items != null) for (CharSequence item : items) out.append("item: ").append(item).append('\n');
             }
             dump(dialog.getWindow().getDecorView(), out);
         }
         if (pending != null) out.append("(waiting for a file: ").append(pending.intent.getAction()).append(")\n");
         return out.toString();
+    }
+
+    /** The dialog's list items, or null when it has no list (a message dialog). */
+    private static CharSequence[] items(AlertDialog dialog) {
+        return dialog.getListView() == null ? null : shadowOf(dialog).getItems();
     }
 
     private static void dump(View view, StringBuilder out) {
@@ -315,7 +320,7 @@ public final class Device {
     public Device tap(String text) {
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog) {
-            CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+            CharSequence[] items = items((AlertDialog) dialog);
             for (int pass = 0; items != null && pass < 2; pass++)
                 for (int i = 0; i < items.length; i++)
                     if (matches(items[i], text, pass)) { shadowOf((AlertDialog) dialog).clickOnItem(i); return idle(); }

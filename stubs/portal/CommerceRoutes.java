@@ -30,6 +30,7 @@ final class CommerceRoutes {
     /** New purchase orders one account may submit per minute; more are answered 429. */
     static final int PER_MINUTE = 3;
     static final String STATUSES = "submitted|review|approved|rejected|cancelled";
+    static final String[] LABELS = {"Diajukan", "Dalam review", "Disetujui", "Ditolak", "Dibatalkan"};
     static final String[] FIELDS = {"id", "po_number", "status", "service_slug", "service_name", "package_name",
             "client_email", "client_name", "client_company", "client_phone", "client_address", "scope", "notes",
             "decision_note", "target_start_date", "subtotal", "tax_percent", "tax_amount", "total_amount",
@@ -243,7 +244,9 @@ final class CommerceRoutes {
     static byte[] pdf(JSONObject o) throws Exception {
         List<String> lines = new ArrayList<>();
         lines.add("PURCHASE ORDER " + o.optString("po_number"));
-        lines.add("Status: " + o.optString("status") + "   Dibuat: " + o.optString("created_at"));
+        int status = List.of(STATUSES.split("\\|")).indexOf(o.optString("status"));
+        lines.add("Status: " + (status < 0 ? o.optString("status") : LABELS[status]) + "   Dibuat: "
+                + o.optString("created_at").replace('T', ' ').replaceAll("\\.\\d+", ""));
         lines.add("");
         lines.add("Jasa: " + o.optString("service_name") + " - " + o.optString("package_name"));
         lines.add("Client: " + o.optString("client_company") + " / " + o.optString("client_name") + " <" + o.optString("client_email") + ">");
@@ -262,7 +265,7 @@ final class CommerceRoutes {
         for (String line : lines) {
             String rest = line.replaceAll("[^\\x20-\\x7e\\xa0-\\xff]", "?");
             do {
-                int cut = rest.length() <= 90 ? rest.length() : Math.max(rest.lastIndexOf(' ', 90), 1);
+                int space = rest.lastIndexOf(' ', 90), cut = rest.length() <= 90 ? rest.length() : space > 0 ? space : 90;
                 wrapped.add(rest.substring(0, cut));
                 rest = rest.substring(cut).trim();
             } while (!rest.isEmpty());

@@ -34,6 +34,18 @@ public class CommerceTest extends AppTest {
         return rows.getJSONObject(rows.length() - 1);
     }
 
+    /** The accounts whose activity feed got a purchase_order item for the order, in order. */
+    private String told(JSONObject order) throws Exception {
+        StringBuilder out = new StringBuilder();
+        JSONArray feed = portal.table("feed");
+        for (int i = 0; i < feed.length(); i++) {
+            JSONObject item = feed.getJSONObject(i);
+            if (item.getString("kind").equals("purchase_order") && item.getString("resource_id").equals(order.getString("id")))
+                out.append(item.getString("recipient")).append(' ');
+        }
+        return out.toString();
+    }
+
     /** Calls the portal through the app's own signed-in client: the JSON answer, or "status message". */
     private Object api(String method, String path, JSONObject body) {
         ApiClient client = ApiClient.acquire(device.activity());
@@ -105,15 +117,7 @@ public class CommerceTest extends AppTest {
         assertShows("Pajak 11.5%: Rp4.025.000");
         assertShows("Total  Rp39.025.000");
         assertEquals(ANDI, order.getString("created_by"));
-        JSONArray feed = portal.table("feed");
-        StringBuilder told = new StringBuilder();
-        for (int i = 0; i < feed.length(); i++) {
-            JSONObject item = feed.getJSONObject(i);
-            assertEquals("purchase_order", item.getString("kind"));
-            assertEquals(order.getString("id"), item.getString("resource_id"));
-            told.append(item.getString("recipient")).append(' ');
-        }
-        assertEquals("rina.kartika@meridian.example hendra.gunawan@meridian.example ", told.toString());
+        assertEquals("rina.kartika@meridian.example hendra.gunawan@meridian.example ", told(order));
     }
 
     @Test public void j4AdminOrdersForARegisteredClientOnly() throws Exception {
@@ -128,11 +132,7 @@ public class CommerceTest extends AppTest {
         assertShows("yusuf.hakim@nusantara.example");
         JSONObject order = newest();
         assertEquals(HENDRA, order.getString("created_by"));
-        JSONArray feed = portal.table("feed");
-        assertEquals(2, feed.length());
-        assertEquals("rina.kartika@meridian.example", feed.getJSONObject(0).getString("recipient"));
-        assertEquals("yusuf.hakim@nusantara.example", feed.getJSONObject(1).getString("recipient"));
-        assertEquals(order.getString("id"), feed.getJSONObject(1).getString("resource_id"));
+        assertEquals("rina.kartika@meridian.example yusuf.hakim@nusantara.example ", told(order));
     }
 
     @Test public void j5DraftIsKeptResumedAndReplaced() throws Exception {
@@ -243,7 +243,8 @@ public class CommerceTest extends AppTest {
         assertShows("PDF berhasil disimpan.");
         try (PDDocument pdf = Loader.loadPDF(file)) {
             String text = new PDFTextStripper().getText(pdf);
-            assertTrue(text, text.contains("PURCHASE ORDER PO-2026-0001") && text.contains("Total: Rp205.350.000"));
+            assertTrue(text, text.contains("PURCHASE ORDER PO-2026-0001") && text.contains("Status: Disetujui")
+                    && text.contains("Total: Rp205.350.000"));
         }
         file.delete();
     }

@@ -6,4 +6,7 @@ final class StaffOpsRoutes {
 
     static void register(Portal portal) {
     }
+
+    /** POST /api/staff/operations actions other than FinanceRoutes' reimbursements; null when unknown. */
+    static Object handle(Portal portal, Portal.Req req) throws Exception { return null; }
 }

@@ -119,6 +119,8 @@ public final class Device {
             shadowOf(Looper.getMainLooper()).idle();
             boolean waited = false;
             for (Executor executor : executors()) waited |= drain(executor);
+            // Answers that arrived meanwhile may queue more work: another round then.
+            waited |= !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = followStartedActivities();
             moved |= focus();

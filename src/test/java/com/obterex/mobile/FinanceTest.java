@@ -17,11 +17,12 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import portal.Portal;
 
 /** Jobs 1-13 of the expense and reimbursement workspace (shared/jobs/finance.md). */
 public class FinanceTest extends AppTest {
     static final String BUDI = "budi.santoso@meridian.example", SARI = "sari.wulandari@meridian.example",
-            HENDRA = "hendra.gunawan@meridian.example", RINA = "rina.kartika@meridian.example";
+            HENDRA = "hendra.gunawan@meridian.example";
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     @Test public void staffSeesTheirLedgerWithWeeklyRecap() {
@@ -170,6 +171,107 @@ public class FinanceTest extends AppTest {
         assertShows("Sudah dibayar Rp 240.000");
     }
 
+    // ---- rules of the portal's finance endpoints ----------------------------------------------
+
+    @Test public void expenseUploadChecksItsFieldsAndReceiptAndReplaysARepeatedRequest() throws Exception {
+        as(BUDI);
+        byte[] jpeg = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3};
+        upload(jpeg, "image/png");
+        assertEquals(422, status);
+        byte[] big = new byte[8 * 1024 * 1024 + 1];
+        System.arraycopy(jpeg, 0, big, 0, 3);
+        upload(big, "image/jpeg");
+        assertEquals(422, status);
+        upload(null, null);
+        assertEquals(400, status);
+        upload(jpeg, "image/jpeg", "category", "Makan");
+        assertEquals(400, status);
+        upload(jpeg, "image/jpeg", "expenseDate", "2026-02-30");
+        assertEquals(400, status);
+        upload(jpeg, "image/jpeg", "amount", "12.500");
+        assertEquals(400, status);
+        upload(jpeg, "image/jpeg", "projectId", "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002");
+        assertEquals(403, status);
+        int expenses = count("expenses"), claims = count("reimbursements");
+        JSONObject first = upload(jpeg, "image/jpeg", "requestId", "d2c1e0f4-1111-4a2b-9c3d-000000000001",
+                "reimbursementReason", "Parkir");
+        assertEquals(200, status);
+        String friday = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Jakarta"))
+                .with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.FRIDAY)).toString();
+        assertEquals(friday, first.getJSONObject("reimbursement").getString("payout_date"));
+        assertEquals("submitted", first.getJSONObject("expense").getString("reimbursement_status"));
+        JSONObject again = upload(jpeg, "image/jpeg", "requestId", "d2c1e0f4-1111-4a2b-9c3d-000000000001",
+                "reimbursementReason", "Parkir");
+        assertEquals(first.toString(), again.toString());
+        assertEquals(expenses + 1, count("expenses"));
+        assertEquals(claims + 1, count("reimbursements"));
+        String receipt = "/api/expenses/" + first.getJSONObject("expense").getString("id") + "/receipt";
+        assertArrayEquals(jpeg, http("GET", receipt, null, null));
+        as(SARI);
+        http("GET", receipt, null, null);
+        assertEquals(403, status);
+    }
+
+    @Test public void ledgerIsScopedAndPaged() throws Exception {
+        as("andi.wijaya@sejahtera.example");
+        call("GET", "/api/staff/operations?scope=mine&page=1", null);
+        assertEquals(403, status);
+        as(BUDI);
+        call("GET", "/api/staff/operations?scope=team&page=1", null);
+        assertEquals(403, status);
+        byte[] png = android.util.Base64.decode(last("expenses").getString("receipt_data"), 0);
+        for (int i = 0; i < 17; i++) upload(png, "image/png", "description", "Fotokopi " + i);
+        JSONObject page = call("GET", "/api/staff/operations?scope=mine&page=1", null);
+        assertEquals(20, page.getJSONArray("expenses").length());
+        assertTrue(page.getJSONObject("hasMore").getBoolean("expenses"));
+        assertFalse(page.getJSONObject("hasMore").getBoolean("reimbursements"));
+        assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("Asia/Jakarta")).toString(), page.getString("todayWib"));
+        page = call("GET", "/api/staff/operations?scope=mine&page=2", null);
+        assertEquals(1, page.getJSONArray("expenses").length());
+        assertEquals("Taksi ke lokasi survei Cikarang", page.getJSONArray("expenses").getJSONObject(0).getString("description"));
+        assertFalse(page.getJSONObject("hasMore").getBoolean("expenses"));
+        as(HENDRA);
+        page = call("GET", "/api/staff/operations?scope=team&page=1", null);
+        assertEquals(5, page.getJSONArray("reimbursements").length());
+    }
+
+    @Test public void reimbursementActionsKeepTheirRules() throws Exception {
+        as(BUDI);
+        String e3 = "9d4f2b60-3a1e-4c7d-8b2a-5e6f7a8b0003", e4 = "9d4f2b60-3a1e-4c7d-8b2a-5e6f7a8b0004";
+        String r3 = "9d4f2b60-3a1e-4c7d-8b2a-5e6f7a8c0003", r5 = "9d4f2b60-3a1e-4c7d-8b2a-5e6f7a8c0005";
+        act(400, "submit_reimbursement", "expenseId", e4, "reason", " ");
+        act(403, "submit_reimbursement", "expenseId", "9d4f2b60-3a1e-4c7d-8b2a-5e6f7a8b0005", "reason", "x");
+        act(409, "submit_reimbursement", "expenseId", e3, "reason", "x");
+        String submit = "{\"action\":\"submit_reimbursement\",\"expenseId\":\"" + e4
+                + "\",\"reason\":\"Uji air\",\"requestId\":\"d2c1e0f4-2222-4a2b-9c3d-000000000002\"}";
+        String claim = call("POST", "/api/staff/operations", submit).getJSONObject("reimbursement").getString("id");
+        int claims = count("reimbursements");
+        call("POST", "/api/staff/operations", submit);
+        assertEquals(200, status);
+        assertEquals(claims, count("reimbursements"));
+        act(403, "review_reimbursement", "id", r5, "decision", "approved", "decisionReason", "ok", "expectedVersion", 1);
+        act(403, "cancel_reimbursement", "id", r5, "expectedVersion", 1);
+        act(409, "cancel_reimbursement", "id", r3, "expectedVersion", 7);
+        act(200, "cancel_reimbursement", "id", r3, "expectedVersion", 1);
+        act(409, "cancel_reimbursement", "id", r3, "expectedVersion", 2);
+        as(HENDRA);
+        act(403, "review_reimbursement", "id", "9d4f2b60-3a1e-4c7d-8b2a-5e6f7a8c0006", "decision", "approved",
+                "decisionReason", "ok", "expectedVersion", 1);
+        act(400, "review_reimbursement", "id", r5, "decision", "maybe", "decisionReason", "ok", "expectedVersion", 1);
+        act(400, "review_reimbursement", "id", r5, "decision", "approved", "decisionReason", "", "expectedVersion", 1);
+        act(409, "review_reimbursement", "id", r5, "decision", "approved", "decisionReason", "ok", "expectedVersion", 0);
+        String approve = "{\"action\":\"review_reimbursement\",\"id\":\"" + claim + "\",\"decision\":\"approved\","
+                + "\"decisionReason\":\"Sesuai\",\"expectedVersion\":1,\"requestId\":\"d2c1e0f4-3333-4a2b-9c3d-000000000003\"}";
+        call("POST", "/api/staff/operations", approve);
+        assertEquals(200, status);
+        call("POST", "/api/staff/operations", approve);
+        assertEquals(200, status);
+        act(409, "review_reimbursement", "id", claim, "decision", "rejected", "decisionReason", "x", "expectedVersion", 2);
+        act(422, "review_reimbursement", "id", claim, "decision", "paid", "decisionReason", "TRF 1", "expectedVersion", 2);
+        act(400, "dance");
+        assertTrue(portal.db.getJSONArray("feed").toString().contains("Reimbursement disetujui"));
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     private void open(String email) {
@@ -214,5 +316,65 @@ public class FinanceTest extends AppTest {
 
     private JSONObject last(String table) throws Exception {
         synchronized (portal) { JSONArray rows = portal.table(table); return rows.getJSONObject(rows.length() - 1); }
+    }
+
+    private String cookie;
+    private int status;
+
+    /** Signs in over HTTP, as the app does, keeping the session cookie. */
+    private void as(String email) throws Exception {
+        cookie = null;
+        call("POST", "/auth/request-code", "{\"email\":\"" + email + "\"}");
+        call("POST", "/auth/verify-code", "{\"email\":\"" + email + "\",\"token\":\"" + portal.outbox.get(email) + "\"}");
+    }
+
+    private byte[] http(String method, String path, String type, byte[] body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://portal.example" + path).openConnection();
+        c.setRequestMethod(method);
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (java.io.OutputStream out = c.getOutputStream()) { out.write(body); }
+        }
+        status = c.getResponseCode();
+        String set = c.getHeaderField("Set-Cookie");
+        if (set != null && set.startsWith(Portal.COOKIE + "=")) cookie = set.split(";")[0];
+        try (java.io.InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream()) { return in.readAllBytes(); }
+    }
+
+    private JSONObject call(String method, String path, String json) throws Exception {
+        return new JSONObject(new String(http(method, path, "application/json", json == null ? null
+                : json.getBytes(java.nio.charset.StandardCharsets.UTF_8)), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** Posts a reimbursement action with a fresh requestId and checks the status. */
+    private void act(int expected, String action, Object... fields) throws Exception {
+        JSONObject body = new JSONObject().put("action", action).put("requestId", java.util.UUID.randomUUID().toString());
+        for (int i = 0; i + 1 < fields.length; i += 2) body.put((String) fields[i], fields[i + 1]);
+        JSONObject answer = call("POST", "/api/staff/operations", body.toString());
+        assertEquals(answer.toString(), expected, status);
+    }
+
+    /** Posts an expense of Budi's project with the receipt; fields replace the defaults. */
+    private JSONObject upload(byte[] receipt, String type, String... fields) throws Exception {
+        JSONObject values = new JSONObject().put("projectId", "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0001")
+                .put("expenseDate", "2026-12-15").put("category", "Konsumsi").put("amount", "50000")
+                .put("description", "Air minum").put("requestId", java.util.UUID.randomUUID().toString());
+        for (int i = 0; i + 1 < fields.length; i += 2) values.put(fields[i], fields[i + 1]);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        StringBuilder head = new StringBuilder();
+        for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            head.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(key).append("\"\r\n\r\n")
+                    .append(values.getString(key)).append("\r\n");
+        }
+        if (receipt != null) head.append("--b0undary\r\nContent-Disposition: form-data; name=\"receipt\"; filename=\"struk.jpg\"\r\n")
+                .append("Content-Type: ").append(type).append("\r\n\r\n");
+        out.write(head.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if (receipt != null) out.write(receipt);
+        out.write("\r\n--b0undary--\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] answer = http("POST", "/api/expenses", "multipart/form-data; boundary=b0undary", out.toByteArray());
+        return new JSONObject(new String(answer, java.nio.charset.StandardCharsets.UTF_8));
     }
 }

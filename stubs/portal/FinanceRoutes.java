@@ -129,7 +129,7 @@ final class FinanceRoutes {
         if (!CATEGORIES.contains(category)) throw new Portal.Fail(400, "Kategori biaya tidak dikenal.");
         String amountText = text(parts, "amount");
         long amount = amountText.matches("[0-9]{1,15}") ? Long.parseLong(amountText) : 0;
-        if (amount <= 0 || amount > 9_007_199_254_740_991L)
+        if (amount <= 0)
             throw new Portal.Fail(400, "Nominal harus rupiah bulat lebih dari nol, tanpa titik atau koma.");
         String description = text(parts, "description");
         if (description.isEmpty() || description.length() > 800)
@@ -205,8 +205,9 @@ final class FinanceRoutes {
         String title = "Reimbursement " + label(decision).toLowerCase(Locale.ROOT);
         String text = rupiah(claim.optLong("amount")) + " · " + Portal.displayName(user)
                 + (reason.isEmpty() ? "" : ": " + reason);
-        if (decision.equals("cancelled")) { for (String admin : portal.emailsOf("admin")) portal.notify(admin, "reimbursement", claim.getString("id"), title, text); }
-        else portal.notify(claim.getString("staff_email"), "reimbursement", claim.getString("id"), title, text);
+        // A cancel is news for the admins, a decision for the claimant.
+        List<String> told = decision.equals("cancelled") ? portal.emailsOf("admin") : Arrays.asList(claim.getString("staff_email"));
+        for (String to : told) if (!to.equalsIgnoreCase(email)) portal.notify(to, "reimbursement", claim.getString("id"), title, text);
         return new JSONObject().put("ok", true).put("reimbursement", claimView(portal, claim));
     }
 

@@ -249,7 +249,7 @@ public final class Device {
                 org.robolectric.shadows.ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
                 if (alert.getTitle() != null && alert.getTitle().length() > 0) out.append("title: ").append(alert.getTitle()).append('\n');
                 if (alert.getMessage() != null && alert.getMessage().length() > 0) out.append("message: ").append(alert.getMessage()).append('\n');
-                CharSequence[] items = alert.getItems();
+                CharSequence[] items = ((AlertDialog) dialog).getListView() == null ? null : alert.getItems();
                 if (items != null) for (CharSequence item : items) out.append("item: ").append(item).append('\n');
             }
             dump(dialog.getWindow().getDecorView(), out);
@@ -315,7 +315,7 @@ public final class Device {
     public Device tap(String text) {
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog) {
-            CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+            CharSequence[] items = ((AlertDialog) dialog).getListView() == null ? null : shadowOf((AlertDialog) dialog).getItems();
             for (int pass = 0; items != null && pass < 2; pass++)
                 for (int i = 0; i < items.length; i++)
                     if (matches(items[i], text, pass)) { shadowOf((AlertDialog) dialog).clickOnItem(i); return idle(); }

@@ -137,7 +137,7 @@ final class BookkeepingRoutes {
                 .put("rows", new JSONArray(rows.subList(from, to)));
     }
 
-    /** The month's payroll totals and staff roster; its slips go into rows. */
+    /** The month's payroll totals and staff roster; its slips go into rows, newest month and entry first. */
     private JSONObject payroll(String month, List<JSONObject> rows) throws JSONException {
         long cost = 0, net = 0, deductions = 0;
         for (JSONObject s : live("books_payroll")) {
@@ -148,8 +148,7 @@ final class BookkeepingRoutes {
             net += row.optLong("net");
             deductions += row.optLong("deductions");
         }
-        rows.sort(Comparator.comparing((JSONObject r) -> r.optString("period")).reversed()
-                .thenComparing(r -> r.optString("employee")));
+        rows.sort(Comparator.comparing((JSONObject r) -> r.optString("period") + r.optString("created_at")).reversed());
         JSONArray staff = new JSONArray();
         for (JSONObject a : list(portal.table("accounts")))
             if (a.optString("role").matches("staff|admin"))
@@ -161,7 +160,7 @@ final class BookkeepingRoutes {
     private static JSONObject slip(JSONObject s) throws JSONException {
         long gross = s.optLong("base") + s.optLong("allowance") + s.optLong("bonus");
         return Portal.pick(s, "id", "version", "employee", "period", "reference", "base", "allowance", "bonus",
-                        "employerCost", "deductions")
+                        "employerCost", "deductions", "created_at")
                 .put("paidDate", nul(str(s, "paidDate")))
                 .put("cost", gross + s.optLong("employerCost")).put("net", gross - s.optLong("deductions"));
     }
@@ -482,7 +481,7 @@ final class BookkeepingRoutes {
         JSONObject fields;
         if (voiding) fields = new JSONObject().put("voided", true).put("voided_at", Portal.now()).put("voided_by", email);
         else if (type.equals("journal")) fields = journal(r);
-        else if (type.equals("payroll")) fields = payroll(r);
+        else if (type.equals("payroll")) fields = payroll(id, r);
         else fields = project(table, id, row, r);
         if (row == null) {
             row = new JSONObject().put("id", id).put("created_at", Portal.now()).put("created_by", email);
@@ -519,7 +518,8 @@ final class BookkeepingRoutes {
                 .put("counterparty", text(r, "counterparty", 200, "Pihak terkait", false));
     }
 
-    private JSONObject payroll(JSONObject r) throws JSONException {
+    /** One live slip per employee and month. */
+    private JSONObject payroll(String id, JSONObject r) throws JSONException {
         JSONObject out = new JSONObject();
         long[] v = new long[PAY.length];
         for (int i = 0; i < PAY.length; i++) out.put(PAY[i], v[i] = amount(r, PAY[i], PAY_LABELS[i], 0, MAX));
@@ -527,7 +527,12 @@ final class BookkeepingRoutes {
         if (gross + v[3] <= 0 || gross + v[3] > MAX) throw new Portal.Fail(422, "Isi komponen gaji hingga total beban lebih dari nol.");
         if (v[4] > gross) throw new Portal.Fail(422, "Potongan melebihi penghasilan bruto.");
         if (!r.optString("period").matches(MONTH)) throw new Portal.Fail(422, "Pilih periode gaji.");
-        return out.put("employee", text(r, "employee", 200, "Email atau ID karyawan", true)).put("period", r.optString("period"))
+        String employee = text(r, "employee", 200, "Email atau ID karyawan", true);
+        for (JSONObject s : live("books_payroll"))
+            if (s.optString("employee").equalsIgnoreCase(employee) && s.optString("period").equals(r.optString("period"))
+                    && !s.optString("id").equals(id))
+                throw new Portal.Fail(422, "Gaji " + employee + " periode " + r.optString("period") + " sudah tercatat. Ubah slip yang ada.");
+        return out.put("employee", employee).put("period", r.optString("period"))
                 .put("reference", text(r, "reference", 160, "Nomor slip", false))
                 .put("paidDate", nul(date(r, "paidDate", "Tanggal bayar", true)));
     }

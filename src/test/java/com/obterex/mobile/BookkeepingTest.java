@@ -85,6 +85,9 @@ public class BookkeepingTest extends AppTest {
         device.tap("Buku transaksi");
         assertShows("Uang masuk · Rp345.000.000");
         assertShows("Arus kas bersih · Rp317.450.000");
+        device.tap("Berikutnya");
+        assertShows("Halaman 2 · 21 catatan");
+        assertShows("[Sebelumnya]");
         month("2026-12");
         device.tap("Tambah transaksi").pick("PRJ-2026-001").type("Nominal (Rp)", "170000000").tap("Simpan");
         assertShows("Isi uraian transaksi.");

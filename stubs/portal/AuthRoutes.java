@@ -45,6 +45,8 @@ final class AuthRoutes {
                 account = new JSONObject().put("id", Portal.id()).put("email", email).put("name", "")
                         .put("role", "visitor").put("is_protected", false).put("created_at", Portal.now());
                 portal.table("accounts").put(account);
+                for (String admin : portal.emailsOf("admin"))
+                    portal.notify(admin, "account_new", account.getString("id"), "Akun client baru", email + " mendaftar sebagai client.");
             }
             String session = Portal.id() + Portal.digits(8);
             portal.sessions.put(session, account.getString("email"));

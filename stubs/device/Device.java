@@ -369,7 +369,7 @@ public final class Device {
         if (hit) {
             for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
                 if (!at.isEnabled()) return null;
-                if (clickable(at) || at.getParent() instanceof ListView) return at;
+                if (clickable(at) || at instanceof CompoundButton && at.isClickable() || at.getParent() instanceof ListView) return at;
             }
         }
         if (view instanceof ViewGroup) {

@@ -416,7 +416,7 @@ public final class Portal {
         return item;
     }
 
-    /** Emails of every active account with that role. */
+    /** Emails of every account with that role. */
     public List<String> emailsOf(String role) throws JSONException {
         List<String> out = new ArrayList<>();
         JSONArray accounts = table("accounts");

@@ -14,9 +14,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -38,6 +41,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,12 +55,20 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import com.google.androidbrowserhelper.trusted.DelegationService;
 import com.obterex.mobile.MainActivity;
 
 public final class Device {
@@ -66,6 +78,15 @@ public final class Device {
     public final List<Intent> outside = new ArrayList<>();
     private ShadowActivity.IntentForResult pending;
     private Activity pendingFrom;
+    /**
+     * Whether the browser hands the verified origin's web pushes to the app (a TWA browser such as
+     * Chrome does; without one the library falls back to a Custom Tab, which does not).
+     */
+    public boolean browserDelegates = true;
+    private static final String PUSH_PAGE = "https://portal.example/mobile/push-device/setup.html";
+    /** The system permission dialogs answered, and how often each permission was denied. */
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<String, Integer> denials = new HashMap<>();
 
     private Device() {}
 
@@ -121,9 +142,21 @@ public final class Device {
             for (Executor executor : executors()) waited |= drain(executor);
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = followStartedActivities();
+            moved |= focus();
             if (!waited && !moved && shadowOf(Looper.getMainLooper()).isIdle()) break;
         }
         return this;
+    }
+
+    /** The window on top has the focus: the activity's, or the open dialog's. */
+    private boolean focus() {
+        boolean want = dialog() == null;
+        Activity activity = top().get();
+        if (activity.isFinishing() || activity.hasWindowFocus() == want) return false;
+        for (ActivityController<? extends Activity> below : stack)
+            if (below != top() && below.get().hasWindowFocus()) below.windowFocusChanged(false);
+        top().windowFocusChanged(want);
+        return true;
     }
 
     /** Lets time pass on the device (the app's timers and polls run), then idles. */
@@ -183,11 +216,14 @@ public final class Device {
     /** Starts the app's own activities that were asked for; notes the rest. */
     private boolean followStartedActivities() {
         boolean moved = false;
+        List<Uri> pages = new ArrayList<>();
         for (int i = 0; i < stack.size(); i++) {
             Activity activity = stack.get(i).get();
             ShadowActivity shadow = shadowOf(activity);
             ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
             Intent started = forResult != null ? forResult.intent : null;
+            // The permission dialog is the system's: Robolectric's shadows grant or deny.
+            if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) continue;
             if (forResult != null && forResult.requestCode >= 0 && !ours(started)) {
                 pending = forResult;
                 pendingFrom = activity;
@@ -212,10 +248,98 @@ public final class Device {
                 }
             } else {
                 outside.add(started);
+                Uri page = started.getData();
+                if (page != null && page.toString().startsWith(PUSH_PAGE + "#")) pages.add(page);
             }
         }
         while (stack.size() > 1 && top().get().isFinishing()) finishTop();
+        for (Uri page : pages) pushSetupPage(page);
         return moved;
+    }
+
+    /**
+     * The browser's part in push pairing, as the setup page does it: it subscribes with the
+     * ticket, the probe push it asks for reaches the app's delegation service tagged
+     * rei-device-probe- and the first 6 bytes of SHA-256 of the ticket in hex, and the page then
+     * opens the confirm deep link.
+     */
+    private void pushSetupPage(Uri page) {
+        java.util.regex.Matcher ticket = java.util.regex.Pattern.compile("(?:^|&)ticket=([^&]*)").matcher(page.getEncodedFragment());
+        if (!browserDelegates || !ticket.find()) return;
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(ticket.group(1).getBytes(StandardCharsets.US_ASCII));
+            StringBuilder probe = new StringBuilder();
+            for (int i = 0; i < 6; i++) probe.append(String.format("%02x", digest[i] & 0xff));
+            delegate("rei-device-probe-" + probe, "Perangkat ini siap menerima notifikasi langsung.");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        openLink("rei-konsultan-push://confirm/" + ticket.group(1));
+    }
+
+    /**
+     * A web push of the verified origin, as the browser hands it to the app's notification
+     * delegation service (TRUSTED_WEB_ACTIVITY_SERVICE); true when the app took it over.
+     */
+    public boolean delegate(String tag, String text) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("android.support.customtabs.trusted.TRUSTED_WEB_ACTIVITY_SERVICE").setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
+        ServiceController<? extends Service> service;
+        try {
+            service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), bind).create();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Notification web = new Notification.Builder(app, "web").setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle("portal.example").setContentText(text).build();
+        boolean taken = ((DelegationService.Delegate) service.get().onBind(bind)).notify(tag, 1, web, "portal.example");
+        service.destroy();
+        idle();
+        return taken;
+    }
+
+    /** A link opened from outside the app (a browser page), delivered as Android resolves it. */
+    public Device openLink(String uri) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = app.getPackageManager().resolveActivity(link, 0);
+        if (info == null) { outside.add(link); return this; }
+        link.setClassName(app.getPackageName(), info.activityInfo.name);
+        try {
+            push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), link));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return idle();
+    }
+
+    /** The activity whose system permission dialog is open, or null. */
+    private Activity asking() {
+        for (ActivityController<? extends Activity> controller : stack) {
+            ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+            if (request != null && !answered.contains(request) && !controller.get().isFinishing()) return controller.get();
+        }
+        return null;
+    }
+
+    /**
+     * Answers the system permission dialog as the user does; Robolectric's shadows grant or deny.
+     * As on Android 11+, after the first denial the app may ask again, after the second not.
+     */
+    private void answer(Activity from, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(from).getLastRequestedPermission();
+        answered.add(request);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+            int denied = denials.merge(permission, allow ? 0 : 1, Integer::sum);
+            shadowOf(from.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allow && denied == 1);
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        from.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private static boolean ours(Intent intent) {
@@ -249,13 +373,22 @@ public final class Device {
                 org.robolectric.shadows.ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
                 if (alert.getTitle() != null && alert.getTitle().length() > 0) out.append("title: ").append(alert.getTitle()).append('\n');
                 if (alert.getMessage() != null && alert.getMessage().length() > 0) out.append("message: ").append(alert.getMessage()).append('\n');
-                CharSequence[] items = alert.getItems();
+                CharSequence[] items = items((AlertDialog) dialog);
                 if (items != null) for (CharSequence item : items) out.append("item: ").append(item).append('\n');
             }
             dump(dialog.getWindow().getDecorView(), out);
         }
         if (pending != null) out.append("(waiting for a file: ").append(pending.intent.getAction()).append(")\n");
+        Activity asking = asking();
+        if (asking != null) out.append("== system dialog ==\nIzinkan ").append(asking.getApplicationInfo().loadLabel(asking.getPackageManager()))
+                .append(": ").append(String.join(", ", shadowOf(asking).getLastRequestedPermission().requestedPermissions).replace("android.permission.", ""))
+                .append("?\n[Izinkan]\n[Jangan izinkan]\n");
         return out.toString();
+    }
+
+    private static CharSequence[] items(AlertDialog dialog) {
+        return dialog.getListView() == null || dialog.getListView().getAdapter() == null ? null
+                : shadowOf(dialog).getItems();
     }
 
     private static void dump(View view, StringBuilder out) {
@@ -313,9 +446,14 @@ public final class Device {
 
     /** Taps the button, row or dialog item whose text equals, else contains, text. */
     public Device tap(String text) {
+        Activity asking = asking();
+        if (asking != null && (text.equals("Izinkan") || text.equals("Jangan izinkan"))) {
+            answer(asking, text.equals("Izinkan"));
+            return idle();
+        }
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog) {
-            CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+            CharSequence[] items = items((AlertDialog) dialog);
             for (int pass = 0; items != null && pass < 2; pass++)
                 for (int i = 0; i < items.length; i++)
                     if (matches(items[i], text, pass)) { shadowOf((AlertDialog) dialog).clickOnItem(i); return idle(); }

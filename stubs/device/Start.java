@@ -33,6 +33,7 @@ public final class Start {
             System.out.println(device.show());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             long last = Instant.now().toEpochMilli();
+            int toasts = 0;
             for (String line; (line = in.readLine()) != null; ) {
                 line = line.trim();
                 if (line.isEmpty()) continue;
@@ -64,6 +65,9 @@ public final class Start {
                     for (android.content.Intent intent : device.outside)
                         System.out.println("(opened outside the app: " + intent.getAction() + " " + intent.getData() + ")");
                     device.outside.clear();
+                    if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts)
+                        System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+                    toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
                     System.out.println(device.show());
                 } catch (RuntimeException e) {
                     System.out.println("! " + e.getMessage());

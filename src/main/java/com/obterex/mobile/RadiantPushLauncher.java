@@ -9,7 +9,7 @@ public final class RadiantPushLauncher extends LauncherActivity {
     @Override protected Uri getLaunchingUrl() {
         // The pairing extra is inserted as an already-encoded fragment, so it is not escaped
         // again.
-        return Uri.parse("https://app.example/mobile/push-device/setup.html").buildUpon()
+        return Uri.parse(RadiantPushEnrollment.PAGE).buildUpon()
                 .encodedFragment(getIntent().getStringExtra("pair")).build();
     }
 }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import device.Device;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +45,19 @@ public class NotificationsTest extends AppTest {
         for (int i = 0; i < device.posted().size(); i++)
             if (title.equals(device.posted().get(i).extras.getString(Notification.EXTRA_TITLE))) return i + 1;
         throw new AssertionError(title + " not posted:\n" + device.notifications());
+    }
+
+    /** A call through the app's own ApiClient, as "status body-or-message". */
+    static String call(Device device, String method, String path, JSONObject body) {
+        ApiClient api = ApiClient.acquire(RuntimeEnvironment.getApplication());
+        String[] out = new String[1];
+        api.request(method, path, body, new ApiClient.Callback() {
+            @Override public void success(JSONObject data) { out[0] = "200 " + data; }
+            @Override public void failure(int status, String message) { out[0] = status + " " + message; }
+        });
+        device.idle();
+        ApiClient.release(api);
+        return out[0];
     }
 
     private JobScheduler jobs() { return app.getSystemService(JobScheduler.class); }

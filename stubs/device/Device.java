@@ -226,7 +226,8 @@ public final class Device {
             if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) continue;
             if (forResult != null && forResult.requestCode >= 0 && !ours(started)) {
                 pending = forResult;
-                pendingFrom = activity;
+                // Robolectric records started activities app-wide: the asker is the one on screen.
+                pendingFrom = top().get();
                 moved = true;
                 continue;
             }

@@ -2,7 +2,8 @@
  * Stand-in for the phone: drives the app under Robolectric the way a user would. It launches
  * MainActivity, runs the app until it is idle (main looper drained, ApiClient's queued calls
  * answered), reads the screen, taps, types, picks spinner items, answers the system pickers,
- * camera and save-as requests with files, and opens posted notifications. Must be used inside a
+ * camera and save-as requests with files, answers permission dialogs, plays the browser's part in
+ * push pairing, and opens posted notifications. Must be used inside a
  * Robolectric sandbox (a Robolectric test, or the console of Start).
  */
 package device;

@@ -54,7 +54,11 @@ final class AuthRoutes {
             return new JSONObject().put("ok", true);
         });
         portal.route("POST", "/api/mobile/logout", req -> {
-            if (req.token != null) portal.sessions.remove(req.token);
+            if (req.token != null) {
+                portal.sessions.remove(req.token);
+                // The device paired under this session gets no more wake pushes.
+                FeedRoutes.dropDevices(portal, req.token);
+            }
             req.setCookie(Portal.COOKIE + "=; Path=/; Max-Age=0; Secure; HttpOnly");
             return new JSONObject().put("ok", true);
         });

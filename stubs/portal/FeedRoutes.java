@@ -201,7 +201,7 @@ final class FeedRoutes {
         return out.put("items", items).put("nextCursor", "feed-" + last).put("hasMore", more);
     }
 
-    private static int dropDevices(Portal portal, String session) throws JSONException {
+    static int dropDevices(Portal portal, String session) throws JSONException {
         JSONArray devices = portal.table("push_devices");
         int removed = 0;
         for (int i = devices.length() - 1; i >= 0; i--)

@@ -51,7 +51,7 @@ final class ProjectRoutes {
             JSONArray staff = new JSONArray();
             for (String role : new String[] {"staff", "admin"})
                 for (String email : portal.emailsOf(role))
-                    staff.put(new JSONObject().put("display_name", Portal.displayName(portal.account(email))).put("email", email));
+                    if (active(portal, email)) staff.put(new JSONObject().put("display_name", Portal.displayName(portal.account(email))).put("email", email));
             JSONObject reply = new JSONObject().put("project", out).put("tasks", tasks(portal, project))
                     .put("staff", staff).put("canEdit", edits(user, project)).put("canManage", admin(user));
             JSONObject plan = portal.find("project_timelines", "project_id", project.getString("id"));
@@ -124,8 +124,8 @@ final class ProjectRoutes {
             Set<String> staff = new LinkedHashSet<>();
             for (int i = 0; i < picked.length(); i++) {
                 JSONObject account = portal.account(picked.optString(i).trim());
-                if (account == null || account.optString("role").equals("visitor"))
-                    throw new Portal.Fail(400, "Staf tidak dikenal: " + picked.optString(i));
+                if (account == null || account.optString("role").equals("visitor") || !active(portal, account.getString("email")))
+                    throw new Portal.Fail(400, "Staf tidak dikenal atau tidak aktif: " + picked.optString(i));
                 staff.add(account.getString("email"));
             }
             String client = body.optString("clientEmail").trim().toLowerCase(Locale.ROOT);
@@ -152,6 +152,12 @@ final class ProjectRoutes {
         if (!admin(user) && !WorkspaceRoutes.staffOf(project, email) && !email.equalsIgnoreCase(project.optString("client_email")))
             throw new Portal.Fail(403, "Proyek ini tidak tersedia untuk akun Anda.");
         return project;
+    }
+
+    /** Whether the team member is active (an admin may deactivate staff). */
+    private static boolean active(Portal portal, String email) throws JSONException {
+        JSONObject record = portal.find("staff_records", "email", email);
+        return record == null || record.optBoolean("active", true);
     }
 
     private static boolean admin(JSONObject user) { return user.optString("role").equals("admin"); }

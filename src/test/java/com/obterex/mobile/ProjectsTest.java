@@ -136,6 +136,13 @@ public class ProjectsTest extends AppTest {
         assertEquals("[\"budi.santoso@meridian.example\"]", project.getJSONArray("staff_emails").toString());
         assertEquals("yusuf.hakim@nusantara.example", project.getString("client_email"));
         assertTrue(project.getBoolean("publish_experience"));
+        portal.find("staff_records", "email", "sari.wulandari@meridian.example").put("active", false);
+        JSONObject settings = new JSONObject().put("status", "active").put("assignedStaff", new JSONArray().put("sari.wulandari@meridian.example"))
+                .put("clientEmail", "").put("location", "").put("publishExperience", false).put("expectedUpdatedAt", project.getString("updated_at"));
+        String path = "/api/admin/projects/" + project.getString("id");
+        assertEquals("400 Staf tidak dikenal atau tidak aktif: sari.wulandari@meridian.example", call(device, "PATCH", path, settings));
+        assertEquals("400 Status proyek tidak dikenal.", call(device, "PATCH", path, settings.put("status", "x")));
+        assertEquals("409 Data proyek sudah diubah orang lain. Muat ulang proyek, lalu coba lagi.", call(device, "PATCH", path, settings.put("expectedUpdatedAt", "x")));
         JSONArray feed = portal.table("feed");
         assertEquals("budi.santoso@meridian.example project", feed.getJSONObject(feed.length() - 1).getString("recipient") + " " + feed.getJSONObject(feed.length() - 1).getString("kind"));
     }

@@ -250,7 +250,6 @@ final class ReviewRoutes {
                 for (int i = 0; i < comments.length(); i++)
                     if (comments.getJSONObject(i).optString("id").equals(parentId)) parent = comments.getJSONObject(i);
                 if (!parentId.isEmpty() && parent == null) throw new Portal.Fail(404, "Komentar yang dibalas tidak ditemukan.");
-                if (parent != null && !parent.optString("parent_id").isEmpty()) throw new Portal.Fail(400, "Balas komentar utamanya.");
                 int page = parent != null ? parent.getInt("page") : body.optInt("page", 0);
                 int pages = portal.find("review_documents", "id", round.optString("document_id")).optInt("pages", 1);
                 if (page < 1 || page > pages) throw new Portal.Fail(400, "Halaman tidak ada pada PDF ini.");

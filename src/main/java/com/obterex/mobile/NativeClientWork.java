@@ -604,6 +604,8 @@ public final class NativeClientWork {
         clean(item, "due_date"), "assigneeEmail", clean(item, "assignee_email"), "actionType", clean(item, "action_type"),
         "category", clean(item, "category"), "basis", clean(item, "basis"),
         "recurrenceMonths", String.valueOf(item.optInt("recurrence_months")), "remindDays", join(rows(item, "remind_days")));
+    // The previous form's widgets are dropped, so render's capture does not copy them into this draft.
+    fields.clear(); projectInput = null; typeInput = null;
     formVisible = true; pendingMutation = null; render();
   }
   private void renderForm() {

@@ -57,15 +57,21 @@ public class ClientWorkTest extends AppTest {
     @Test public void staffRequestsEditsClosesCancelsAndReopens() throws Exception {
         signIn(BUDI);
         device.tap("Menunggu Anda").tap("Minta data / tindakan");
-        device.pick("PRJ-2026-001").type("Judul", "Izin lingkungan lama").type("Penjelasan / data yang diminta", "Salinan SK lama.")
-                .type("Tanggal jatuh tempo", "2027-02-01").pick("Review").tap("Simpan item");
+        device.pick("PRJ-2026-003").type("Judul", "Izin lingkungan lama").type("Penjelasan / data yang diminta", "Salinan SK lama.")
+                .type("Tanggal jatuh tempo", "2027-02-01").pick("Tindakan").tap("Simpan item");
         assertShows("Item tersimpan.");
         open(device, "Izin lingkungan lama");
         assertShows("Penanggung jawab: " + ANDI);
-        assertTrue(feed(ANDI).contains("project|" + P1));
-        device.tap("Edit rincian").type("Judul", "Izin lingkungan 2019").tap("Simpan item");
+        assertTrue(feed(ANDI).contains("project|5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0003"));
+        device.tap("Kembali ke daftar");
+        open(device, "Konfirmasi jadwal konsultasi publik lanjutan");
+        // The edit form shows this item's project and type, not those of the form before.
+        device.tap("Edit rincian");
+        assertShows("[spinner: PRJ-2026-001 ·");
+        assertShows("[spinner: Konfirmasi jadwal |");
+        device.type("Tanggal jatuh tempo", "2027-01-06").tap("Simpan item");
         assertShows("Item tersimpan.");
-        assertShows("Izin lingkungan 2019");
+        assertShows("Tenggat: 2027-01-06");
         device.tap("Tandai selesai").tap("Simpan");
         assertShows("Perubahan tersimpan.");
         assertShows("Selesai");
@@ -74,6 +80,7 @@ public class ClientWorkTest extends AppTest {
         device.tap("Batalkan item").tap("Simpan");
         assertShows("Dibatalkan");
         assertShows("Diverifikasi selesai");
+        assertEquals("schedule", portal.find("work_items", "id", "3f6d2b80-9a1e-4c57-b2d4-7e1f0c5a0002").getString("action_type"));
     }
 
     @Test public void staffSchedulesAnObligationAndFindsItOnTheCalendar() {

@@ -96,7 +96,7 @@ final class StaffOpsRoutes {
         });
     }
 
-    /** Adds attendance and leave requests of the scope and page to the GET's answer. */
+    /** Adds attendance and leave requests of the scope and page to the ledger's answer. */
     static void extend(Portal portal, Portal.Req req, JSONObject answer) throws JSONException {
         JSONObject user = req.user();
         boolean team = req.q("scope").equals("team");
@@ -118,7 +118,6 @@ final class StaffOpsRoutes {
             answer.put(t[1], out);
             more.put(t[1], rows.size() > page * PAGE);
         }
-        answer.put("todayWib", Portal.today()).put("actorEmail", user.optString("email"));
     }
 
     private static JSONObject today(Portal portal, String email) throws JSONException {

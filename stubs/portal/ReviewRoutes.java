@@ -1,6 +1,6 @@
 /*
  * Part of the portal stand-in: review of PDF drafts shared with a project's client. A round
- * (table review_rounds) is one document version (table review_documents) under review, with its
+ * (table review_rounds) is one document version (table project_documents) under review, with its
  * comments and history; its PDF is made with PDFBox from the document's state.
  */
 package portal;
@@ -40,7 +40,7 @@ final class ReviewRoutes {
             JSONObject user = req.user(), round = round(portal, user, req.param("id"));
             if (!permissions(portal, user, round).getBoolean("canReadFile"))
                 throw new Portal.Fail(403, "PDF tidak tersedia untuk akun atau versi review ini.");
-            JSONObject document = portal.find("review_documents", "id", round.optString("document_id"));
+            JSONObject document = portal.find("project_documents", "id", round.optString("document_id"));
             JSONObject project = portal.find("projects", "id", document.optString("project_id"));
             return Portal.Reply.file(pdf(document.optString("title"), project.optString("code") + " · Versi "
                     + document.optInt("version_number", 1), document.optInt("pages", 1), document.optString("summary")),
@@ -59,7 +59,7 @@ final class ReviewRoutes {
             JSONObject project = portal.require("projects", req.param("projectId"), "Proyek tidak ditemukan.");
             if (!WorkRoutes.manages(user, project)) throw new Portal.Fail(403, "Anda tidak mengelola proyek ini.");
             List<JSONObject> documents = new ArrayList<>();
-            JSONArray all = portal.table("review_documents");
+            JSONArray all = portal.table("project_documents");
             for (int i = 0; i < all.length(); i++)
                 if (all.getJSONObject(i).optString("project_id").equals(project.getString("id"))) documents.add(all.getJSONObject(i));
             documents.sort((a, b) -> b.optString("created_at").compareTo(a.optString("created_at")));
@@ -113,7 +113,7 @@ final class ReviewRoutes {
     }
 
     private static boolean active(Portal portal, JSONObject round) throws JSONException {
-        JSONObject document = portal.find("review_documents", "id", round.optString("document_id"));
+        JSONObject document = portal.find("project_documents", "id", round.optString("document_id"));
         return round.optString("status").equals("active") && document != null && !document.optString("status").equals("withdrawn");
     }
 
@@ -122,7 +122,7 @@ final class ReviewRoutes {
     }
 
     private static JSONObject project(Portal portal, JSONObject round) throws JSONException {
-        JSONObject document = portal.find("review_documents", "id", round.optString("document_id"));
+        JSONObject document = portal.find("project_documents", "id", round.optString("document_id"));
         return document == null ? null : portal.find("projects", "id", document.optString("project_id"));
     }
 
@@ -149,7 +149,7 @@ final class ReviewRoutes {
 
     /** The round as the list card and the detail read it. */
     private static JSONObject summary(Portal portal, JSONObject user, JSONObject round) throws JSONException {
-        JSONObject document = portal.find("review_documents", "id", round.optString("document_id"));
+        JSONObject document = portal.find("project_documents", "id", round.optString("document_id"));
         JSONObject project = project(portal, round);
         return Portal.pick(round, "id", "note", "due_date", "decision", "decision_note", "status", "client_email",
                 "updated_at", "created_at")
@@ -185,13 +185,13 @@ final class ReviewRoutes {
     }
 
     private static JSONObject detail(Portal portal, JSONObject user, JSONObject round, int offset) throws JSONException {
-        JSONObject document = portal.find("review_documents", "id", round.optString("document_id"));
+        JSONObject document = portal.find("project_documents", "id", round.optString("document_id"));
         boolean manage = WorkRoutes.manages(user, project(portal, round));
         JSONArray versions = new JSONArray(), rounds = portal.table("review_rounds");
         List<JSONObject> same = new ArrayList<>();
         for (int i = 0; i < rounds.length(); i++) {
             JSONObject other = rounds.getJSONObject(i);
-            JSONObject otherDocument = portal.find("review_documents", "id", other.optString("document_id"));
+            JSONObject otherDocument = portal.find("project_documents", "id", other.optString("document_id"));
             if (otherDocument != null && otherDocument.optString("project_id").equals(document.optString("project_id"))
                     && otherDocument.optString("title").equals(document.optString("title")) && sees(portal, user, other))
                 same.add(summary(portal, user, other));
@@ -237,7 +237,7 @@ final class ReviewRoutes {
         if (!active(portal, round)) throw new Portal.Fail(410, "Review sudah tidak aktif.");
         JSONObject permissions = permissions(portal, user, round);
         String operation = body.optString("operation"), name = Portal.displayName(user),
-                title = portal.find("review_documents", "id", round.optString("document_id")).optString("title");
+                title = portal.find("project_documents", "id", round.optString("document_id")).optString("title");
         switch (operation) {
             case "comment": {
                 String text = Portal.required(body, "body", "Tuliskan komentar sebelum mengirim.");
@@ -251,7 +251,7 @@ final class ReviewRoutes {
                     if (comments.getJSONObject(i).optString("id").equals(parentId)) parent = comments.getJSONObject(i);
                 if (!parentId.isEmpty() && parent == null) throw new Portal.Fail(404, "Komentar yang dibalas tidak ditemukan.");
                 int page = parent != null ? parent.getInt("page") : body.optInt("page", 0);
-                int pages = portal.find("review_documents", "id", round.optString("document_id")).optInt("pages", 1);
+                int pages = portal.find("project_documents", "id", round.optString("document_id")).optInt("pages", 1);
                 if (page < 1 || page > pages) throw new Portal.Fail(400, "Halaman tidak ada pada PDF ini.");
                 comment.put("parent_id", parent == null ? "" : parentId).put("page", page);
                 if (parent == null && body.has("x") && body.has("y")) {
@@ -316,7 +316,7 @@ final class ReviewRoutes {
     private static JSONObject share(Portal portal, JSONObject user, JSONObject body) throws Exception {
         JSONObject project = portal.require("projects", Portal.required(body, "projectId", "Pilih proyek."), "Proyek tidak ditemukan.");
         if (!WorkRoutes.manages(user, project)) throw new Portal.Fail(403, "Anda tidak mengelola proyek ini.");
-        JSONObject document = portal.find("review_documents", "id", body.optString("documentId"));
+        JSONObject document = portal.find("project_documents", "id", body.optString("documentId"));
         if (document == null || !document.optString("project_id").equals(project.getString("id")))
             throw new Portal.Fail(404, "Versi dokumen tidak ditemukan pada proyek ini.");
         if (document.optString("status").equals("withdrawn")) throw new Portal.Fail(409, "Dokumen ini telah ditarik.");

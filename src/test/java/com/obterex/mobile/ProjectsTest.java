@@ -16,7 +16,7 @@ import org.junit.Test;
 /** Projects: list and search, detail with timeline and Gantt, work stages, client link, settings, documents. */
 public class ProjectsTest extends AppTest {
     static final String AMDAL = "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0001", AUDIT = "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002",
-            TALK = "7c3e9a10-1d2f-4b5a-9e8c-3f4a5b6c0002", DRAFT = "9b2e4d60-5c7a-4f1b-8d3e-1a2b3c4d0002";
+            TALK = "7c3e9a10-1d2f-4b5a-9e8c-3f4a5b6c0002", DRAFT = "8e4a1c27-5d3b-4f90-a6c8-1b2d3e4f0001";
 
     /** Calls the portal through the app's own session: "200 {body}" or "status message". */
     static String call(Device device, String method, String path, JSONObject body) {
@@ -150,7 +150,7 @@ public class ProjectsTest extends AppTest {
     @Test public void teamSavesAProjectDocumentAsPdf() throws Exception {
         signIn("budi.santoso@meridian.example");
         device.tap("Proyek").tap("Penyusunan AMDAL Pabrik Cikarang").tap("Dokumen proyek");
-        assertShows("Draft ANDAL Bab 1-3\nPenyusunan AMDAL Pabrik Cikarang\nVersi 1 · Draft");
+        assertShows("Draft ANDAL Bab I-III\nPenyusunan AMDAL Pabrik Cikarang\nVersi 1 · Draft");
         assertFalse(device.show().contains("SOP Keuangan Final"));
         File saved = File.createTempFile("KA-AMDAL", ".pdf");
         device.tap("Simpan PDF").file(saved.getPath());

@@ -151,7 +151,7 @@ public class DocumentReviewTest extends AppTest {
         assertEquals(403, call(device, "POST", "/api/document-reviews", share.put("projectId", "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002")
                 .put("documentId", "8e4a1c27-5d3b-4f90-a6c8-1b2d3e4f0003")).getInt("status"));
         JSONObject documents = call(device, "GET", "/api/projects/" + ClientWorkTest.P1 + "/documents", null).getJSONObject("body");
-        assertEquals(3, documents.getJSONArray("documents").length());
+        assertEquals(4, documents.getJSONArray("documents").length());
         assertEquals(403, call(device, "GET", "/api/projects/5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002/documents", null).getInt("status"));
         JSONObject list = call(device, "GET", "/api/document-reviews", null).getJSONObject("body");
         assertEquals(1, list.getInt("pendingInternalCount"));

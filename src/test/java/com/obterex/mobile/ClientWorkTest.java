@@ -109,6 +109,22 @@ public class ClientWorkTest extends AppTest {
         assertShows("Draft ANDAL Bab I-III");
     }
 
+    @Test public void projectPageOpensItsOwnWorkCalendarAndDrafts() {
+        signIn(ANDI);
+        device.tap("Proyek").tap("Perizinan UKL-UPL Gudang Bekasi").tap("Tindakan & data proyek");
+        assertShows("Review daftar dokumen perizinan UKL-UPL");
+        assertFalse(device.show().contains("Data debit dan kualitas air"));
+        device.back();
+        assertFalse(device.show().contains("Tindak lanjut"));
+        device.tap("Perizinan UKL-UPL Gudang Bekasi").tap("Kalender kepatuhan proyek");
+        assertShows("Perpanjangan izin TPS limbah B3");
+        assertFalse(device.show().contains("Laporan pelaksanaan RKL-RPL"));
+        device.tap("Kembali").tap("Perizinan UKL-UPL Gudang Bekasi").tap("Review draft PDF");
+        assertShows("Belum ada draft untuk ditinjau");
+        device.tap("Lihat seluruh proyek");
+        assertShows("Draft ANDAL Bab I-III");
+    }
+
     @Test public void rightsVersionsStatesAndReplays() throws Exception {
         signIn(BUDI);
         String a1 = "3f6d2b80-9a1e-4c57-b2d4-7e1f0c5a0001";

@@ -4,7 +4,7 @@
  * entries and tax invoices (books_journal), payroll slips (books_payroll), the approved contract
  * values (books_contracts) and the admin's overrides of a project's allocation basis (books_basis)
  * and period (books_dates). Expense reimbursements are read from the finance area's
- * "reimbursements" and "expenses" tables when present. Profit, the shared-cost allocation and
+ * "reimbursements" and "expenses" tables (FinanceRoutes). Profit, the shared-cost allocation and
  * every total are computed here from those records by the rules the app shows.
  */
 package portal;
@@ -207,22 +207,20 @@ final class BookkeepingRoutes {
 
         /** The finance area's reimbursements, joined with their expenses; approved and paid ones are booked. */
         private void readClaims() throws JSONException {
-            JSONArray table = portal.db.optJSONArray("reimbursements");
-            for (JSONObject r : list(table == null ? new JSONArray() : table)) {
-                JSONObject x = portal.db.has("expenses") ? portal.find("expenses", "id", str(r, "expense_id")) : null;
+            for (JSONObject r : list(portal.table("reimbursements"))) {
+                JSONObject x = portal.find("expenses", "id", str(r, "expense_id"));
                 JSONObject staff = portal.account(str(r, "staff_email"));
-                String status = str(r, "status"), project = or(str(x, "project_id"), str(x, "projectId"), str(r, "project_id"));
+                String status = str(r, "status"), project = str(x, "project_id");
                 String paid = when(r, "paid_at", "paid");
                 JSONObject state = new JSONObject().put("status", status)
                         .put("statusLabel", STATUS_LABELS.getOrDefault(status, or(status, "Belum diajukan")))
-                        .put("submittedDate", day(or(str(r, "submitted_at"), str(r, "created_at"))))
+                        .put("submittedDate", day(str(r, "created_at")))
                         .put("reviewedDate", or(when(r, "reviewed_at", "approved"), when(r, "reviewed_at", "rejected")))
-                        .put("cancelledDate", when(r, "cancelled_at", "cancelled")).put("paidDate", paid);
+                        .put("cancelledDate", when(r, "", "cancelled")).put("paidDate", paid);
                 JSONObject claim = new JSONObject().put("id", str(r, "id")).put("version", r.optInt("version"))
-                        .put("amount", r.has("amount") ? r.optLong("amount") : x == null ? 0 : x.optLong("amount"))
-                        .put("projectId", nul(project))
-                        .put("counterparty", or(str(x, "staff_name"), staff == null ? "" : Portal.displayName(staff), str(r, "staff_email")))
-                        .put("description", or(str(x, "description"), str(r, "expense_description"), str(r, "reason")))
+                        .put("amount", r.optLong("amount")).put("projectId", nul(project))
+                        .put("counterparty", staff == null ? str(r, "staff_email") : Portal.displayName(staff))
+                        .put("description", or(str(x, "description"), str(r, "reason")))
                         .put("date", day(or(str(x, "expense_date"), str(r, "created_at")))).put("reimbursement", state);
                 claims.add(claim);
                 if (!status.equals("approved") && !status.equals("paid")) continue;

@@ -8,20 +8,13 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import portal.Portal;
 
-/** Bookkeeping (jobs 14-27): an admin in the admin view, against the books seeded for the stand-in. */
+/** Bookkeeping (jobs 14-27): an admin in the admin view, against the seeded books and the finance area's claims. */
 public class BookkeepingTest extends AppTest {
-    static final String P1 = "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0001", MANUAL_REVENUE = "b0c4e1a2-6d3f-4e5a-8b7c-9d0e1f2a0007";
-
-    /** The figures asserted here are those of the books' own seed, without the finance area's claims. */
-    @Before public void ownBooks() {
-        portal.db.remove("reimbursements");
-        portal.db.remove("expenses");
-    }
+    static final String MANUAL_REVENUE = "b0c4e1a2-6d3f-4e5a-8b7c-9d0e1f2a0007";
 
     private void openBooks() {
         signIn("rina.kartika@meridian.example");
@@ -60,7 +53,7 @@ public class BookkeepingTest extends AppTest {
 
     @Test public void profitAllocationAndBasisFollowTheRecords() {
         openBooks();
-        assertShows("Laba sementara · Rp298.900.000");
+        assertShows("Laba sementara · Rp298.475.000");
         assertShows("Rp1.800.000 belum teralokasi.");
         assertShows("Rp67.940.000 biaya perusahaan menunggu klasifikasi.");
         assertShows("[Lengkapi PRJ-2026-004]");
@@ -84,9 +77,9 @@ public class BookkeepingTest extends AppTest {
         openBooks();
         device.tap("Buku transaksi");
         assertShows("Uang masuk · Rp345.000.000");
-        assertShows("Arus kas bersih · Rp317.450.000");
+        assertShows("Arus kas bersih · Rp317.265.000");
         device.tap("Berikutnya");
-        assertShows("Halaman 2 · 21 catatan");
+        assertShows("Halaman 2 · 24 catatan");
         assertShows("[Sebelumnya]");
         month("2026-12");
         device.tap("Tambah transaksi").pick("PRJ-2026-001").type("Nominal (Rp)", "170000000").tap("Simpan");
@@ -119,7 +112,7 @@ public class BookkeepingTest extends AppTest {
         device.tap("Lengkapi PRJ-2026-004").tap("Simpan");
         assertShows("Isi nilai atau durasi kontrak, atau gunakan data otomatis.");
         device.type("Nilai kontrak sebelum PPN (Rp)", "300000000").tap("Simpan");
-        assertShows("Laba bersih · Rp230.960.000");
+        assertShows("Laba bersih · Rp230.535.000");
         assertFalse(device.show().contains("Pembagian menunggu data kontrak"));
         String p5 = "PRJ-2026-004 · Kajian Teknis Air Limbah";
         device.tap("Proyek · Semua proyek").tap(p5).tap("Dasar pembagian");
@@ -132,28 +125,30 @@ public class BookkeepingTest extends AppTest {
         assertShows("Periode alokasi · 2027-03-01 – Terbuka");
         // Outside its months it no longer holds their split back.
         device.tap(p5).tap("Semua proyek").tap("Laba proyek");
-        assertShows("Laba bersih · Rp230.960.000");
+        assertShows("Laba bersih · Rp230.535.000");
         device.tap("Proyek · Semua proyek").tap(p5).tap("Dasar pembagian").tap("Ubah periode").tap("Gunakan jadwal proyek").tap("Ya, lanjutkan");
         assertShows("Periode alokasi · 2026-10-01 – 2027-02-26");
     }
 
-    @Test public void reimbursementsShowInTheBooksAndOpenTheExpenseWorkspace() throws Exception {
+    @Test public void claimsDecidedInTheExpenseWorkspaceShowInTheBooks() {
         openBooks();
-        String expense = Portal.id(), today = Portal.today();
-        portal.table("expenses").put(new JSONObject().put("id", expense).put("project_id", P1).put("amount", 350000)
-                .put("expense_date", today).put("description", "Tol dan parkir survei").put("staff_email", "budi.santoso@meridian.example"));
-        portal.table("reimbursements").put(new JSONObject().put("id", Portal.id()).put("expense_id", expense).put("status", "paid")
-                .put("amount", 350000).put("staff_email", "budi.santoso@meridian.example").put("version", 3)
-                .put("created_at", today + "T08:00:00+07:00").put("paid_at", today + "T15:00:00+07:00"));
         device.tap("Reimbursement");
-        assertShows("Pembayaran dicatat · Rp350.000");
-        assertShows("Staf · Budi Santoso");
-        assertShows("Dibayar · " + today);
-        device.tap("Buku transaksi").tap("Sumber · Semua sumber").tap("Reimbursement");
-        assertShows("Uang keluar · Rp350.000");
-        assertShows("Beban langsung proyek · Rp350.000");
+        assertShows("Diajukan · Rp95.000");
+        assertShows("Dibayar · 2026-12-04");
         device.tap("Kelola reimbursement");
-        assertFalse(device.show().contains("Filter laporan"));
+        assertShows("Pengajuan tim");
+        device.tap("Setujui").type("Catatan persetujuan (wajib)", "Sesuai nota cetak").tap("Setujui");
+        assertShows("Tindakan reimbursement tersimpan.");
+        device.back();
+        assertShows("Disetujui · Rp95.000");
+        assertShows("Ditinjau · " + Portal.today());
+        device.tap("Laba proyek");
+        assertShows("Beban langsung · Rp31.020.000");
+        assertShows("Laba bersih · Rp-95.000");
+        device.tap("Buku transaksi").tap("Sumber · Semua sumber").tap("Reimbursement");
+        assertShows("Uang keluar · Rp185.000");
+        device.tap("Kelola reimbursement");
+        assertShows("Pengajuan tim");
         device.back();
         assertShows("Sumber · Reimbursement");
     }
@@ -167,7 +162,7 @@ public class BookkeepingTest extends AppTest {
             Sheet summary = book.getSheet("Ringkasan");
             assertEquals("Pendapatan diakui", summary.getRow(6).getCell(0).getStringCellValue());
             assertEquals(345_000_000, summary.getRow(6).getCell(1).getNumericCellValue(), 0);
-            assertEquals(21, book.getSheet("Buku transaksi").getLastRowNum());
+            assertEquals(24, book.getSheet("Buku transaksi").getLastRowNum());
         }
         device.tap("Tutup");
         for (int i = 0; i < 5000; i++)

@@ -1,10 +1,10 @@
 /*
  * Part of the portal stand-in: bookkeeping (pembukuan), its Excel export and payroll, for
  * administrators. The books' own records live in the seed's "_bookkeeping" tables: manual journal
- * entries and tax invoices (books_journal), payroll slips (books_payroll), the approved contract
- * values (books_contracts) and the admin's overrides of a project's allocation basis (books_basis)
- * and period (books_dates). Expense reimbursements are read from the finance area's
- * "reimbursements" and "expenses" tables (FinanceRoutes). Profit, the shared-cost allocation and
+ * entries and tax invoices (books_journal), payroll slips (books_payroll) and the admin's overrides
+ * of a project's allocation basis (books_basis) and period (books_dates). Expense reimbursements are
+ * read from the finance area's "reimbursements" and "expenses" tables (FinanceRoutes); a project's
+ * contract value from its latest approved purchase order (CommerceRoutes' "purchase_orders"). Profit, the shared-cost allocation and
  * every total are computed here from those records by the rules the app shows.
  */
 package portal;
@@ -241,7 +241,10 @@ final class BookkeepingRoutes {
         private JSONObject basis(JSONObject p) throws JSONException {
             String id = p.optString("id"), start = str(p, "start_date"), end = str(p, "end_date");
             JSONObject over = current("books_basis", id), dates = current("books_dates", id);
-            JSONObject po = portal.find("books_contracts", "projectId", id);
+            JSONObject po = null;
+            for (JSONObject o : list(portal.table("purchase_orders")))
+                if (id.equals(o.optString("project_id")) && "approved".equals(o.optString("status"))
+                        && (po == null || o.optString("updated_at").compareTo(po.optString("updated_at")) > 0)) po = o;
             boolean ownValue = over != null && !over.isNull("contractValue"), ownDays = over != null && !over.isNull("durationDays");
             Long value = ownValue ? (Long) over.optLong("contractValue") : po == null ? null : (Long) po.optLong("subtotal");
             Long days = ownDays ? (Long) over.optLong("durationDays")
@@ -249,7 +252,7 @@ final class BookkeepingRoutes {
             JSONObject row = new JSONObject().put("id", id).put("code", p.optString("code")).put("title", p.optString("title"))
                     .put("contractValue", nul(value))
                     .put("contractValueSource", ownValue ? "Input admin" : po != null ? "PO disetujui" : "Belum tersedia")
-                    .put("approvedPoNumber", po == null ? "" : po.optString("poNumber"))
+                    .put("approvedPoNumber", po == null ? "" : po.optString("po_number"))
                     .put("poSubtotal", po == null ? JSONObject.NULL : po.opt("subtotal"))
                     .put("durationDays", nul(days))
                     .put("durationSource", ownDays ? "Input admin" : days != null ? "Jadwal proyek" : "Belum tersedia")

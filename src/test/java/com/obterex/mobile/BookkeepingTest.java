@@ -63,11 +63,11 @@ public class BookkeepingTest extends AppTest {
         assertShows("Laba bersih · Rp-21.600.000");
         device.tap("Lihat alokasi");
         assertShows("2026-09 · PRJ-2026-001 · Penyusunan AMDAL Pabrik Cikarang");
-        assertShows("Bobot proyek / total bobot aktif · 3 / 5");
-        assertShows("Porsi biaya · 60%");
-        assertShows("Jumlah · Rp5.760.000");
+        assertShows("Bobot proyek / total bobot aktif · 2 / 4");
+        assertShows("Porsi biaya · 50%");
+        assertShows("Jumlah · Rp4.800.000");
         device.tap("Lihat dasar proyek");
-        assertShows("Sumber nilai · PO disetujui · PO-2026-0031");
+        assertShows("Sumber nilai · PO disetujui · PO-2026-0001");
         assertShows("Durasi kontrak · 212 hari");
         device.tap("Lihat kriteria kelompok");
         assertShows("Kelompok III · 2×");

@@ -218,7 +218,7 @@ public class CommerceTest extends AppTest {
         assertShows("12 PO · Halaman 2 dari 2");
         assertShows("PO-2026-0002");
         device.type("Cari nomor PO", "toko maju").pick("Disetujui").tap("Terapkan filter");
-        assertShows("1 PO · Halaman 1 dari 1");
+        assertShows("2 PO · Halaman 1 dari 1");
         assertShows("PO-2026-0002");
         assertShows("Rp27.750.000");
     }

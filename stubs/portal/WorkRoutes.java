@@ -98,8 +98,13 @@ final class WorkRoutes {
 
     static void notifyAll(Portal portal, List<String> emails, JSONObject actor, String kind, String id,
             String title, String body) throws JSONException {
-        for (String email : emails)
-            if (!email.isEmpty() && !email.equalsIgnoreCase(actor.optString("email"))) portal.notify(email, kind, id, title, body);
+        for (String email : emails) {
+            if (email.isEmpty() || email.equalsIgnoreCase(actor.optString("email"))) continue;
+            // A PIC outside the project can't open it: their item opens the Aktivitas list instead.
+            JSONObject account = portal.account(email), project = kind.equals("project") ? portal.find("projects", "id", id) : null;
+            boolean opens = project == null || account != null && (manages(account, project) || email.equalsIgnoreCase(project.optString("client_email")));
+            portal.notify(email, opens ? kind : "client_work", id, title, body);
+        }
     }
 
     /** The staff assigned to the project. */

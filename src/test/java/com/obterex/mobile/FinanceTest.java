@@ -322,7 +322,7 @@ public class FinanceTest extends AppTest {
     private int status;
 
     /** Signs in over HTTP, as the app does, keeping the session cookie. */
-    private void as(String email) throws Exception {
+    void as(String email) throws Exception {
         cookie = null;
         call("POST", "/auth/request-code", "{\"email\":\"" + email + "\"}");
         call("POST", "/auth/verify-code", "{\"email\":\"" + email + "\",\"token\":\"" + portal.outbox.get(email) + "\"}");
@@ -343,7 +343,7 @@ public class FinanceTest extends AppTest {
         try (java.io.InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream()) { return in.readAllBytes(); }
     }
 
-    private JSONObject call(String method, String path, String json) throws Exception {
+    JSONObject call(String method, String path, String json) throws Exception {
         return new JSONObject(new String(http(method, path, "application/json", json == null ? null
                 : json.getBytes(java.nio.charset.StandardCharsets.UTF_8)), java.nio.charset.StandardCharsets.UTF_8));
     }

@@ -115,6 +115,24 @@ public class NotificationsTest extends AppTest {
         assertEquals(3, unread(RINA));
     }
 
+    @Test public void aClientsChatMessageReachesTheStaffTrayAndItsTapOpensThatConversation() throws Exception {
+        signIn(BUDI);
+        device.tap("Izinkan");
+        FinanceTest andi = new FinanceTest(); // Andi writes from his own session, over HTTP
+        andi.portal = portal;
+        andi.as("andi.wijaya@sejahtera.example");
+        andi.call("POST", "/api/consultations/messages", new JSONObject().put("conversationId", ChatTest.AMDAL_CHAT)
+                .put("message", "Apakah jadwal sidang sudah pasti?").put("clientMessageId", Portal.id()).toString());
+        device.pass(20_000);
+        assertEquals("1. [rei.consultation] Pesan dari Andi Wijaya: Apakah jadwal sidang sudah pasti?\n", device.notifications());
+        device.open(1);
+        assertShows("Percakapan");
+        assertShows("Anda\nDraft bab 1 sampai 3 kami targetkan pertengahan Januari.");
+        assertShows("Andi Wijaya\nApakah jadwal sidang sudah pasti?");
+        assertTrue(device.posted().isEmpty());
+        assertEquals(0, unread(BUDI));
+    }
+
     @Test public void devicePermissionOptInAndSettingsTurnNotificationsOnAndOff() throws Exception {
         signIn(BUDI);
         device.tap("Jangan izinkan").tap("Akun");

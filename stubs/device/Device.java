@@ -108,6 +108,8 @@ public final class Device {
      * that answers pickers and save-as.
      */
     static void prepareJvm() {
+        // The phone is set to the firm's time zone, as a phone in Jakarta is.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Jakarta"));
         keystore.AndroidKeyStoreProvider.install();
         try {
             Field methods = HttpURLConnection.class.getDeclaredField("methods");

@@ -12,19 +12,6 @@ import org.junit.Test;
 public class AccountAdminTest extends AppTest {
     private static final String BUDI = "budi.santoso@meridian.example", HENDRA = "hendra.gunawan@meridian.example";
 
-    /** A call through the app's own client and session: "status message-or-body". */
-    private String call(String method, String path, JSONObject body) {
-        String[] out = new String[1];
-        ApiClient api = ApiClient.acquire(device.activity());
-        api.request(method, path, body, new ApiClient.Callback() {
-            public void success(JSONObject value) { out[0] = "200 " + value; }
-            public void failure(int status, String message) { out[0] = status + " " + message; }
-        });
-        device.idle();
-        ApiClient.release(api);
-        return out[0];
-    }
-
     private int feed(String email, String kind) throws Exception {
         int count = 0;
         JSONArray feed = portal.table("feed");

@@ -36,21 +36,6 @@ public class BookkeepingTest extends AppTest {
         device.tap("Periode · ").type("YYYY-MM", value).tap("Terapkan");
     }
 
-    /** One call through the app's own client and session: the body, or {status, error}. */
-    private JSONObject call(String method, String path, String body) throws Exception {
-        ApiClient api = ApiClient.acquire(device.activity());
-        JSONObject[] out = new JSONObject[1];
-        api.request(method, path, body == null ? null : new JSONObject(body), new ApiClient.Callback() {
-            @Override public void success(JSONObject data) { out[0] = data; }
-            @Override public void failure(int status, String error) {
-                try { out[0] = new JSONObject().put("status", status).put("error", error); } catch (Exception e) { throw new AssertionError(e); }
-            }
-        });
-        device.idle();
-        ApiClient.release(api);
-        return out[0];
-    }
-
     @Test public void profitAllocationAndBasisFollowTheRecords() {
         openBooks();
         assertShows("Laba sementara · Rp298.475.000");
@@ -195,33 +180,33 @@ public class BookkeepingTest extends AppTest {
         openBooks();
         String id = Portal.id(), journal = "{\"action\":\"journal\",\"record\":{\"id\":\"" + id + "\",\"version\":0,\"kind\":\"cash_in\","
                 + "\"source\":\"manual\",\"date\":\"2026-12-10\",\"projectId\":null,\"description\":\"Bunga bank\",\"amount\":125000}}";
-        JSONObject first = call("POST", "/api/admin/pembukuan", journal);
-        assertEquals(1, first.getInt("version"));
-        assertEquals(first.toString(), call("POST", "/api/admin/pembukuan", journal).toString());
-        assertEquals(1, call("GET", "/api/admin/pembukuan/mobile?section=journal&page=1&kind=cash_in&month=2026-12", null).getInt("total"));
-        assertEquals(409, call("POST", "/api/admin/pembukuan", journal.replace("Bunga bank", "Bunga")).getInt("status"));
+        JSONObject first = reply("POST", "/api/admin/pembukuan", new JSONObject(journal));
+        assertEquals(1, first.getJSONObject("body").getInt("version"));
+        assertEquals(first.toString(), reply("POST", "/api/admin/pembukuan", new JSONObject(journal)).toString());
+        assertEquals(1, reply("GET", "/api/admin/pembukuan/mobile?section=journal&page=1&kind=cash_in&month=2026-12", null).getJSONObject("body").getInt("total"));
+        assertEquals(409, reply("POST", "/api/admin/pembukuan", new JSONObject(journal.replace("Bunga bank", "Bunga"))).getInt("status"));
         String edit = journal.replace("\"version\":0", "\"version\":1").replace("125000", "130000");
-        assertEquals(2, call("POST", "/api/admin/pembukuan", edit).getInt("version"));
-        assertEquals(409, call("POST", "/api/admin/pembukuan", edit.replace("130000", "135000")).getInt("status"));
-        assertEquals(422, call("POST", "/api/admin/pembukuan", journal.replace(id, Portal.id()).replace("cash_in", "revenue")).getInt("status"));
-        assertEquals(400, call("GET", "/api/admin/pembukuan/mobile?section=results&page=1&month=2026-13", null).getInt("status"));
+        assertEquals(2, reply("POST", "/api/admin/pembukuan", new JSONObject(edit)).getJSONObject("body").getInt("version"));
+        assertEquals(409, reply("POST", "/api/admin/pembukuan", new JSONObject(edit.replace("130000", "135000"))).getInt("status"));
+        assertEquals(422, reply("POST", "/api/admin/pembukuan", new JSONObject(journal.replace(id, Portal.id()).replace("cash_in", "revenue"))).getInt("status"));
+        assertEquals(400, reply("GET", "/api/admin/pembukuan/mobile?section=results&page=1&month=2026-13", null).getInt("status"));
 
         String slip = "{\"action\":\"payroll\",\"record\":{\"id\":\"" + id + "\",\"version\":0,\"employee\":\"budi.santoso@meridian.example\","
                 + "\"period\":\"2026-10\",\"reference\":\"\",\"paidDate\":\"2026-10-30\",\"base\":9000000,\"allowance\":0,\"bonus\":0,\"employerCost\":720000,\"deductions\":450000}}";
-        assertEquals(422, call("POST", "/api/admin/pembukuan", slip.replace("450000", "9500000")).getInt("status"));
-        assertEquals(422, call("POST", "/api/admin/pembukuan", slip.replace("9000000", "\"9000000\"")).getInt("status"));
-        assertEquals(1, call("POST", "/api/admin/pembukuan", slip).getInt("version"));
+        assertEquals(422, reply("POST", "/api/admin/pembukuan", new JSONObject(slip.replace("450000", "9500000"))).getInt("status"));
+        assertEquals(422, reply("POST", "/api/admin/pembukuan", new JSONObject(slip.replace("9000000", "\"9000000\""))).getInt("status"));
+        assertEquals(1, reply("POST", "/api/admin/pembukuan", new JSONObject(slip)).getJSONObject("body").getInt("version"));
         assertEquals("Gaji Budi Santoso periode 2026-10",
-                call("GET", "/api/admin/pembukuan/mobile?section=journal&page=1&kind=payroll&month=2026-10", null).getJSONArray("rows").getJSONObject(0).getString("description"));
-        JSONObject cash = call("GET", "/api/admin/pembukuan/mobile?section=journal&page=1&source=payroll&month=2026-10", null).getJSONObject("totals");
+                reply("GET", "/api/admin/pembukuan/mobile?section=journal&page=1&kind=payroll&month=2026-10", null).getJSONObject("body").getJSONArray("rows").getJSONObject(0).getString("description"));
+        JSONObject cash = reply("GET", "/api/admin/pembukuan/mobile?section=journal&page=1&source=payroll&month=2026-10", null).getJSONObject("body").getJSONObject("totals");
         assertEquals(8_550_000, cash.getLong("cashOut"));
-        assertEquals("Gaji sudah tercatat", 422, call("POST", "/api/admin/pembukuan", slip.replace(id, Portal.id())).getInt("status"));
+        assertEquals("Gaji sudah tercatat", 422, reply("POST", "/api/admin/pembukuan", new JSONObject(slip.replace(id, Portal.id()))).getInt("status"));
     }
 
     @Test public void staffCannotReadOrWriteTheBooks() throws Exception {
         signIn("budi.santoso@meridian.example");
-        assertEquals(403, call("GET", "/api/admin/pembukuan/mobile?section=payroll&page=1", null).getInt("status"));
-        assertEquals(403, call("POST", "/api/admin/pembukuan", "{\"action\":\"voidJournal\",\"record\":{\"id\":\"" + MANUAL_REVENUE + "\",\"version\":1}}").getInt("status"));
-        assertEquals(403, call("GET", "/api/admin/pembukuan/export", null).getInt("status"));
+        assertEquals(403, reply("GET", "/api/admin/pembukuan/mobile?section=payroll&page=1", null).getInt("status"));
+        assertEquals(403, reply("POST", "/api/admin/pembukuan", new JSONObject("{\"action\":\"voidJournal\",\"record\":{\"id\":\"" + MANUAL_REVENUE + "\",\"version\":1}}")).getInt("status"));
+        assertEquals(403, reply("GET", "/api/admin/pembukuan/export", null).getInt("status"));
     }
 }

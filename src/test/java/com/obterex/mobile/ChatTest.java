@@ -1,6 +1,5 @@
 package com.obterex.mobile;
 
-import static com.obterex.mobile.ProjectsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +47,7 @@ public class ChatTest extends AppTest {
         device.type("Tulis pesan…", "Perlu, kami siapkan formulirnya.").tap("Kirim");
         assertShows("Anda\nPerlu, kami siapkan formulirnya.");
         assertEquals("chat_client " + thread.getString("id"), lastFeed("andi.wijaya@sejahtera.example"));
-        assertEquals("409 Percakapan ini sudah ditutup.", call(device, "POST", "/api/admin/consultations/" + CLOSED_CHAT,
+        assertEquals("409 Percakapan ini sudah ditutup.", call("POST", "/api/admin/consultations/" + CLOSED_CHAT,
                 new JSONObject().put("message", "Halo")));
     }
 
@@ -65,16 +64,16 @@ public class ChatTest extends AppTest {
 
         JSONObject send = new JSONObject().put("conversationId", AMDAL_CHAT).put("message", "Sekali saja")
                 .put("clientMessageId", "0d6f5c1e-2b3a-4c5d-8e9f-a0b1c2d3e4f5");
-        String first = call(device, "POST", "/api/consultations/messages", send);
-        assertEquals(first, call(device, "POST", "/api/consultations/messages", send));
+        String first = call("POST", "/api/consultations/messages", send);
+        assertEquals(first, call("POST", "/api/consultations/messages", send));
         assertTrue(first.contains("Sekali saja"));
         assertEquals(11, portal.table("consultation_messages").toString().split("\"conversation_id\":\"" + AMDAL_CHAT).length - 1);
-        assertEquals("400 Pesan harus 1–2.000 karakter.", call(device, "POST", "/api/consultations/messages",
+        assertEquals("400 Pesan harus 1–2.000 karakter.", call("POST", "/api/consultations/messages",
                 send.put("clientMessageId", "").put("message", "  ")));
-        assertEquals("404 Percakapan tidak ditemukan.", call(device, "GET", "/api/consultations?id=" + CLOSED_CHAT, null));
-        assertEquals("400 Penanda halaman pesan tidak valid.", call(device, "GET", "/api/consultations?id=" + AMDAL_CHAT + "&before=x", null));
-        assertEquals("403 Akun Anda tidak memiliki akses untuk tindakan ini.", call(device, "GET", "/api/admin/consultations", null));
-        assertEquals("400 Pesan harus 4–2.000 karakter.", call(device, "POST", "/api/consultations",
+        assertEquals("404 Percakapan tidak ditemukan.", call("GET", "/api/consultations?id=" + CLOSED_CHAT, null));
+        assertEquals("400 Penanda halaman pesan tidak valid.", call("GET", "/api/consultations?id=" + AMDAL_CHAT + "&before=x", null));
+        assertEquals("403 Akun Anda tidak memiliki akses untuk tindakan ini.", call("GET", "/api/admin/consultations", null));
+        assertEquals("400 Pesan harus 4–2.000 karakter.", call("POST", "/api/consultations",
                 new JSONObject().put("name", "Andi").put("phone", "0812345").put("message", "Hai")));
     }
 }

@@ -135,13 +135,13 @@ public class ClientWorkTest extends AppTest {
         device.tap("Edit rincian").tap("Simpan item");
         assertShows("Muat ulang rincian untuk memakai versi terbaru.");
         String stamp = portal.find("work_items", "id", a1).getString("updated_at");
-        assertEquals(409, call(device, "PATCH", "/api/client-work/" + a1, new JSONObject().put("operation", "complete")
+        assertEquals(409, reply("PATCH", "/api/client-work/" + a1, new JSONObject().put("operation", "complete")
                 .put("expectedUpdatedAt", "2026-12-01T09:00:00.000+07:00")).getInt("status"));
-        assertEquals(409, call(device, "PATCH", "/api/client-work/" + a1, new JSONObject().put("operation", "reopen")
+        assertEquals(409, reply("PATCH", "/api/client-work/" + a1, new JSONObject().put("operation", "reopen")
                 .put("expectedUpdatedAt", stamp)).getInt("status"));
-        assertEquals(400, call(device, "PATCH", "/api/client-work/3f6d2b80-9a1e-4c57-b2d4-7e1f0c5a0008",
+        assertEquals(400, reply("PATCH", "/api/client-work/3f6d2b80-9a1e-4c57-b2d4-7e1f0c5a0008",
                 new JSONObject().put("operation", "submit").put("expectedUpdatedAt", "2026-12-03T09:00:00.000+07:00")).getInt("status"));
-        JSONObject scoped = call(device, "GET", "/api/client-work?view=internal&page=1&projectId=5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0003", null).getJSONObject("body");
+        JSONObject scoped = reply("GET", "/api/client-work?view=internal&page=1&projectId=5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0003", null).getJSONObject("body");
         assertEquals("Review daftar dokumen perizinan UKL-UPL", scoped.getJSONArray("actions").getJSONObject(0).getString("title"));
         assertEquals(1, scoped.getJSONArray("actions").length());
         // A failed create is not replayed: the same requestId may carry a corrected body once.
@@ -149,28 +149,28 @@ public class ClientWorkTest extends AppTest {
         JSONObject create = new JSONObject().put("kind", "obligation").put("requestId", requestId).put("projectId", P1)
                 .put("title", "Uji emisi cerobong").put("dueDate", "2027-03-01").put("category", "Lingkungan")
                 .put("remindDays", new JSONArray().put(7).put(7)).put("recurrenceMonths", 6);
-        assertEquals(400, call(device, "POST", "/api/client-work", create).getInt("status"));
+        assertEquals(400, reply("POST", "/api/client-work", create).getInt("status"));
         create.put("remindDays", new JSONArray().put(7));
-        assertEquals(200, call(device, "POST", "/api/client-work", create).getInt("status"));
-        assertEquals(200, call(device, "POST", "/api/client-work", create).getInt("status"));
+        assertEquals(200, reply("POST", "/api/client-work", create).getInt("status"));
+        assertEquals(200, reply("POST", "/api/client-work", create).getInt("status"));
         int made = 0;
         JSONArray items = portal.table("work_items");
         for (int i = 0; i < items.length(); i++) if (items.getJSONObject(i).getString("title").equals("Uji emisi cerobong")) made++;
         assertEquals(1, made);
-        assertEquals(403, call(device, "POST", "/api/client-work", create.put("requestId", UUID.randomUUID().toString())
+        assertEquals(403, reply("POST", "/api/client-work", create.put("requestId", UUID.randomUUID().toString())
                 .put("projectId", "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002")).getInt("status"));
     }
 
     @Test public void clientHasNoInternalViewNorManagement() throws Exception {
         signIn(ANDI);
         String a1 = "3f6d2b80-9a1e-4c57-b2d4-7e1f0c5a0001", stamp = portal.find("work_items", "id", a1).getString("updated_at");
-        assertEquals(403, call(device, "GET", "/api/client-work?view=internal&page=1", null).getInt("status"));
-        JSONObject list = call(device, "GET", "/api/client-work?view=client&page=1", null).getJSONObject("body");
+        assertEquals(403, reply("GET", "/api/client-work?view=internal&page=1", null).getInt("status"));
+        JSONObject list = reply("GET", "/api/client-work?view=client&page=1", null).getJSONObject("body");
         assertFalse(list.getBoolean("canManage"));
         assertFalse(list.toString().contains("Rekening koran"));
-        assertEquals(403, call(device, "PATCH", "/api/client-work/" + a1, new JSONObject().put("operation", "cancel")
+        assertEquals(403, reply("PATCH", "/api/client-work/" + a1, new JSONObject().put("operation", "cancel")
                 .put("expectedUpdatedAt", stamp)).getInt("status"));
-        assertEquals(404, call(device, "GET", "/api/client-work/attachments/3f6d2b80-9a1e-4c57-b2d4-7e1f0c5b0001", null).getInt("status"));
+        assertEquals(404, reply("GET", "/api/client-work/attachments/3f6d2b80-9a1e-4c57-b2d4-7e1f0c5b0001", null).getInt("status"));
     }
 
     // ---- helpers shared with DocumentReviewTest ---------------------------------------------
@@ -194,24 +194,6 @@ public class ClientWorkTest extends AppTest {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    /** A request through the app's own client and session: {"status", "body"} (body on success). */
-    static JSONObject call(Device device, String method, String path, JSONObject body) throws Exception {
-        JSONObject out = new JSONObject();
-        ApiClient api = ApiClient.acquire(device.activity());
-        api.request(method, path, body, new ApiClient.Callback() {
-            @Override public void success(JSONObject value) { put(out, 200, value); }
-            @Override public void failure(int status, String message) { put(out, status, null); }
-        });
-        device.idle();
-        ApiClient.release(api);
-        return out;
-    }
-
-    private static void put(JSONObject out, int status, JSONObject value) {
-        try { out.put("status", status).put("body", value); }
-        catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     /** The kind|resource_id of every feed item for email. */

@@ -46,22 +46,9 @@ public class CommerceTest extends AppTest {
         return out.toString();
     }
 
-    /** Calls the portal through the app's own signed-in client: the JSON answer, or "status message". */
-    private Object api(String method, String path, JSONObject body) {
-        ApiClient client = ApiClient.acquire(device.activity());
-        Object[] out = new Object[1];
-        client.request(method, path, body, new ApiClient.Callback() {
-            public void success(JSONObject data) { out[0] = data; }
-            public void failure(int status, String message) { out[0] = status + " " + message; }
-        });
-        device.idle();
-        ApiClient.release(client);
-        return out[0];
-    }
-
     private void fails(String expected, JSONObject body) {
-        Object answer = api("POST", "/api/purchase-orders", body);
-        assertTrue(expected + " <> " + answer, answer instanceof String && ((String) answer).startsWith(expected));
+        String answer = call("POST", "/api/purchase-orders", body);
+        assertTrue(expected + " <> " + answer, answer.startsWith(expected));
     }
 
     /** A valid PO body for Andi, with some fields replaced. */
@@ -171,7 +158,7 @@ public class CommerceTest extends AppTest {
 
     @Test public void j7aResendingTheSameSubmissionGivesOnePo() throws Exception {
         form(ANDI, "UKL");
-        for (int i = 0; i < 3; i++) assertTrue(api("POST", "/api/purchase-orders", po("notes", "PO " + i)) instanceof JSONObject);
+        for (int i = 0; i < 3; i++) assertTrue(call("POST", "/api/purchase-orders", po("notes", "PO " + i)).startsWith("200 "));
         fill("Andi Wijaya", "PT Klien Sejahtera");
         device.tap("Buat Purchase Order");
         assertShows("Terlalu banyak pengajuan PO. Tunggu satu menit lalu coba kembali. Hasil belum terkonfirmasi.");
@@ -251,13 +238,13 @@ public class CommerceTest extends AppTest {
 
     @Test public void catalogueRevisionFollowsItsContent() throws Exception {
         signIn(ANDI);
-        String first = ((JSONObject) api("GET", "/api/mobile/services", null)).getString("revision");
+        String first = reply("GET", "/api/mobile/services", null).getJSONObject("body").getString("revision");
         assertTrue(first.matches("[0-9a-f]{64}"));
-        assertEquals(first, ((JSONObject) api("GET", "/api/mobile/services", null)).getString("revision"));
+        assertEquals(first, reply("GET", "/api/mobile/services", null).getJSONObject("body").getString("revision"));
         portal.find("services", "slug", "amdal").put("priceNote", "Harga baru.");
-        assertNotEquals(first, ((JSONObject) api("GET", "/api/mobile/services", null)).getString("revision"));
-        Object edit = api("PATCH", "/api/services/amdal", new JSONObject().put("priceNote", "x"));
-        assertTrue(String.valueOf(edit), String.valueOf(edit).startsWith("403"));
+        assertNotEquals(first, reply("GET", "/api/mobile/services", null).getJSONObject("body").getString("revision"));
+        String edit = call("PATCH", "/api/services/amdal", new JSONObject().put("priceNote", "x"));
+        assertTrue(edit, edit.startsWith("403"));
     }
 
     @Test public void creationRulesAndIdempotentReplay() throws Exception {
@@ -272,10 +259,10 @@ public class CommerceTest extends AppTest {
         fails("400", po("idempotencyKey", "pendek"));
         int before = portal.table("purchase_orders").length();
         JSONObject body = po("subtotal", 999, "taxPercent", 11.5);
-        JSONObject made = (JSONObject) api("POST", "/api/purchase-orders", body);
-        assertEquals(made.getString("id"), ((JSONObject) api("POST", "/api/purchase-orders", body)).getString("id"));
+        JSONObject made = reply("POST", "/api/purchase-orders", body).getJSONObject("body");
+        assertEquals(made.getString("id"), reply("POST", "/api/purchase-orders", body).getJSONObject("body").getString("id"));
         assertEquals(before + 1, portal.table("purchase_orders").length());
-        JSONObject order = ((JSONObject) api("GET", "/api/purchase-orders/" + made.getString("id"), null)).getJSONObject("order");
+        JSONObject order = reply("GET", "/api/purchase-orders/" + made.getString("id"), null).getJSONObject("body").getJSONObject("order");
         assertEquals(115, order.getLong("tax_amount"));
         assertEquals(1114, order.getLong("total_amount"));
         assertEquals("2027-01-04", order.getString("target_start_date"));
@@ -284,13 +271,13 @@ public class CommerceTest extends AppTest {
 
     @Test public void aClientSeesOnlyItsOwnOrders() throws Exception {
         signIn(ANDI);
-        JSONObject list = (JSONObject) api("GET", "/api/purchase-orders?q=&status=&page=7", null);
+        JSONObject list = reply("GET", "/api/purchase-orders?q=&status=&page=7", null).getJSONObject("body");
         assertEquals(6, list.getInt("total"));
         assertEquals(1, list.getInt("page"));
         String dewis = portal.find("purchase_orders", "po_number", "PO-2026-0002").getString("id");
-        assertTrue(String.valueOf(api("GET", "/api/purchase-orders/" + dewis, null)).startsWith("403"));
-        assertTrue(String.valueOf(api("GET", "/api/purchase-orders/" + dewis + "/pdf", null)).startsWith("403"));
-        assertTrue(String.valueOf(api("GET", "/api/purchase-orders/" + UUID.randomUUID(), null)).startsWith("404"));
-        assertTrue(String.valueOf(api("GET", "/api/purchase-orders?q=&status=lain&page=1", null)).startsWith("400"));
+        assertTrue(call("GET", "/api/purchase-orders/" + dewis, null).startsWith("403"));
+        assertTrue(call("GET", "/api/purchase-orders/" + dewis + "/pdf", null).startsWith("403"));
+        assertTrue(call("GET", "/api/purchase-orders/" + UUID.randomUUID(), null).startsWith("404"));
+        assertTrue(call("GET", "/api/purchase-orders?q=&status=lain&page=1", null).startsWith("400"));
     }
 }

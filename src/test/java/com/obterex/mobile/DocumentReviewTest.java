@@ -2,7 +2,6 @@ package com.obterex.mobile;
 
 import static com.obterex.mobile.ClientWorkTest.ANDI;
 import static com.obterex.mobile.ClientWorkTest.BUDI;
-import static com.obterex.mobile.ClientWorkTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -111,8 +110,8 @@ public class DocumentReviewTest extends AppTest {
         signIn(ANDI);
         device.tap("Review draft PDF");
         assertShows("Akses dicabut");
-        assertEquals(403, call(device, "GET", "/api/document-reviews/" + R1, null).getInt("status"));
-        assertEquals(403, call(device, "GET", "/api/document-reviews/" + R1 + "/file", null).getInt("status"));
+        assertEquals(403, reply("GET", "/api/document-reviews/" + R1, null).getInt("status"));
+        assertEquals(403, reply("GET", "/api/document-reviews/" + R1 + "/file", null).getInt("status"));
         // A stale decision keeps the note and offers a reload.
         ClientWorkTest.open(device, "Draft ANDAL Bab I-III", "Buka review");
         portal.find("review_rounds", "id", R2).put("updated_at", "2026-12-15T08:00:00.000+07:00");
@@ -122,38 +121,38 @@ public class DocumentReviewTest extends AppTest {
         String stamp = portal.find("review_rounds", "id", R2).getString("updated_at");
         JSONObject decide = new JSONObject().put("operation", "decision").put("decision", "changes_requested")
                 .put("note", "").put("expectedUpdatedAt", stamp);
-        assertEquals(400, call(device, "PATCH", "/api/document-reviews/" + R2, decide).getInt("status"));
+        assertEquals(400, reply("PATCH", "/api/document-reviews/" + R2, decide).getInt("status"));
         decide.put("decision", "approved").put("requestId", UUID.randomUUID().toString());
-        assertEquals(200, call(device, "PATCH", "/api/document-reviews/" + R2, decide).getInt("status"));
-        assertEquals(403, call(device, "PATCH", "/api/document-reviews/" + R2, new JSONObject().put("operation", "revoke")
+        assertEquals(200, reply("PATCH", "/api/document-reviews/" + R2, decide).getInt("status"));
+        assertEquals(403, reply("PATCH", "/api/document-reviews/" + R2, new JSONObject().put("operation", "revoke")
                 .put("note", "Tidak perlu").put("expectedUpdatedAt", stamp)).getInt("status"));
         // A failed comment is not replayed; a repeated success is, once; a client comment reopens the decision.
         JSONObject comment = new JSONObject().put("operation", "comment").put("page", 9).put("body", "Cek daftar isi.")
                 .put("requestId", UUID.randomUUID().toString());
-        assertEquals(400, call(device, "PATCH", "/api/document-reviews/" + R2, comment).getInt("status"));
+        assertEquals(400, reply("PATCH", "/api/document-reviews/" + R2, comment).getInt("status"));
         comment.put("page", 1);
-        assertEquals("pending", call(device, "PATCH", "/api/document-reviews/" + R2, comment)
+        assertEquals("pending", reply("PATCH", "/api/document-reviews/" + R2, comment)
                 .getJSONObject("body").getJSONObject("round").getString("decision"));
-        assertEquals(200, call(device, "PATCH", "/api/document-reviews/" + R2, comment).getInt("status"));
+        assertEquals(200, reply("PATCH", "/api/document-reviews/" + R2, comment).getInt("status"));
         assertEquals(2, portal.find("review_rounds", "id", R2).getJSONArray("comments").length());
     }
 
     @Test public void staffRulesOfReview() throws Exception {
         signIn(BUDI);
         String stamp = portal.find("review_rounds", "id", R2).getString("updated_at");
-        assertEquals(403, call(device, "PATCH", "/api/document-reviews/" + R2, new JSONObject().put("operation", "decision")
+        assertEquals(403, reply("PATCH", "/api/document-reviews/" + R2, new JSONObject().put("operation", "decision")
                 .put("decision", "approved").put("note", "").put("expectedUpdatedAt", stamp)).getInt("status"));
-        assertEquals(409, call(device, "PATCH", "/api/document-reviews/" + R2, new JSONObject().put("operation", "revoke")
+        assertEquals(409, reply("PATCH", "/api/document-reviews/" + R2, new JSONObject().put("operation", "revoke")
                 .put("note", "Tidak perlu").put("expectedUpdatedAt", "2026-12-01T00:00:00.000+07:00")).getInt("status"));
         JSONObject share = new JSONObject().put("projectId", ClientWorkTest.P1)
                 .put("documentId", "8e4a1c27-5d3b-4f90-a6c8-1b2d3e4f0002").put("note", "");
-        assertEquals(409, call(device, "POST", "/api/document-reviews", share).getInt("status"));
-        assertEquals(403, call(device, "POST", "/api/document-reviews", share.put("projectId", "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002")
+        assertEquals(409, reply("POST", "/api/document-reviews", share).getInt("status"));
+        assertEquals(403, reply("POST", "/api/document-reviews", share.put("projectId", "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002")
                 .put("documentId", "8e4a1c27-5d3b-4f90-a6c8-1b2d3e4f0003")).getInt("status"));
-        JSONObject documents = call(device, "GET", "/api/projects/" + ClientWorkTest.P1 + "/documents", null).getJSONObject("body");
+        JSONObject documents = reply("GET", "/api/projects/" + ClientWorkTest.P1 + "/documents", null).getJSONObject("body");
         assertEquals(4, documents.getJSONArray("documents").length());
-        assertEquals(403, call(device, "GET", "/api/projects/5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002/documents", null).getInt("status"));
-        JSONObject list = call(device, "GET", "/api/document-reviews", null).getJSONObject("body");
+        assertEquals(403, reply("GET", "/api/projects/5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002/documents", null).getInt("status"));
+        JSONObject list = reply("GET", "/api/document-reviews", null).getJSONObject("body");
         assertEquals(1, list.getInt("pendingInternalCount"));
         assertFalse(list.toString().contains("Laporan Temuan Audit PPN"));
     }

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import portal.Portal;
 
 /** Jobs 1-13 of the expense and reimbursement workspace (shared/jobs/finance.md). */
 public class FinanceTest extends AppTest {
@@ -214,24 +213,24 @@ public class FinanceTest extends AppTest {
 
     @Test public void ledgerIsScopedAndPaged() throws Exception {
         as("andi.wijaya@sejahtera.example");
-        call("GET", "/api/staff/operations?scope=mine&page=1", null);
+        http("GET", "/api/staff/operations?scope=mine&page=1", null);
         assertEquals(403, status);
         as(BUDI);
-        call("GET", "/api/staff/operations?scope=team&page=1", null);
+        http("GET", "/api/staff/operations?scope=team&page=1", null);
         assertEquals(403, status);
         byte[] png = android.util.Base64.decode(last("expenses").getString("receipt_data"), 0);
         for (int i = 0; i < 17; i++) upload(png, "image/png", "description", "Fotokopi " + i);
-        JSONObject page = call("GET", "/api/staff/operations?scope=mine&page=1", null);
+        JSONObject page = http("GET", "/api/staff/operations?scope=mine&page=1", null);
         assertEquals(20, page.getJSONArray("expenses").length());
         assertTrue(page.getJSONObject("hasMore").getBoolean("expenses"));
         assertFalse(page.getJSONObject("hasMore").getBoolean("reimbursements"));
         assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("Asia/Jakarta")).toString(), page.getString("todayWib"));
-        page = call("GET", "/api/staff/operations?scope=mine&page=2", null);
+        page = http("GET", "/api/staff/operations?scope=mine&page=2", null);
         assertEquals(1, page.getJSONArray("expenses").length());
         assertEquals("Taksi ke lokasi survei Cikarang", page.getJSONArray("expenses").getJSONObject(0).getString("description"));
         assertFalse(page.getJSONObject("hasMore").getBoolean("expenses"));
         as(HENDRA);
-        page = call("GET", "/api/staff/operations?scope=team&page=1", null);
+        page = http("GET", "/api/staff/operations?scope=team&page=1", null);
         assertEquals(5, page.getJSONArray("reimbursements").length());
     }
 
@@ -244,9 +243,9 @@ public class FinanceTest extends AppTest {
         act(409, "submit_reimbursement", "expenseId", e3, "reason", "x");
         String submit = "{\"action\":\"submit_reimbursement\",\"expenseId\":\"" + e4
                 + "\",\"reason\":\"Uji air\",\"requestId\":\"d2c1e0f4-2222-4a2b-9c3d-000000000002\"}";
-        String claim = call("POST", "/api/staff/operations", submit).getJSONObject("reimbursement").getString("id");
+        String claim = http("POST", "/api/staff/operations", submit).getJSONObject("reimbursement").getString("id");
         int claims = count("reimbursements");
-        call("POST", "/api/staff/operations", submit);
+        http("POST", "/api/staff/operations", submit);
         assertEquals(200, status);
         assertEquals(claims, count("reimbursements"));
         act(403, "review_reimbursement", "id", r5, "decision", "approved", "decisionReason", "ok", "expectedVersion", 1);
@@ -262,9 +261,9 @@ public class FinanceTest extends AppTest {
         act(409, "review_reimbursement", "id", r5, "decision", "approved", "decisionReason", "ok", "expectedVersion", 0);
         String approve = "{\"action\":\"review_reimbursement\",\"id\":\"" + claim + "\",\"decision\":\"approved\","
                 + "\"decisionReason\":\"Sesuai\",\"expectedVersion\":1,\"requestId\":\"d2c1e0f4-3333-4a2b-9c3d-000000000003\"}";
-        call("POST", "/api/staff/operations", approve);
+        http("POST", "/api/staff/operations", approve);
         assertEquals(200, status);
-        call("POST", "/api/staff/operations", approve);
+        http("POST", "/api/staff/operations", approve);
         assertEquals(200, status);
         act(409, "review_reimbursement", "id", claim, "decision", "rejected", "decisionReason", "x", "expectedVersion", 2);
         act(422, "review_reimbursement", "id", claim, "decision", "paid", "decisionReason", "TRF 1", "expectedVersion", 2);
@@ -318,41 +317,11 @@ public class FinanceTest extends AppTest {
         synchronized (portal) { JSONArray rows = portal.table(table); return rows.getJSONObject(rows.length() - 1); }
     }
 
-    private String cookie;
-    private int status;
-
-    /** Signs in over HTTP, as the app does, keeping the session cookie. */
-    void as(String email) throws Exception {
-        cookie = null;
-        call("POST", "/auth/request-code", "{\"email\":\"" + email + "\"}");
-        call("POST", "/auth/verify-code", "{\"email\":\"" + email + "\",\"token\":\"" + portal.outbox.get(email) + "\"}");
-    }
-
-    private byte[] http(String method, String path, String type, byte[] body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://portal.example" + path).openConnection();
-        c.setRequestMethod(method);
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            try (java.io.OutputStream out = c.getOutputStream()) { out.write(body); }
-        }
-        status = c.getResponseCode();
-        String set = c.getHeaderField("Set-Cookie");
-        if (set != null && set.startsWith(Portal.COOKIE + "=")) cookie = set.split(";")[0];
-        try (java.io.InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream()) { return in.readAllBytes(); }
-    }
-
-    JSONObject call(String method, String path, String json) throws Exception {
-        return new JSONObject(new String(http(method, path, "application/json", json == null ? null
-                : json.getBytes(java.nio.charset.StandardCharsets.UTF_8)), java.nio.charset.StandardCharsets.UTF_8));
-    }
-
     /** Posts a reimbursement action with a fresh requestId and checks the status. */
     private void act(int expected, String action, Object... fields) throws Exception {
         JSONObject body = new JSONObject().put("action", action).put("requestId", java.util.UUID.randomUUID().toString());
         for (int i = 0; i + 1 < fields.length; i += 2) body.put((String) fields[i], fields[i + 1]);
-        JSONObject answer = call("POST", "/api/staff/operations", body.toString());
+        JSONObject answer = http("POST", "/api/staff/operations", body.toString());
         assertEquals(answer.toString(), expected, status);
     }
 

@@ -13,26 +13,10 @@ import org.junit.Test;
 public class MailTest extends AppTest {
     static final String RINA = "rina.kartika@meridian.example", BUDI = "budi.santoso@meridian.example";
     static final String SARI_MAIL = "sari.wulandari@mail.meridian.example";
-    private int status;
-    private String error;
 
     private void openMail(String email) {
         signIn(email);
         device.tap("Akun").tap("Email perusahaan");
-    }
-
-    /** Calls the portal through the app's own client and session; status and error tell how it went. */
-    private JSONObject call(String method, String path, String body) throws Exception {
-        ApiClient api = ApiClient.acquire(device.activity());
-        JSONObject[] out = {null};
-        status = -1;
-        api.request(method, path, body == null ? null : new JSONObject(body), new ApiClient.Callback() {
-            public void success(JSONObject data) { status = 200; out[0] = data; }
-            public void failure(int code, String message) { status = code; error = message; }
-        });
-        device.idle();
-        ApiClient.release(api);
-        return out[0];
     }
 
     private int count(String text) {
@@ -152,10 +136,10 @@ public class MailTest extends AppTest {
         int before = portal.table("mail_messages").length();
         String mail = "{\"to\":\"" + SARI_MAIL + ", klien@luar.example\",\"cc\":\"hilang@mail.meridian.example\","
                 + "\"subject\":\"Rapat\",\"body\":\"Besok pukul 10.\",\"idempotencyKey\":\"k1\"}";
-        JSONObject first = call("POST", "/api/mail/send", mail);
+        JSONObject first = reply("POST", "/api/mail/send", new JSONObject(mail)).getJSONObject("body");
         assertEquals("[\"" + SARI_MAIL + "\",\"klien@luar.example\"]", first.getJSONObject("delivery").getJSONArray("accepted").toString());
         assertEquals("[\"hilang@mail.meridian.example\"]", first.getJSONObject("delivery").getJSONArray("rejected").toString());
-        JSONObject again = call("POST", "/api/mail/send", mail);
+        JSONObject again = reply("POST", "/api/mail/send", new JSONObject(mail)).getJSONObject("body");
         assertEquals(first.getJSONObject("message").getString("id"), again.getJSONObject("message").getString("id"));
         assertEquals(before + 2, portal.table("mail_messages").length());
         JSONArray feed = portal.table("feed");
@@ -165,43 +149,31 @@ public class MailTest extends AppTest {
         assertEquals("inbox|rina@mail.meridian.example", inbox.getString("direction") + "|" + inbox.getString("from_email"));
 
         // A failure is not kept under its key: the same key with mended content sends.
-        call("POST", "/api/mail/send", mail.replace("k1", "k2").replace("Rapat", " "));
-        assertEquals(400, status);
-        assertNotEquals(null, call("POST", "/api/mail/send", mail.replace("k1", "k2")));
-        call("POST", "/api/mail/send", "{\"to\":\"hilang@mail.meridian.example\",\"subject\":\"x\",\"body\":\"y\",\"idempotencyKey\":\"k3\"}");
-        assertEquals(422, status);
-        call("POST", "/api/mail/send", "{\"to\":\"bukan-alamat\",\"subject\":\"x\",\"body\":\"y\",\"idempotencyKey\":\"k4\"}");
-        assertEquals(400, status);
+        assertEquals(400, reply("POST", "/api/mail/send", new JSONObject(mail.replace("k1", "k2").replace("Rapat", " "))).getInt("status"));
+        assertNotEquals(null, reply("POST", "/api/mail/send", new JSONObject(mail.replace("k1", "k2"))).opt("body"));
+        assertEquals(422, reply("POST", "/api/mail/send", new JSONObject("{\"to\":\"hilang@mail.meridian.example\",\"subject\":\"x\",\"body\":\"y\",\"idempotencyKey\":\"k3\"}")).getInt("status"));
+        assertEquals(400, reply("POST", "/api/mail/send", new JSONObject("{\"to\":\"bukan-alamat\",\"subject\":\"x\",\"body\":\"y\",\"idempotencyKey\":\"k4\"}")).getInt("status"));
         assertEquals(before + 4, portal.table("mail_messages").length());
     }
 
     @Test public void mailboxRulesForAccountsAndMessages() throws Exception {
         signIn(BUDI);
-        call("GET", "/api/mail?folder=inbox", null);
-        assertEquals(409, status);
-        call("POST", "/api/mail/account", "{\"localPart\":\"budi..s\"}");
-        assertEquals(400, status);
-        call("POST", "/api/mail/account", "{\"localPart\":\"rina\"}");
-        assertEquals("409 Alamat rina@mail.meridian.example sudah dipakai. Pilih nama lain.", status + " " + error);
-        assertEquals("budi.s@mail.meridian.example", call("POST", "/api/mail/account", "{\"localPart\":\"Budi.S\"}")
-                .getJSONObject("account").getString("companyEmail"));
-        call("POST", "/api/mail/account", "{\"localPart\":\"budi.lain\"}");
-        assertEquals(409, status);
-        call("GET", "/api/mail?folder=arsip", null);
-        assertEquals(400, status);
+        assertEquals(409, reply("GET", "/api/mail?folder=inbox", null).getInt("status"));
+        assertEquals(400, reply("POST", "/api/mail/account", new JSONObject("{\"localPart\":\"budi..s\"}")).getInt("status"));
+        assertEquals("409 Alamat rina@mail.meridian.example sudah dipakai. Pilih nama lain.", call("POST", "/api/mail/account", new JSONObject("{\"localPart\":\"rina\"}")));
+        assertEquals("budi.s@mail.meridian.example", reply("POST", "/api/mail/account", new JSONObject("{\"localPart\":\"Budi.S\"}"))
+                .getJSONObject("body").getJSONObject("account").getString("companyEmail"));
+        assertEquals(409, reply("POST", "/api/mail/account", new JSONObject("{\"localPart\":\"budi.lain\"}")).getInt("status"));
+        assertEquals(400, reply("GET", "/api/mail?folder=arsip", null).getInt("status"));
         String rinasMail = portal.table("mail_messages").getJSONObject(0).getString("id");
-        call("PATCH", "/api/mail", "{\"messageId\":\"" + rinasMail + "\"}");
-        assertEquals(404, status);
-        call("POST", "/api/mail/messages/" + rinasMail + "/content", "{}");
-        assertEquals(404, status);
+        assertEquals(404, reply("PATCH", "/api/mail", new JSONObject("{\"messageId\":\"" + rinasMail + "\"}")).getInt("status"));
+        assertEquals(404, reply("POST", "/api/mail/messages/" + rinasMail + "/content", new JSONObject()).getInt("status"));
     }
 
     @Test public void clientsHaveNoCompanyMail() throws Exception {
         signIn("andi.wijaya@sejahtera.example");
-        call("GET", "/api/mail/account", null);
-        assertEquals(403, status);
-        call("POST", "/api/mail/verify", "{}");
-        assertEquals(403, status);
+        assertEquals(403, reply("GET", "/api/mail/account", null).getInt("status"));
+        assertEquals(403, reply("POST", "/api/mail/verify", new JSONObject()).getInt("status"));
     }
 
     @Test public void servicesThatAreDownOrUnconfiguredShowAndSendingRetriesOnceBackUp() throws Exception {

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import device.Device;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,19 +44,6 @@ public class NotificationsTest extends AppTest {
         for (int i = 0; i < device.posted().size(); i++)
             if (title.equals(device.posted().get(i).extras.getString(Notification.EXTRA_TITLE))) return i + 1;
         throw new AssertionError(title + " not posted:\n" + device.notifications());
-    }
-
-    /** A call through the app's own ApiClient, as "status body-or-message". */
-    static String call(Device device, String method, String path, JSONObject body) {
-        ApiClient api = ApiClient.acquire(RuntimeEnvironment.getApplication());
-        String[] out = new String[1];
-        api.request(method, path, body, new ApiClient.Callback() {
-            @Override public void success(JSONObject data) { out[0] = "200 " + data; }
-            @Override public void failure(int status, String message) { out[0] = status + " " + message; }
-        });
-        device.idle();
-        ApiClient.release(api);
-        return out[0];
     }
 
     private JobScheduler jobs() { return app.getSystemService(JobScheduler.class); }
@@ -118,10 +104,8 @@ public class NotificationsTest extends AppTest {
     @Test public void aClientsChatMessageReachesTheStaffTrayAndItsTapOpensThatConversation() throws Exception {
         signIn(BUDI);
         device.tap("Izinkan");
-        FinanceTest andi = new FinanceTest(); // Andi writes from his own session, over HTTP
-        andi.portal = portal;
-        andi.as("andi.wijaya@sejahtera.example");
-        andi.call("POST", "/api/consultations/messages", new JSONObject().put("conversationId", ChatTest.AMDAL_CHAT)
+        as("andi.wijaya@sejahtera.example"); // Andi writes from his own session, over HTTP
+        http("POST", "/api/consultations/messages", new JSONObject().put("conversationId", ChatTest.AMDAL_CHAT)
                 .put("message", "Apakah jadwal sidang sudah pasti?").put("clientMessageId", Portal.id()).toString());
         device.pass(20_000);
         assertEquals("1. [rei.consultation] Pesan dari Andi Wijaya: Apakah jadwal sidang sudah pasti?\n", device.notifications());

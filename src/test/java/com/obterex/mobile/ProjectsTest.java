@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import device.Device;
 import java.io.File;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -17,19 +16,6 @@ import org.junit.Test;
 public class ProjectsTest extends AppTest {
     static final String AMDAL = "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0001", AUDIT = "5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0002",
             TALK = "7c3e9a10-1d2f-4b5a-9e8c-3f4a5b6c0002", DRAFT = "8e4a1c27-5d3b-4f90-a6c8-1b2d3e4f0001";
-
-    /** Calls the portal through the app's own session: "200 {body}" or "status message". */
-    static String call(Device device, String method, String path, JSONObject body) {
-        ApiClient api = ApiClient.acquire(device.activity());
-        String[] out = new String[1];
-        api.request(method, path, body, new ApiClient.Callback() {
-            public void success(JSONObject data) { out[0] = "200 " + data; }
-            public void failure(int status, String message) { out[0] = status + " " + message; }
-        });
-        device.idle();
-        ApiClient.release(api);
-        return out[0];
-    }
 
     /** Signs out through Akun → Keluar and signs in as email once the app has started again (no code cooldown). */
     static void switchTo(AppTest test, String email) throws Exception {
@@ -83,25 +69,25 @@ public class ProjectsTest extends AppTest {
         JSONObject edit = new JSONObject().put("action", "update").put("taskId", TALK).put("expectedUpdatedAt", task.getString("updated_at"))
                 .put("title", "Konsultasi publik").put("phase", "").put("startDate", "2026-10-16").put("endDate", "2026-11-30")
                 .put("progress", 70).put("status", "progress").put("notes", "");
-        assertTrue(call(device, "PATCH", "/api/projects/" + AMDAL, edit).startsWith("200 "));
+        assertTrue(call("PATCH", "/api/projects/" + AMDAL, edit).startsWith("200 "));
         device.type("Progres 0–100", "90").tap("Simpan");
         assertShows("Tahap ini sudah diubah orang lain. Muat ulang proyek, lalu coba lagi.");
         assertEquals(70, portal.find("tasks", "id", TALK).getInt("progress"));
 
         edit.put("expectedUpdatedAt", portal.find("tasks", "id", TALK).getString("updated_at"));
         String path = "/api/projects/" + AMDAL;
-        assertEquals("422 Target selesai tidak boleh sebelum tanggal mulai.", call(device, "PATCH", path, new JSONObject(edit.toString()).put("endDate", "2026-10-01")));
-        assertEquals("400 Tanggal mulai dan target selesai wajib diisi dengan format YYYY-MM-DD.", call(device, "PATCH", path, new JSONObject(edit.toString()).put("startDate", "2026-02-30")));
-        assertEquals("400 Progres harus berupa angka 0–100.", call(device, "PATCH", path, new JSONObject(edit.toString()).put("progress", 101)));
-        assertEquals("400 Status tahap tidak dikenal.", call(device, "PATCH", path, new JSONObject(edit.toString()).put("status", "x")));
-        assertEquals("400 Judul tahap wajib diisi.", call(device, "PATCH", path, new JSONObject(edit.toString()).put("title", " ")));
-        assertEquals("404 Tahap pekerjaan tidak ditemukan.", call(device, "PATCH", "/api/projects/5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0003", edit));
-        assertEquals("403 Proyek ini tidak tersedia untuk akun Anda.", call(device, "PATCH", "/api/projects/" + AUDIT, edit.put("action", "create")));
-        assertEquals("404 Proyek tidak ditemukan.", call(device, "GET", "/api/mobile/projects/" + TALK, null));
-        assertEquals("403 Akun Anda tidak memiliki akses untuk tindakan ini.", call(device, "PATCH", "/api/admin/projects/" + AMDAL, new JSONObject()));
+        assertEquals("422 Target selesai tidak boleh sebelum tanggal mulai.", call("PATCH", path, new JSONObject(edit.toString()).put("endDate", "2026-10-01")));
+        assertEquals("400 Tanggal mulai dan target selesai wajib diisi dengan format YYYY-MM-DD.", call("PATCH", path, new JSONObject(edit.toString()).put("startDate", "2026-02-30")));
+        assertEquals("400 Progres harus berupa angka 0–100.", call("PATCH", path, new JSONObject(edit.toString()).put("progress", 101)));
+        assertEquals("400 Status tahap tidak dikenal.", call("PATCH", path, new JSONObject(edit.toString()).put("status", "x")));
+        assertEquals("400 Judul tahap wajib diisi.", call("PATCH", path, new JSONObject(edit.toString()).put("title", " ")));
+        assertEquals("404 Tahap pekerjaan tidak ditemukan.", call("PATCH", "/api/projects/5a1c0e44-7b2d-4f6a-8c3e-2d4e6f8a0003", edit));
+        assertEquals("403 Proyek ini tidak tersedia untuk akun Anda.", call("PATCH", "/api/projects/" + AUDIT, edit.put("action", "create")));
+        assertEquals("404 Proyek tidak ditemukan.", call("GET", "/api/mobile/projects/" + TALK, null));
+        assertEquals("403 Akun Anda tidak memiliki akses untuk tindakan ini.", call("PATCH", "/api/admin/projects/" + AMDAL, new JSONObject()));
         JSONObject link = new JSONObject().put("projectId", AMDAL).put("clientEmail", "baru@klien.example").put("expectedUpdatedAt", "2026-01-01");
-        assertEquals("409 Data proyek sudah diubah orang lain. Muat ulang proyek, lalu coba lagi.", call(device, "POST", "/api/staff/project-client", link));
-        assertEquals("400 Email ini milik akun tim Meridian, bukan client.", call(device, "POST", "/api/staff/project-client",
+        assertEquals("409 Data proyek sudah diubah orang lain. Muat ulang proyek, lalu coba lagi.", call("POST", "/api/staff/project-client", link));
+        assertEquals("400 Email ini milik akun tim Meridian, bukan client.", call("POST", "/api/staff/project-client",
                 link.put("clientEmail", "sari.wulandari@meridian.example").put("expectedUpdatedAt", portal.find("projects", "id", AMDAL).getString("updated_at"))));
     }
 
@@ -140,9 +126,9 @@ public class ProjectsTest extends AppTest {
         JSONObject settings = new JSONObject().put("status", "active").put("assignedStaff", new JSONArray().put("sari.wulandari@meridian.example"))
                 .put("clientEmail", "").put("location", "").put("publishExperience", false).put("expectedUpdatedAt", project.getString("updated_at"));
         String path = "/api/admin/projects/" + project.getString("id");
-        assertEquals("400 Staf tidak dikenal atau tidak aktif: sari.wulandari@meridian.example", call(device, "PATCH", path, settings));
-        assertEquals("400 Status proyek tidak dikenal.", call(device, "PATCH", path, settings.put("status", "x")));
-        assertEquals("409 Data proyek sudah diubah orang lain. Muat ulang proyek, lalu coba lagi.", call(device, "PATCH", path, settings.put("expectedUpdatedAt", "x")));
+        assertEquals("400 Staf tidak dikenal atau tidak aktif: sari.wulandari@meridian.example", call("PATCH", path, settings));
+        assertEquals("400 Status proyek tidak dikenal.", call("PATCH", path, settings.put("status", "x")));
+        assertEquals("409 Data proyek sudah diubah orang lain. Muat ulang proyek, lalu coba lagi.", call("PATCH", path, settings.put("expectedUpdatedAt", "x")));
         JSONArray feed = portal.table("feed");
         assertEquals("budi.santoso@meridian.example project", feed.getJSONObject(feed.length() - 1).getString("recipient") + " " + feed.getJSONObject(feed.length() - 1).getString("kind"));
     }
@@ -167,8 +153,8 @@ public class ProjectsTest extends AppTest {
         assertShows("Formulir UKL-UPL\nPerizinan UKL-UPL Gudang Bekasi\nVersi 1 · Dipublikasikan");
         assertFalse(device.show().contains("Draft ANDAL"));
         assertFalse(device.show().contains("Laporan Temuan Audit"));
-        assertEquals("403 Dokumen tidak tersedia untuk akun ini.", call(device, "GET", "/api/project-documents/" + DRAFT + "/file?download=1", null));
-        assertEquals("403 Proyek ini tidak tersedia untuk akun Anda.", call(device, "GET", "/api/mobile/projects/" + AUDIT, null));
+        assertEquals("403 Dokumen tidak tersedia untuk akun ini.", call("GET", "/api/project-documents/" + DRAFT + "/file?download=1", null));
+        assertEquals("403 Proyek ini tidak tersedia untuk akun Anda.", call("GET", "/api/mobile/projects/" + AUDIT, null));
         device.tap("Proyek").tap("Penyusunan AMDAL Pabrik Cikarang");
         assertFalse(device.show().contains("Tambah tahap pekerjaan"));
         assertFalse(device.show().contains("Perbarui tahap"));

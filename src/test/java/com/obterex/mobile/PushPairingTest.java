@@ -78,7 +78,7 @@ public class PushPairingTest extends AppTest {
         assertShows("Notifikasi langsung aktif");
         // A repeated confirm (a recreated confirmation) is the same success.
         JSONObject again = new JSONObject().put("action", "confirm").put("confirm", ticket());
-        assertTrue(NotificationsTest.call(device, "POST", "/api/mobile/push/enroll", again).startsWith("200 "));
+        assertTrue(call("POST", "/api/mobile/push/enroll", again).startsWith("200 "));
         assertEquals(1, portal.table("push_devices").length());
         // Turning device notifications off unpairs it at the portal.
         device.tap("Notifikasi perangkat").tap("Nonaktifkan");

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -202,7 +201,6 @@ public final class Portal {
         ReviewRoutes.register(this);
         MailRoutes.register(this);
         FeedRoutes.register(this);
-        StaffOpsRoutes.register(this);
     }
 
     /** Starts the stand-in once per JVM (class loader) and returns it. */
@@ -425,11 +423,5 @@ public final class Portal {
             if (role.equals(account.optString("role"))) out.add(account.optString("email"));
         }
         return out;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }

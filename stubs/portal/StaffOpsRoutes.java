@@ -21,9 +21,6 @@ final class StaffOpsRoutes {
 
     private StaffOpsRoutes() {}
 
-    static void register(Portal portal) {
-    }
-
     /** The answer to an attendance or leave action, or null when the action is not one of them. */
     static Object handle(Portal portal, Portal.Req req) throws Exception {
         JSONObject body = req.body();

@@ -58,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -65,6 +66,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -164,6 +166,30 @@ public final class Device {
         return true;
     }
 
+    /** The holds on the app's line of requests, oldest first: each {started, go}. */
+    private final ArrayDeque<CountDownLatch[]> holds = new ArrayDeque<>();
+    private Executor heldLine;
+
+    /** From here on the app's requests wait in line, unanswered, until release(). */
+    public Device hold() throws ReflectiveOperationException {
+        CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1);
+        Class<?> api = Class.forName("com.obterex.mobile.ApiClient");
+        heldLine = (Executor) field(api, field(api, null, "shared"), "executor");
+        heldLine.execute(() -> {
+            started.countDown();
+            try { go.await(); } catch (InterruptedException ignored) { }
+        });
+        holds.add(new CountDownLatch[] {started, go});
+        return this;
+    }
+
+    /** Answers the requests of the oldest hold (up to the next hold), then idles. */
+    public Device release() throws InterruptedException {
+        holds.remove()[1].countDown();
+        if (!holds.isEmpty()) holds.peek()[0].await(90, TimeUnit.SECONDS);
+        return idle();
+    }
+
     /** Lets time pass on the device (the app's timers and polls run), then idles. */
     public Device pass(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
@@ -179,6 +205,7 @@ public final class Device {
             out.add((Executor) field(Class.forName("com.obterex.mobile.ReceiptGallery"), null, "IO"));
         } catch (ReflectiveOperationException ignored) { }
         for (ActivityController<? extends Activity> controller : stack) collectExecutors(controller.get(), out, 2);
+        if (!holds.isEmpty()) out.removeIf(executor -> executor == heldLine);
         return out;
     }
 
@@ -679,6 +706,7 @@ public final class Device {
 
     /** Closes every activity (the user swipes the app away). */
     public void close() {
+        for (CountDownLatch[] hold : holds) hold[1].countDown();
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
             try { gone.pause().stop().destroy(); } catch (RuntimeException ignored) { }

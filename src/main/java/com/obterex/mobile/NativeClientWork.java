@@ -92,9 +92,10 @@ public final class NativeClientWork {
       selectedDate = "", selectedId = "", notice = "";
   /**
    * generation goes up on every shell() and close(). refreshTicket lets only the newest quiet
-   * refresh apply its result. queuedPickerRequest is -1 when no picker result is waiting.
+   * refresh apply its result, and loadTicket only the newest load. queuedPickerRequest is -1 when
+   * no picker result is waiting.
    */
-  private int page = 1, generation = 0, refreshTicket = 0, pendingReviewCount = 0, queuedPickerRequest = -1,
+  private int page = 1, generation = 0, refreshTicket = 0, loadTicket = 0, pendingReviewCount = 0, queuedPickerRequest = -1,
       queuedPickerResult = Activity.RESULT_CANCELED, calendarScrollOffset = 0;
   /**
    * snapshot is the last list response. pendingMutation is a form payload whose send failed with
@@ -154,8 +155,8 @@ public final class NativeClientWork {
   }
 
   /**
-   * A callback passes only if no shell() ran since it was started. For example, a load started at
-   * generation 4 is dropped once opening a detail re-renders at generation 5.
+   * A callback passes only if no shell() ran since it was started. For example, a refresh started
+   * at generation 4 is dropped once opening a detail re-renders at generation 5.
    */
   private boolean valid(int expected) {
     return !closed && expected == generation && !activity.isFinishing() && !activity.isDestroyed()
@@ -190,13 +191,14 @@ public final class NativeClientWork {
       capture(); shell("obligation".equals(section) ? "Kalender kepatuhan" : "Menunggu Anda");
       text(body, "Memuat permintaan dan jadwal…", 0xFF5F707A);
     }
-    // Read after shell() has run, so the placeholder view is the one the callback checks against.
-    int expected = generation;
+    // Read after shell() has run, so the placeholder view is the one a failure replaces.
+    int expected = generation, ticket = ++loadTicket;
     api.request("GET", requested, null, new ApiClient.Callback() {
       @Override public void success(JSONObject value) {
-        // loading is cleared before render so that render, and a queued picker replay, see the
-        // finished state.
-        if (!valid(expected)) return; loading = false; snapshot = value; canManage = value.optBoolean("canManage");
+        // The newest load applies even when a render has rebuilt the view since, as going back
+        // from a detail does. loading is cleared before render so that render, and a queued
+        // picker replay, see the finished state.
+        if (ticket != loadTicket || !valid(generation)) return; loading = false; snapshot = value; canManage = value.optBoolean("canManage");
         if (!selectedId.isEmpty()) {
           JSONObject current = findRow(selectedId);
           // If the selected row is gone from the new page, the detail is dropped and a notice says
@@ -214,7 +216,8 @@ public final class NativeClientWork {
         }
       }
       @Override public void failure(int status, String message) {
-        if (valid(expected)) { loading = false;
+        if (ticket == loadTicket) loading = false;
+        if (valid(expected)) {
           if (!preserveForm) { body.removeAllViews(); text(body, message, 0xFFB94D52);
             button(body, "Coba lagi", true, () -> load(false)); }
         }
@@ -586,8 +589,8 @@ public final class NativeClientWork {
   private void mutate(String method, String path, JSONObject payload, Runnable done) {
     if (busy) return; busy = true; notice = "Menyimpan…";
     api.request(method, path, payload, new ApiClient.Callback() {
-      @Override public void success(JSONObject value) { if (closed) return; busy = false; pendingMutation = null; notice = "Perubahan tersimpan."; done.run(); }
-      @Override public void failure(int status, String message) { if (closed) return; busy = false; notice = message; if (status == 409) notice += " Muat ulang rincian terbaru sebelum mencoba kembali."; alert(notice); }
+      @Override public void success(JSONObject value) { busy = false; if (closed) return; pendingMutation = null; notice = "Perubahan tersimpan."; done.run(); }
+      @Override public void failure(int status, String message) { busy = false; if (closed) return; notice = message; if (status == 409) notice += " Muat ulang rincian terbaru sebelum mencoba kembali."; alert(notice); }
     });
   }
   /**
@@ -673,8 +676,8 @@ public final class NativeClientWork {
       api.request(savedItem.isEmpty() ? "POST" : "PATCH", "/api/client-work" + (savedItem.isEmpty() ? "" : "/" + encode(savedItem)), payload,
         new ApiClient.Callback() {
           // On success the form is closed, the draft request is forgotten and the list reloads.
-          @Override public void success(JSONObject value) { if (closed) return; busy = false; pendingMutation = null; formVisible = false; formKind = ""; fields.clear(); notice = "Item tersimpan."; load(false); }
-          @Override public void failure(int status, String messageText) { if (closed) return; busy = false; save.setEnabled(true);
+          @Override public void success(JSONObject value) { busy = false; if (closed) return; pendingMutation = null; formVisible = false; formKind = ""; fields.clear(); notice = "Item tersimpan."; load(false); }
+          @Override public void failure(int status, String messageText) { busy = false; if (closed) return; save.setEnabled(true);
             message.setText(messageText + (status == 409
                 ? " Muat ulang rincian untuk memakai versi terbaru." : status == 0
                 ? " Coba ulang pengiriman yang sama atau periksa daftar terlebih dahulu." : ""));
@@ -793,8 +796,8 @@ public final class NativeClientWork {
     api.uploadWorkAttachment("/api/client-work/" + encode(id) + "/attachments", attachmentFields, attachmentUri, attachmentName, attachmentMime,
         new ApiClient.Callback() {
           // On success the picked file is forgotten and the list reloads.
-          @Override public void success(JSONObject value) { if (closed) return; busy = false; attachmentUri = null; attachmentRow = null; attachmentFields = null; notice = "Lampiran tersimpan."; load(false); }
-          @Override public void failure(int status, String message) { if (closed) return; busy = false; alert(message + (status == 409 ? " Pilih ulang berkas setelah memuat rincian terbaru." : "")); } });
+          @Override public void success(JSONObject value) { busy = false; if (closed) return; attachmentUri = null; attachmentRow = null; attachmentFields = null; notice = "Lampiran tersimpan."; load(false); }
+          @Override public void failure(int status, String message) { busy = false; if (closed) return; alert(message + (status == 409 ? " Pilih ulang berkas setelah memuat rincian terbaru." : "")); } });
   }
   private void saveAttachment(JSONObject attachment) {
     // The path and name wait in fields until the user chooses where to save. The SAVE_ATTACHMENT

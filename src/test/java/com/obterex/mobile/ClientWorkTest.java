@@ -72,9 +72,11 @@ public class ClientWorkTest extends AppTest {
         device.type("Tanggal jatuh tempo", "2027-01-06").tap("Simpan item");
         assertShows("Item tersimpan.");
         assertShows("Tenggat: 2027-01-06");
-        device.tap("Tandai selesai").tap("Simpan");
+        // Back from the reload that follows the save: the list still takes the reloaded items.
+        device.tap("Tandai selesai").hold().tap("Simpan").hold().release();
+        device.back().release().pick("Selesai");
         assertShows("Perubahan tersimpan.");
-        assertShows("Selesai");
+        open(device, "Konfirmasi jadwal konsultasi publik lanjutan");
         device.tap("Buka kembali").tap("Simpan");
         assertShows("Terbuka");
         device.tap("Batalkan item").tap("Simpan");
@@ -86,7 +88,9 @@ public class ClientWorkTest extends AppTest {
     @Test public void staffSchedulesAnObligationAndFindsItOnTheCalendar() {
         String today = LocalDate.now(ZoneId.of("Asia/Jakarta")).toString();
         signIn(BUDI);
-        device.tap("Kalender kepatuhan").tap("Tambah kewajiban");
+        // A form left through the section tabs leaves none of its text in the next form.
+        device.tap("Menunggu Anda").tap("Minta data / tindakan").type("Judul", "Izin lama").tap("Kepatuhan").tap("Tambah kewajiban");
+        assertShows("[input Judul: ]");
         device.type("Judul", "Laporan PROPER 2026").type("Kategori kewajiban", "Lingkungan")
                 .type("Dasar / rujukan kewajiban", "Permen LHK 1/2021").type("Ulang setiap berapa bulan? 0 = sekali", "12")
                 .type("Pengingat hari sebelumnya: 30,14,7,0", "5").tap("Simpan item");

@@ -58,6 +58,11 @@ public final class NativeDocumentReview {
      */
     private final Map<String, String> requestIds = new HashMap<>();
     private JSONObject collection = new JSONObject(), detail = new JSONObject();
+    /**
+     * The list and the detail as last read, before later pages were appended, so a background
+     * refresh compares its first page with them.
+     */
+    private String collectionRead = "", detailRead = "";
     private String projectId;
     private String roundId = "";
     private String mode = "list";
@@ -221,7 +226,7 @@ public final class NativeDocumentReview {
     private void screen(String title) {
         // Every rebuild invalidates callbacks from the previous screen and drops its inputs and
         // share form.
-        generation++; commentInput = null; decisionInput = null; shareVisible = false;
+        generation++; commentInput = null; decisionInput = null; feedback = null; shareVisible = false;
         root = NativeUi.column(activity); container.removeAllViews(); container.addView(root);
         root.addView(NativeUi.text(activity, title, 23, INK, true));
         body = NativeUi.column(activity); root.addView(body);
@@ -245,10 +250,10 @@ public final class NativeDocumentReview {
             refreshBusy = false;
             // Busy flags are cleared first. A background result is then dropped if the user
             // started typing, opened the share form or left the list. It is applied only if it
-            // differs from what is shown.
+            // differs from the last read.
             if (preserveWhenUnchanged && (hasDraft() || shareVisible || !mode.equals("list"))) return;
-            if (preserveWhenUnchanged && collection.toString().equals(data.toString())) return;
-            collection = data; renderList(); }
+            if (preserveWhenUnchanged && collectionRead.equals(data.toString())) return;
+            collection = data; collectionRead = data.toString(); renderList(); }
             public void failure(int status, String message) { if (valid(id) && sequence == readSequence) { loading = false; refreshBusy = false; if (!preserveWhenUnchanged) { screen("Review dokumen"); error(body, message); button(body, "Coba lagi", true, () -> loadCollection(false)); } } }});
     }
 
@@ -304,15 +309,17 @@ public final class NativeDocumentReview {
             // Drops a response for a round the user has since left.
             if (!valid(id) || sequence != readSequence || !target.equals(roundId)) return;
             loading = false; refreshBusy = false;
-            if (preserveWhenUnchanged && (hasDraft() || shareVisible || !mode.equals("detail"))) return;
-            if (preserveWhenUnchanged && detail.toString().equals(data.toString())) return;
-            rememberDraft(); detail = data; commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
+            // A background result is dropped while the user types, shares or waits for a write,
+            // and applies only if it differs from the last read.
+            if (preserveWhenUnchanged && (hasDraft() || shareVisible || mutating || !mode.equals("detail"))) return;
+            if (preserveWhenUnchanged && detailRead.equals(data.toString())) return;
+            rememberDraft(); detail = data; detailRead = data.toString(); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
             public void failure(int status, String message) { if (!valid(id) || sequence != readSequence) return;
                 loading = false; refreshBusy = false;
                 // During a background refresh, losing access or the round (401, 403, 404, 410)
                 // replaces the screen with an error. Other background failures keep the current
                 // view.
-                if (preserveWhenUnchanged && (status == 401 || status == 403 || status == 404 || status == 410)) { releasePanes(); detail = new JSONObject(); screen("Review PDF"); error(body, message); button(body, "Kembali ke daftar", false, () -> { roundId = ""; loadCollection(false); }); return; }
+                if (preserveWhenUnchanged && (status == 401 || status == 403 || status == 404 || status == 410)) { releasePanes(); detail = new JSONObject(); detailRead = ""; screen("Review PDF"); error(body, message); button(body, "Kembali ke daftar", false, () -> { roundId = ""; loadCollection(false); }); return; }
                 if (preserveWhenUnchanged) return;
                 screen("Review PDF"); error(body, message); button(body, "Coba lagi", true, () -> loadDetail(target, false)); button(body, "Daftar review", false, () -> { roundId = ""; loadCollection(false); }); }});
     }
@@ -431,14 +438,15 @@ public final class NativeDocumentReview {
 
     private void loadMoreComments() {
         // Appends the next page to the comments held in memory. A response for a round the user
-        // left is dropped.
+        // left is dropped. loading is cleared even then, unless a full read has taken it over.
         if (loading || mutating || commentOffset < 0) return;
-        loading = true; final int id = generation; final String target = roundId;
+        loading = true; final int id = generation, sequence = readSequence; final String target = roundId;
         api.request("GET", ENDPOINT + "/" + encode(target) + "?commentOffset=" + commentOffset, null, new ApiClient.Callback() { public void success(JSONObject data) {
-            if (!valid(id) || !target.equals(roundId)) return; loading = false;
+            if (sequence == readSequence) loading = false;
+            if (!valid(id) || !target.equals(roundId)) return;
             JSONArray all = array(detail, "comments"), more = array(data, "comments"); for (int i = 0; i < more.length(); i++) all.put(more.opt(i));
             put(detail, "comments", all); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderComments(); }
-            public void failure(int status, String message) { if (valid(id)) { loading = false; showFailure(message); }}});
+            public void failure(int status, String message) { if (sequence == readSequence) loading = false; if (valid(id)) showFailure(message); }});
     }
 
     private void sendComment() {
@@ -506,7 +514,7 @@ public final class NativeDocumentReview {
             // An empty roundId, as after a revoke, returns to the list. A response with round and
             // permissions is shown directly. Anything else triggers a fresh read.
             if (roundId.isEmpty()) loadCollection(false);
-            else if (data.has("round") && data.has("permissions")) { detail = data; commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
+            else if (data.has("round") && data.has("permissions")) { detail = data; detailRead = data.toString(); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
             else loadDetail(roundId, false); }
             public void failure(int status, String message) { if (!valid(id)) return; mutating = false; setEnabled(root, true);
                 // On 409 the typed input stays and a reload button is offered. On access errors
@@ -584,7 +592,7 @@ public final class NativeDocumentReview {
                     if (!valid(id)) return; mutating = false; requestIds.remove(fingerprint); notice = "Draft dibagikan ke klien proyek."; shareNote = ""; shareDate = "";
                     JSONObject round = object(result, "round");
                     // Both branches rebuild the screen, which discards the disabled views.
-                    if (round.has("id")) { roundId = clean(round, "id"); detail = result; restoredPage = 1; draftComment = ""; draftDecision = ""; renderDetail(); }
+                    if (round.has("id")) { roundId = clean(round, "id"); detail = result; detailRead = result.toString(); restoredPage = 1; draftComment = ""; draftDecision = ""; renderDetail(); }
                     else { roundId = ""; loadCollection(false); } }
                     public void failure(int status, String message) { if (valid(id)) { mutating = false; setEnabled(root, true); localError.setText(message); }}});});
             // The next page replaces the version list, and the typed note and date carry over.

@@ -25,8 +25,15 @@ public class DocumentReviewTest extends AppTest {
         for (int i = 1; i <= 20; i++)
             comments.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("parent_id", "").put("page", 4)
                     .put("resolved", false).put("author_email", BUDI).put("created_at", "2026-12-09T10:00:00.000+07:00").put("body", "Catatan " + i));
+        JSONArray rounds = portal.table("review_rounds");
+        for (int i = 0; i < 10; i++)
+            rounds.put(new JSONObject(portal.find("review_rounds", "id", R1).toString()).put("id", UUID.randomUUID().toString())
+                    .put("created_at", "2026-01-05T09:00:00.000+07:00"));
         signIn(ANDI);
         device.tap("Review draft PDF");
+        // The rounds loaded later stay through a background refresh that finds nothing new.
+        device.tap("Muat review berikutnya").pass(20_000);
+        assertEquals(12, device.show().split("\\[Buka review]").length - 1);
         assertShows("Review dokumen");
         assertShows("Versi 2 · 4 halaman");
         assertShows("Batas review 23 Des 2026");
@@ -51,7 +58,10 @@ public class DocumentReviewTest extends AppTest {
         device.tap("Tampilkan semua halaman");
         assertShows("Catatan 5");
         assertFalse(device.show().contains("Perubahan utama ada di halaman 3 dan 4."));
-        device.tap("Muat komentar berikutnya");
+        // A comparison opened while more comments load leaves "load more" working, and the loaded
+        // comments stay through a background refresh.
+        device.hold().tap("Muat komentar berikutnya").tap("Bandingkan versi").tap("Versi 1 · Perlu perbaikan").release();
+        device.tap("Muat komentar berikutnya").pass(20_000);
         assertShows("Perubahan utama ada di halaman 3 dan 4.");
         device.tap("Lihat halaman 1");
         assertShows("Halaman 1 / 4 · 100%");
@@ -83,7 +93,11 @@ public class DocumentReviewTest extends AppTest {
         signIn(BUDI);
         device.tap("Review draft PDF");
         ClientWorkTest.open(device, "Draft ANDAL Bab I-III", "Buka review");
-        device.tap("Tandai selesai");
+        // A background refresh that answers, changed, while a write is pending leaves the write to finish.
+        device.hold().pass(20_000);
+        portal.find("review_rounds", "id", R1).put("note", "Catatan baru");
+        portal.find("review_rounds", "id", R2).put("note", "Catatan baru");
+        device.tap("Tandai selesai").release();
         assertShows("Status komentar tersimpan.");
         assertShows("Halaman 1 · Selesai");
         device.tap("Buka tindak lanjut");

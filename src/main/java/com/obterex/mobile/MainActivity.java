@@ -1223,6 +1223,7 @@ public final class MainActivity extends Activity {
             int generation = epoch;
             api.request("POST", path, payload, new ApiClient.Callback() {
                 public void success(JSONObject value) {
+                    retryMessageIds.remove(threadId + "\n" + text);
                     if (generation != epoch) return;
                     send.setEnabled(true);
                     // The composer is cleared only if it still holds exactly the text that was
@@ -1231,7 +1232,6 @@ public final class MainActivity extends Activity {
                         composer.setText("");
                         drafts.remove(threadId);
                     }
-                    retryMessageIds.remove(threadId + "\n" + text);
                     renderMessages(value, false);
                     hideKeyboard();
                 }

@@ -128,6 +128,7 @@ public final class NativeFinanceWorkspace {
     closed = false;
     busy = false;
     ready = false;
+    if (gallerySource != null) prepareGalleryReceipt();
     // Only admin and staff roles may use this surface.
     if (!"admin".equals(role) && !"staff".equals(role)) {
       screen("Pembukuan & reimbursement");
@@ -1008,9 +1009,11 @@ public final class NativeFinanceWorkspace {
     Uri source = gallerySource;
     galleryOwnsGrant = ReceiptGallery.prepare(activity, galleryImportId, source, receiptUri,
         galleryOwnsGrant, (gallery, error) -> {
-      // A late result for a replaced source or a closed surface is dropped.
-      if (closed || !source.equals(gallerySource)) return;
+      // A late result for a replaced source is dropped. A closed surface drops it too, and show()
+      // runs the import again.
+      if (!source.equals(gallerySource)) return;
       galleryReading = false;
+      if (closed) return;
       galleryOwnsGrant = false;
       gallerySource = null;
       galleryError = error;

@@ -60,7 +60,7 @@ public final class NativePayrollWorkspace {
      * unsent save or dialog, so it never overwrites user input.
      */
     public void refreshReadOnly(){ if (closed || loading || busy || draft != null || pending != null || dialog != null || response == null || body == null || !body.isAttachedToWindow() || !activity.hasWindowFocus()) return; load(true); }
-    public void close(){ closed=true; sequence++; if(dialog!=null) dialog.dismiss(); dialog=null; }
+    public void close(){ closed=true; sequence++; busy=false; if(dialog!=null) dialog.dismiss(); dialog=null; }
     /**
      * Draft and pending are stored as JSON text, so an unsent save survives recreation and can be
      * resent unchanged.

@@ -12,6 +12,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -70,7 +72,7 @@ final class NativePoTimeline {
         root.addView(text(value(plan, "label"), 15, 0xFF174F46, true));
         final String range = dateRange(plan);
         root.addView(text(range.isEmpty()
-                        ? periods + " " + plan.optString("unit")
+                        ? periods + " " + unit.toLowerCase(Locale.ROOT)
                         : "Rencana " + range,
                 13, MUTED, false));
         // An explicit end date wins over a month count; a count of 0 or less shows nothing.
@@ -225,7 +227,7 @@ final class NativePoTimeline {
         // A chart narrower than the viewport is stretched; onDraw divides the actual width, so
         // periods widen with it.
         scroll.setFillViewport(true);
-        scroll.setContentDescription("Bagan per " + plan.optString("unit")
+        scroll.setContentDescription("Bagan per " + unit.toLowerCase(Locale.ROOT)
                 + ", geser untuk periode berikutnya");
         frame.addView(scroll,
                 new LinearLayout.LayoutParams(0, -2, 1));

@@ -181,9 +181,10 @@ public final class NativeUi {
   public static EditText field(Context context, String hint, int type, String value) {
     EditText view = new EditText(context);
     view.setHint(hint);
-    view.setInputType(type);
-    // Single-line unless the input type carries the multi-line flag.
+    // Single-line unless the input type carries the multi-line flag. Set before the input type,
+    // which would otherwise lose a password's masking to it.
     view.setSingleLine((type & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0);
+    view.setInputType(type);
     view.setText(value == null || value.equals("null") ? "" : value);
     view.setTextSize(16);
     view.setTextColor(INK);

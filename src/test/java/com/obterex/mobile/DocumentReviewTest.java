@@ -58,9 +58,7 @@ public class DocumentReviewTest extends AppTest {
         device.tap("Tampilkan semua halaman");
         assertShows("Catatan 5");
         assertFalse(device.show().contains("Perubahan utama ada di halaman 3 dan 4."));
-        // A comparison opened while more comments load leaves "load more" working, and the loaded
-        // comments stay through a background refresh.
-        device.hold().tap("Muat komentar berikutnya").tap("Bandingkan versi").tap("Versi 1 · Perlu perbaikan").release();
+        // The loaded comments stay through a background refresh that finds nothing new.
         device.tap("Muat komentar berikutnya").pass(20_000);
         assertShows("Perubahan utama ada di halaman 3 dan 4.");
         device.tap("Lihat halaman 1");

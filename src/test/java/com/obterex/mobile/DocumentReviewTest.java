@@ -93,7 +93,6 @@ public class DocumentReviewTest extends AppTest {
         ClientWorkTest.open(device, "Draft ANDAL Bab I-III", "Buka review");
         // A background refresh that answers, changed, while a write is pending leaves the write to finish.
         device.hold().pass(20_000);
-        portal.find("review_rounds", "id", R1).put("note", "Catatan baru");
         portal.find("review_rounds", "id", R2).put("note", "Catatan baru");
         device.tap("Tandai selesai").release();
         assertShows("Status komentar tersimpan.");

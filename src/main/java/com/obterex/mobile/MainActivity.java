@@ -346,22 +346,22 @@ public final class MainActivity extends Activity {
         header.addView(refresh, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
         View divider = new View(this); divider.setBackgroundColor(LINE);
-        root.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        root.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
         scroll.setVerticalScrollBarEnabled(false);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         content = column(); content.setPadding(dp(20), dp(18), dp(20), dp(24));
         scroll.addView(content);
         navScroll = new HorizontalScrollView(this);
         navScroll.setFillViewport(true);
         navScroll.setBackgroundColor(WHITE);
         navScroll.setElevation(dp(3));
-        root.addView(navScroll, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(navScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bar = new LinearLayout(this);
         bar.setPadding(dp(4), dp(5), dp(4), dp(5));
-        navScroll.addView(bar, new FrameLayout.LayoutParams(-2, -2));
+        navScroll.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         nav();
     }
 
@@ -408,7 +408,7 @@ public final class MainActivity extends Activity {
         int labelWidth = (int) Math.ceil(Layout.getDesiredWidth(label, caption.getPaint()))
                 + caption.getCompoundPaddingLeft() + caption.getCompoundPaddingRight();
         bar.addView(item, new LinearLayout.LayoutParams(
-                Math.max(dp(48), labelWidth), -2, 1));
+                Math.max(dp(48), labelWidth), ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Posted so the item has been measured before the active tab is scrolled into view.
         if (active) {
             item.post(() -> item.requestRectangleOnScreen(
@@ -656,7 +656,7 @@ public final class MainActivity extends Activity {
         note.setGravity(Gravity.CENTER);
         content.addView(note);
         Button policy = smallButton("Kebijakan privasi", () -> external("/privasi"));
-        LinearLayout.LayoutParams policyLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams policyLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         policyLayout.gravity = Gravity.CENTER_HORIZONTAL;
         content.addView(policy, policyLayout);
     }
@@ -792,7 +792,7 @@ public final class MainActivity extends Activity {
         LinearLayout hero = new LinearLayout(this);
         hero.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout labels = column();
-        hero.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        hero.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         labels.addView(text("Halo, " + (userName.isEmpty() ? "Anda" : userName.split(" ")[0]) + ".", 24, INK, true));
         labels.addView(text("Ringkasan pekerjaan Anda hari ini.", 14, MUTED, false));
         TextView initials = avatar(userName, 42);
@@ -815,8 +815,8 @@ public final class MainActivity extends Activity {
             viewBox.setGravity(Gravity.CENTER_VERTICAL);
             viewBox.addView(text("Ruang kerja", 12, MUTED, false),
                     stackedControl
-                            ? new LinearLayout.LayoutParams(-1, -2)
-                            : new LinearLayout.LayoutParams(0, -2, 1));
+                            ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                            : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             String[] codes = new String[views.length()];
             String[] labelsForViews = new String[views.length()];
             // If selectedView is not in the list, the spinner shows the first entry.
@@ -827,7 +827,7 @@ public final class MainActivity extends Activity {
             }
             Spinner roleSpinner = spinner(labelsForViews); roleSpinner.setSelection(selected);
             viewBox.addView(roleSpinner, new LinearLayout.LayoutParams(
-                    stackedControl ? -1 : -2, -2));
+                    stackedControl ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             content.addView(viewBox); gap(10);
             // The spinner reports its initial selection once; only later changes switch the view.
             boolean[] ignoreFirst = {true};
@@ -898,8 +898,8 @@ public final class MainActivity extends Activity {
         heading.setGravity(Gravity.CENTER_VERTICAL);
         heading.addView(text("Proyek terkini", 18, INK, true),
                 stackedHeading
-                        ? new LinearLayout.LayoutParams(-1, -2)
-                        : new LinearLayout.LayoutParams(0, -2, 1));
+                        ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         heading.addView(smallButton("Lihat semua", () -> go("projects")));
         content.addView(heading); gap(6);
         if (projects.length() == 0) empty("Belum ada proyek", "Proyek yang ditautkan ke akun Anda akan muncul di sini.");
@@ -941,7 +941,7 @@ public final class MainActivity extends Activity {
     private void projectCard(LinearLayout parent, JSONObject project) {
         LinearLayout box = card(WHITE);
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(text(project.optString("code"), 12, MUTED, true), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text(project.optString("code"), 12, MUTED, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(statusPill(project.optString("status")));
         box.addView(top); gap(box, 6);
         TextView title = text(project.optString("title"), 17, INK, true);
@@ -1203,9 +1203,9 @@ public final class MainActivity extends Activity {
                 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         box.setGravity(Gravity.BOTTOM);
         box.addView(composer, stackedComposer
-                ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1) {{ rightMargin = dp(8); }});
-        Button send = button("Kirim", null, true); box.addView(send, new LinearLayout.LayoutParams(stackedComposer ? -1 : -2, -2)); content.addView(box);
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1) {{ rightMargin = dp(8); }});
+        Button send = button("Kirim", null, true); box.addView(send, new LinearLayout.LayoutParams(stackedComposer ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); content.addView(box);
         send.setOnClickListener(view -> {
             String text = composer.getText().toString().trim(); if (text.isEmpty()) return;
             // Text is trimmed and must be 1–2000 characters. Empty input is ignored without a
@@ -1329,7 +1329,7 @@ public final class MainActivity extends Activity {
                     ? (sender.equals("ai") ? "Asisten Meridian" : (mine ? "Anda" : "Tim Meridian"))
                     : item.optString("author_label");
             LinearLayout bubble = card(mine ? SOFT : WHITE); bubble.setPadding(dp(14), dp(11), dp(14), dp(11));
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layout.leftMargin = mine ? dp(26) : 0; layout.rightMargin = mine ? 0 : dp(26); layout.bottomMargin = dp(9); bubble.setLayoutParams(layout);
             bubble.addView(text(label, 12, MUTED, true));
             bubble.addView(text(item.optString("body"), 16, INK, false));
@@ -1555,7 +1555,7 @@ public final class MainActivity extends Activity {
         details.addView(text(user.optString("name"), 20, INK, true));
         details.addView(text(user.optString("email"), 14, MUTED, false));
         details.addView(text(roleLabel(role), 12, GREEN, true));
-        row.addView(details, new LinearLayout.LayoutParams(0, -2, 1)); content.addView(row); gap(10);
+        row.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); content.addView(row); gap(10);
         section("Ruang kerja");
         LinearLayout workspaceMenu = menuGroup();
         menuRow(workspaceMenu, "activity", "Menunggu Anda",
@@ -2069,7 +2069,7 @@ public final class MainActivity extends Activity {
             iconLayout.rightMargin = dp(11);
             header.addView(icon, iconLayout);
             header.addView(text(document.optString("title"), 16, INK, true),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(header);
             gap(row, 7);
             row.addView(text(document.optString("project_title", document.optString("file_name")),
@@ -2563,7 +2563,7 @@ public final class MainActivity extends Activity {
         } else {
             TextView letter = text("R", 20, GREEN, true);
             letter.setGravity(Gravity.CENTER);
-            mark.addView(letter, new FrameLayout.LayoutParams(-1, -1));
+            mark.addView(letter, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         mark.setContentDescription("Meridian Advisory");
         return mark;
@@ -2665,7 +2665,7 @@ public final class MainActivity extends Activity {
             View divider = new View(this);
             divider.setBackgroundColor(LINE);
             LinearLayout.LayoutParams dividerLayout =
-                    new LinearLayout.LayoutParams(-1, dp(1));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
             dividerLayout.leftMargin = dp(66);
             group.addView(divider, dividerLayout);
         }
@@ -2685,13 +2685,13 @@ public final class MainActivity extends Activity {
         LinearLayout labels = column();
         labels.addView(text(title, 15, accent == DANGER ? DANGER : INK, true));
         if (!subtitle.isEmpty()) labels.addView(text(subtitle, 12, MUTED, false));
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(new Icon("chevron", MUTED), new LinearLayout.LayoutParams(
                 dp(16), dp(16)));
         row.setContentDescription(title + ". " + subtitle);
         row.setOnClickListener(view -> action.run());
         ripple(row);
-        group.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        group.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private View quickAction(String kind, String title, Runnable action) {
@@ -2717,7 +2717,7 @@ public final class MainActivity extends Activity {
 
     private LinearLayout.LayoutParams quickParams(boolean rightGap) {
         LinearLayout.LayoutParams layout =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         layout.rightMargin = rightGap ? dp(9) : 0;
         return layout;
     }
@@ -2758,11 +2758,11 @@ public final class MainActivity extends Activity {
     /**
      * Only the first box gets a right margin, which leaves a gap between the two stats.
      */
-    private void stat(LinearLayout parent, String label, String value) { LinearLayout box = card(WHITE); box.setPadding(dp(15), dp(13), dp(15), dp(13)); box.addView(text(value, 27, INK, true)); box.addView(text(label, 12, MUTED, false)); box.setContentDescription(label + ": " + value); LinearLayout.LayoutParams s = new LinearLayout.LayoutParams(0, -2, 1); s.rightMargin = parent.getChildCount() == 0 ? dp(10) : 0; parent.addView(box, s); }
+    private void stat(LinearLayout parent, String label, String value) { LinearLayout box = card(WHITE); box.setPadding(dp(15), dp(13), dp(15), dp(13)); box.addView(text(value, 27, INK, true)); box.addView(text(label, 12, MUTED, false)); box.setContentDescription(label + ": " + value); LinearLayout.LayoutParams s = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); s.rightMargin = parent.getChildCount() == 0 ? dp(10) : 0; parent.addView(box, s); }
     /**
      * The bar is clamped to 0–100, while the label shows the raw value.
      */
-    private void progress(LinearLayout parent, int value) { LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.addView(text("Progres", 12, MUTED, false), new LinearLayout.LayoutParams(0, -2, 1)); top.addView(text(value + "%", 13, GREEN, true)); parent.addView(top); ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100); bar.setProgress(Math.max(0, Math.min(100, value))); bar.setProgressTintList(android.content.res.ColorStateList.valueOf(GREEN)); bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(LINE)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(4)); p.topMargin = dp(5); p.bottomMargin = dp(9); parent.addView(bar, p); }
+    private void progress(LinearLayout parent, int value) { LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.addView(text("Progres", 12, MUTED, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); top.addView(text(value + "%", 13, GREEN, true)); parent.addView(top); ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100); bar.setProgress(Math.max(0, Math.min(100, value))); bar.setProgressTintList(android.content.res.ColorStateList.valueOf(GREEN)); bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(LINE)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4)); p.topMargin = dp(5); p.bottomMargin = dp(9); parent.addView(bar, p); }
 
     /**
      * Arguments are key/value pairs. A trailing key without a value is ignored, and put() swallows

@@ -503,14 +503,14 @@ public final class MainActivity extends Activity {
      * Leaving a sub-screen cancels any pending return to bookkeeping. The finance tab falls back
      * to the dashboard when the view does not allow it, and any unknown key shows the dashboard.
      */
-    private void go(String itemTab) {
+    private void go(String nextTab) {
         if (authenticated && !screen.isEmpty()) {
             restoredBookkeepingState = null;
             returnToBookkeeping = false;
         }
-        if ("finance".equals(itemTab) && !financeTabAllowed()) itemTab = "dashboard";
-        saveDraft(); tab = itemTab; screen = ""; conversationId = "";
-        switch (itemTab) {
+        if ("finance".equals(nextTab) && !financeTabAllowed()) nextTab = "dashboard";
+        saveDraft(); tab = nextTab; screen = ""; conversationId = "";
+        switch (nextTab) {
             case "projects": projects(); break;
             case "finance": financeHome(); break;
             case "chat": chats(); break;
@@ -688,7 +688,7 @@ public final class MainActivity extends Activity {
             int generation = epoch;
             api.request("POST", "/auth/verify-code", json("email", email, "token", code, "returnTo", "/mobile"),
                     new ApiClient.Callback() {
-                        @Override public void success(JSONObject object) {
+                        @Override public void success(JSONObject value) {
                             verifyingCode = false;
                             // The flag is cleared before the generation check, so a replaced
                             // screen does not leave later attempts blocked.
@@ -738,7 +738,7 @@ public final class MainActivity extends Activity {
         int generation = epoch;
         api.request("POST", "/auth/request-code",
                 json("email", email, "returnTo", "/mobile"), new ApiClient.Callback() {
-                    @Override public void success(JSONObject object) {
+                    @Override public void success(JSONObject value) {
                         requestingCode = false;
                         resendAvailableAt = System.currentTimeMillis() + 60_000;
                         if (generation == epoch && !isFinishing()) success.run();
@@ -930,9 +930,9 @@ public final class MainActivity extends Activity {
         };
         projectListRenderer = render;
         search.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence v, int s, int c, int a) {}
-            public void onTextChanged(CharSequence v, int s, int b, int c) { render.run(); }
-            public void afterTextChanged(Editable e) {}
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            public void onTextChanged(CharSequence text, int start, int before, int count) { render.run(); }
+            public void afterTextChanged(Editable text) {}
         });
         render.run();
     }
@@ -1112,7 +1112,7 @@ public final class MainActivity extends Activity {
             checked[i] = emails.contains(member.optString("email").trim().toLowerCase(Locale.ROOT));
         }
         box.addView(button("Pilih staf / PIC", () -> new AlertDialog.Builder(this).setTitle("Staf proyek")
-                .setMultiChoiceItems(labels, checked, (dialog, item, value) -> checked[item] = value)
+                .setMultiChoiceItems(labels, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
                 .setPositiveButton("Selesai", null).show(), false));
         CheckBox publish = new CheckBox(this); publish.setText("Tampilkan pada pengalaman website");
         publish.setChecked(project.optBoolean("publish_experience")); box.addView(publish);
@@ -1547,8 +1547,8 @@ public final class MainActivity extends Activity {
         begin("Akun"); JSONObject user = object(workspace, "user");
         LinearLayout row = card(WHITE); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         TextView initials = avatar(user.optString("name"), 48);
-        LinearLayout.LayoutParams space = new LinearLayout.LayoutParams(dp(48), dp(48));
-        space.rightMargin = dp(14); row.addView(initials, space);
+        LinearLayout.LayoutParams avatarLayout = new LinearLayout.LayoutParams(dp(48), dp(48));
+        avatarLayout.rightMargin = dp(14); row.addView(initials, avatarLayout);
         LinearLayout details = column();
         boolean notificationsActive = NativeNotifications.wanted(this)
                 && NativeNotifications.allowed(this);
@@ -1778,7 +1778,7 @@ public final class MainActivity extends Activity {
             if (page > 1) pages.addView(smallButton("Sebelumnya", () -> accounts(page - 1, query)));
             // Next appears while pageSize × page < total. With pageSize 25 and page 2, total 60
             // gives 50 < 60, so Next shows; total 50 shows none. pageSize defaults to 25.
-            int pages_ = value.optInt("pageSize", 25); if (pages_ * page < value.optInt("total")) pages.addView(smallButton("Berikutnya", () -> accounts(page + 1, query)));
+            int pageSize = value.optInt("pageSize", 25); if (pageSize * page < value.optInt("total")) pages.addView(smallButton("Berikutnya", () -> accounts(page + 1, query)));
             content.addView(pages);
         }, false);
     }
@@ -1995,10 +1995,10 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * purchaseOrderOnly is the restore path: show() continues from the restored state. Otherwise
-     * it opens the order list or the catalogue.
+     * restoring is the restore path: show() continues from the restored state. Otherwise it opens
+     * the order list or the catalogue.
      */
-    private void commerce(boolean ordersOnly, boolean purchaseOrderOnly) {
+    private void commerce(boolean ordersOnly, boolean restoring) {
         tab = "services";
         screen = "commerce";
         begin("Jasa & PO");
@@ -2009,7 +2009,7 @@ public final class MainActivity extends Activity {
             commerceWorkspace.restoreState(restoredCommerceState);
             restoredCommerceState = null;
         }
-        if (purchaseOrderOnly) commerceWorkspace.show();
+        if (restoring) commerceWorkspace.show();
         else if (ordersOnly) commerceWorkspace.showOrders();
         else commerceWorkspace.showCatalogue();
     }
@@ -2754,15 +2754,15 @@ public final class MainActivity extends Activity {
     private void gap(LinearLayout parent, int height) { parent.addView(new View(this), new LinearLayout.LayoutParams(1, dp(height))); }
     private void empty(String title, String body) { LinearLayout box = card(WHITE); box.addView(text(title, 17, INK, true)); box.addView(text(body, 14, MUTED, false)); content.addView(box); }
     private void loading(String label) { loading(content, label); }
-    private void loading(LinearLayout parent, String label) { LinearLayout row = new LinearLayout(this); row.setPadding(0, dp(24), 0, dp(24)); row.setGravity(Gravity.CENTER_VERTICAL); row.addView(new ProgressBar(this), new LinearLayout.LayoutParams(dp(28), dp(28))); TextView text = text(label, 15, MUTED, false); text.setPadding(dp(12), 0, 0, 0); row.addView(text); parent.addView(row); }
+    private void loading(LinearLayout parent, String label) { LinearLayout row = new LinearLayout(this); row.setPadding(0, dp(24), 0, dp(24)); row.setGravity(Gravity.CENTER_VERTICAL); row.addView(new ProgressBar(this), new LinearLayout.LayoutParams(dp(28), dp(28))); TextView caption = text(label, 15, MUTED, false); caption.setPadding(dp(12), 0, 0, 0); row.addView(caption); parent.addView(row); }
     /**
      * Only the first box gets a right margin, which leaves a gap between the two stats.
      */
-    private void stat(LinearLayout parent, String label, String value) { LinearLayout box = card(WHITE); box.setPadding(dp(15), dp(13), dp(15), dp(13)); box.addView(text(value, 27, INK, true)); box.addView(text(label, 12, MUTED, false)); box.setContentDescription(label + ": " + value); LinearLayout.LayoutParams s = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); s.rightMargin = parent.getChildCount() == 0 ? dp(10) : 0; parent.addView(box, s); }
+    private void stat(LinearLayout parent, String label, String value) { LinearLayout box = card(WHITE); box.setPadding(dp(15), dp(13), dp(15), dp(13)); box.addView(text(value, 27, INK, true)); box.addView(text(label, 12, MUTED, false)); box.setContentDescription(label + ": " + value); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); layout.rightMargin = parent.getChildCount() == 0 ? dp(10) : 0; parent.addView(box, layout); }
     /**
      * The bar is clamped to 0–100, while the label shows the raw value.
      */
-    private void progress(LinearLayout parent, int value) { LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.addView(text("Progres", 12, MUTED, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); top.addView(text(value + "%", 13, GREEN, true)); parent.addView(top); ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100); bar.setProgress(Math.max(0, Math.min(100, value))); bar.setProgressTintList(android.content.res.ColorStateList.valueOf(GREEN)); bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(LINE)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4)); p.topMargin = dp(5); p.bottomMargin = dp(9); parent.addView(bar, p); }
+    private void progress(LinearLayout parent, int value) { LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.addView(text("Progres", 12, MUTED, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); top.addView(text(value + "%", 13, GREEN, true)); parent.addView(top); ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100); bar.setProgress(Math.max(0, Math.min(100, value))); bar.setProgressTintList(ColorStateList.valueOf(GREEN)); bar.setProgressBackgroundTintList(ColorStateList.valueOf(LINE)); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4)); layout.topMargin = dp(5); layout.bottomMargin = dp(9); parent.addView(bar, layout); }
 
     /**
      * Arguments are key/value pairs. A trailing key without a value is ignored, and put() swallows

@@ -1056,13 +1056,13 @@ public final class MainActivity extends Activity {
                 .setView(wrap(box)).setNegativeButton("Batal", null).setPositiveButton("Simpan", null).create();
         dialog.setOnShowListener(ignored -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
             // Progress must parse as an integer from 0 to 100; empty text is rejected.
-            int value;
-            try { value = Integer.parseInt(progress.getText().toString()); }
+            int percent;
+            try { percent = Integer.parseInt(progress.getText().toString()); }
             catch (Exception error) { progress.setError("Angka 0–100"); return; }
-            if (value < 0 || value > 100) { progress.setError("Angka 0–100"); return; }
+            if (percent < 0 || percent > 100) { progress.setError("Angka 0–100"); return; }
             JSONObject payload = json("action", creating ? "create" : "update", "title", title.getText().toString(),
                     "phase", phase.getText().toString(), "startDate", start.getText().toString(), "endDate", end.getText().toString(),
-                    "progress", value, "status", choice.getSelectedItem().toString(), "notes", notes.getText().toString());
+                    "progress", percent, "status", choice.getSelectedItem().toString(), "notes", notes.getText().toString());
             // An update carries the task id and the updated_at value the form was built from.
             if (!creating) { put(payload, "taskId", data.optString("id")); put(payload, "expectedUpdatedAt", data.optString("updated_at")); }
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);

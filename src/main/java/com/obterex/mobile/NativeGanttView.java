@@ -112,7 +112,7 @@ public final class NativeGanttView extends LinearLayout {
         this.editable = editable;
         setOrientation(VERTICAL);
         setPadding(0, dp(12), 0, dp(12));
-        setBackground(shape(0xFFFFFFFF, 20));
+        setBackground(shape(Color.WHITE, 20));
 
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         float screenDp = screenWidth / getResources().getDisplayMetrics().density;
@@ -456,8 +456,8 @@ public final class NativeGanttView extends LinearLayout {
                 paint.setStrokeWidth(dp(2));
                 // Moves the today line to the middle of today's day column, at least 0.5dp from
                 // its left edge.
-                float todayLeft = x(today) + dp(Math.max(.5f, model.pixelsPerDay / 2f));
-                canvas.drawLine(todayLeft, axisTitleY + dp(6), x(today) + dp(Math.max(.5f, model.pixelsPerDay / 2f)), getHeight(), paint);
+                float todayX = x(today) + dp(Math.max(.5f, model.pixelsPerDay / 2f));
+                canvas.drawLine(todayX, axisTitleY + dp(6), todayX, getHeight(), paint);
             }
         }
     }
@@ -601,14 +601,14 @@ public final class NativeGanttView extends LinearLayout {
         // every date. This matches plain epoch-day arithmetic; UTC keeps day * 86,400,000 at exact
         // midnight.
         calendar.setGregorianChange(new Date(Long.MIN_VALUE));
-        calendar.setTimeInMillis(epochDay * 86_400_000L);
+        calendar.setTimeInMillis(epochDay * GanttDateModel.MILLIS_PER_DAY);
         return calendar;
     }
 
     private static long epochDay(Calendar calendar) {
         // floorDiv rounds down for instants before 1970, so day -1 stays -1 instead of truncating
         // to 0.
-        return Math.floorDiv(calendar.getTimeInMillis(), 86_400_000L);
+        return Math.floorDiv(calendar.getTimeInMillis(), GanttDateModel.MILLIS_PER_DAY);
     }
 
     private static String format(long epochDay, String pattern) {
@@ -620,7 +620,7 @@ public final class NativeGanttView extends LinearLayout {
         calendar.setGregorianChange(new Date(Long.MIN_VALUE));
         formatter.setCalendar(calendar);
         formatter.setTimeZone(UTC);
-        return formatter.format(new Date(epochDay * 86_400_000L));
+        return formatter.format(new Date(epochDay * GanttDateModel.MILLIS_PER_DAY));
     }
 
     private static String shortDate(long epochDay) {

@@ -188,13 +188,13 @@ final class NativePoTimeline {
         // One third of the screen, clamped to 86–139dp; a 360dp screen gives 120dp.
         final int columnWidth = Math.max(86, Math.min(139, screenWidth / 3));
         frame.addView(rows, new LinearLayout.LayoutParams(
-                dp(columnWidth), -2));
+                dp(columnWidth), LinearLayout.LayoutParams.WRAP_CONTENT));
         // Floored at 1 so rows grow with larger text but never shrink below base size.
-        final float font = Math.max(1f,
+        final float fontScale = Math.max(1f,
                 context.getResources().getConfiguration().fontScale);
-        final int headerHeight = dp(34 * font);
-        final int rowHeight = dp(43 * font);
-        final int footerHeight = dp(25 * font);
+        final int headerHeight = dp(34 * fontScale);
+        final int rowHeight = dp(43 * fontScale);
+        final int footerHeight = dp(25 * fontScale);
 
         // Header, row and footer heights are the ones Plot uses, so each label lines up with its
         // bar. The order must match onDraw: stages, then windows, then the termin footer.
@@ -230,14 +230,14 @@ final class NativePoTimeline {
         scroll.setContentDescription("Bagan per " + unit.toLowerCase(Locale.ROOT)
                 + ", geser untuk periode berikutnya");
         frame.addView(scroll,
-                new LinearLayout.LayoutParams(0, -2, 1));
-        final int periodWidth = dp(38 * font);
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        final int periodWidth = dp(38 * fontScale);
         // Example at font scale 1 with 3 stages and 1 window: 34 + 43 × 4 + 25 = 231dp.
         final int height = headerHeight
                 + rowHeight * (stages.length() + windows.length()) + footerHeight;
         // Example for 12 periods at scale 1: 38 × 12 + 40 = 496dp; the extra 40dp leaves room for
         // the plot's side margins.
-        final int width = periodWidth * periods + dp(40 * font);
+        final int width = periodWidth * periods + dp(40 * fontScale);
         final Plot plot = new Plot(headerHeight, rowHeight, footerHeight);
         plot.setMinimumWidth(width);
         scroll.addView(plot,
@@ -253,7 +253,7 @@ final class NativePoTimeline {
         view.setMaxLines(2);
         view.setEllipsize(TextUtils.TruncateAt.END);
         view.setContentDescription(description);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, height));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
     }
 
     private int dp(float value) {
@@ -268,22 +268,22 @@ final class NativePoTimeline {
     private final class Plot extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final float margin;
-        private final float font;
-        private final int header;
-        private final int row;
-        private final int footer;
+        private final float textSize;
+        private final int headerHeight;
+        private final int rowHeight;
+        private final int footerHeight;
 
-        Plot(int header, int row, int footer) {
+        Plot(int headerHeight, int rowHeight, int footerHeight) {
             super(NativePoTimeline.this.context);
-            this.header = header;
-            this.row = row;
-            this.footer = footer;
+            this.headerHeight = headerHeight;
+            this.rowHeight = rowHeight;
+            this.footerHeight = footerHeight;
             // scaledDensity makes the 12-unit text follow the user's font scale.
-            float density = getResources().getDisplayMetrics().scaledDensity;
-            font = 12f * density;
+            float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+            textSize = 12f * scaledDensity;
             // The margin is at least 18dp and grows with the text, so labels centred on the outer
             // period edges are not clipped.
-            margin = Math.max(dp(18), font * 1.3f);
+            margin = Math.max(dp(18), textSize * 1.3f);
             // Hidden from accessibility; the label column carries descriptions for every row.
             setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
@@ -294,8 +294,8 @@ final class NativePoTimeline {
             // Uses the laid-out width, not the requested one, since the viewport fill can widen
             // the view.
             final float periodWidth = (getWidth() - margin * 2) / periods;
-            final float chartBottom = getHeight() - footer;
-            paint.setTextSize(font);
+            final float chartBottom = getHeight() - footerHeight;
+            paint.setTextSize(textSize);
             paint.setTextAlign(Paint.Align.CENTER);
             for (int i = 0; i < periods; i++) {
                 final float left = margin + periodWidth * i;
@@ -306,18 +306,18 @@ final class NativePoTimeline {
                 // First letter of the unit plus the 1-based period, for example "M1" or "B12".
                 canvas.drawText(unit.substring(0, 1) + (i + 1),
                         left + periodWidth / 2,
-                        header / 2f - (paint.ascent() + paint.descent()) / 2f,
+                        headerHeight / 2f - (paint.ascent() + paint.descent()) / 2f,
                         paint);
             }
 
             // Stage rows come first, then agency windows, matching the label column order.
-            final int originRows = stages.length() + windows.length();
-            for (int i = 0; i < originRows; i++) {
+            final int barRows = stages.length() + windows.length();
+            for (int i = 0; i < barRows; i++) {
                 final boolean agency = i >= stages.length();
                 final JSONObject data = agency
                         ? windows.optJSONObject(i - stages.length())
                         : stages.optJSONObject(i);
-                final int top = header + row * i;
+                final int top = headerHeight + rowHeight * i;
                 paint.setColor(GRID);
                 paint.setStrokeWidth(dp(1));
                 canvas.drawLine(margin, top, getWidth() - margin,
@@ -337,7 +337,7 @@ final class NativePoTimeline {
                     // bar.
                     right = Math.min(right, left + dp(7));
                 }
-                final float center = top + row / 2f;
+                final float center = top + rowHeight / 2f;
                 paint.setColor(agency ? AGENCY : 0xFF174F46);
                 // Agency windows are outlined and stages filled; the style is reset to FILL
                 // afterwards for the next shapes.
@@ -361,13 +361,13 @@ final class NativePoTimeline {
                 // where it crosses bars.
                 paint.setColor(WHITE);
                 paint.setStrokeWidth(dp(3));
-                canvas.drawLine(x, header, x, chartBottom, paint);
+                canvas.drawLine(x, headerHeight, x, chartBottom, paint);
                 paint.setColor(TERMIN);
                 paint.setStrokeWidth(dp(1.5f));
-                canvas.drawLine(x, header, x, chartBottom, paint);
-                canvas.drawCircle(x, header, dp(2), paint);
+                canvas.drawLine(x, headerHeight, x, chartBottom, paint);
+                canvas.drawCircle(x, headerHeight, dp(2), paint);
                 canvas.drawText(value(row, "code"), x,
-                        chartBottom + footer / 2f
+                        chartBottom + footerHeight / 2f
                                 - (paint.ascent() + paint.descent()) / 2f,
                         paint);
             }

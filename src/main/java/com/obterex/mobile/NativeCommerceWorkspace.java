@@ -306,18 +306,18 @@ public final class NativeCommerceWorkspace {
 
     private void tabs(boolean orders) {
         ButtonRow row = ButtonRow.in(body);
-        Button catalogue = NativeUi.button(activity, "Daftar jasa", () -> {
+        Button catalogueTab = NativeUi.button(activity, "Daftar jasa", () -> {
             mode = "catalogue";
             renderCatalogue();
             loadCatalogue(false, null);
         }, !orders);
-        Button history = NativeUi.button(activity, "Riwayat PO", () -> {
+        Button historyTab = NativeUi.button(activity, "Riwayat PO", () -> {
             mode = "orders";
             page = 1;
             loadOrders(false);
         }, orders);
-        row.addView(catalogue);
-        row.addView(history);
+        row.addView(catalogueTab);
+        row.addView(historyTab);
         gap(body, 8);
     }
 
@@ -600,7 +600,7 @@ public final class NativeCommerceWorkspace {
         // The date field is not focusable, so no keyboard opens. The value can change only through
         // the picker.
         date.setFocusable(false);
-        date.setOnClickListener(value -> {
+        date.setOnClickListener(view -> {
             if (pendingPayload != null) return;
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta"));
             try {
@@ -647,9 +647,9 @@ public final class NativeCommerceWorkspace {
         setFormBusy(submitting || checkingCatalogue);
     }
 
-    private EditText input(LinearLayout parent, String key, String label, int input, int maxLength, int minLines) {
+    private EditText input(LinearLayout parent, String key, String label, int inputType, int maxLength, int minLines) {
         parent.addView(text(label, 13, INK, true));
-        EditText view = NativeUi.field(activity, label, input, clean(draft, key));
+        EditText view = NativeUi.field(activity, label, inputType, clean(draft, key));
         view.setText(clean(draft, key));
         view.setContentDescription(label);
         view.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
@@ -1145,7 +1145,7 @@ public final class NativeCommerceWorkspace {
         mode = "detail";
         screen("Detail PO", () -> { mode = "orders"; loadOrders(false); });
         JSONObject order = object(orderDetail, "order");
-        JSONObject details = object(orderDetail, "history");
+        JSONObject history = object(orderDetail, "history");
         LinearLayout header = card();
         header.addView(statusBadge(clean(order, "status")));
         header.addView(text(clean(order, "po_number"), 22, INK, true));
@@ -1212,7 +1212,7 @@ public final class NativeCommerceWorkspace {
         }
 
         section("Riwayat keputusan");
-        JSONArray decisions = array(details, "events");
+        JSONArray decisions = array(history, "events");
         if (decisions.length() == 0) body.addView(text("Belum ada perubahan keputusan.", 14, MUTED, false));
         for (int index = 0; index < decisions.length(); index++) {
             JSONObject item = decisions.optJSONObject(index);
@@ -1227,7 +1227,7 @@ public final class NativeCommerceWorkspace {
         }
 
         section("Riwayat pengiriman email");
-        JSONArray emails = array(details, "emails");
+        JSONArray emails = array(history, "emails");
         if (emails.length() == 0) body.addView(text("Belum ada pengiriman email PO.", 14, MUTED, false));
         for (int index = 0; index < emails.length(); index++) {
             JSONObject item = emails.optJSONObject(index);
@@ -1484,11 +1484,11 @@ public final class NativeCommerceWorkspace {
             Locale id = new Locale("id", "ID");
             if (iso.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
                 GanttDateModel.parseDay(iso);
-                SimpleDateFormat java7 = new SimpleDateFormat("dd MMM yyyy", id);
-                java7.setTimeZone(TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMM yyyy", id);
+                dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // A date-only value is treated as a day count, turned into midnight UTC and
                 // formatted in UTC, so the calendar day cannot shift by time zone.
-                return java7.format(new Date(GanttDateModel.parseDay(iso) * 86_400_000L));
+                return dayFormat.format(new Date(GanttDateModel.parseDay(iso) * GanttDateModel.MILLIS_PER_DAY));
             }
             // Fractions longer than milliseconds are cut to three digits, because the SSS pattern
             // below reads exactly three.
@@ -1524,13 +1524,13 @@ public final class NativeCommerceWorkspace {
         section(title);
         for (int index = 0; index < items.length(); index++) body.addView(text("• " + items.optString(index, ""), 15, MUTED, false));
     }
-    private void gap(LinearLayout parent, int dp) { parent.addView(new View(activity), new LinearLayout.LayoutParams(1, dp(dp))); }
+    private void gap(LinearLayout parent, int heightDp) { parent.addView(new View(activity), new LinearLayout.LayoutParams(1, dp(heightDp))); }
     private TextView statusBadge(String code) {
         // Rejected and cancelled use the danger colours, review uses amber, and every other code
         // uses the primary colours.
-        int text = DANGER; int background = 0xfffbeef0;
-        if (code.equals("review")) { text = 0xff8a6a2f; background = 0xfffaf4e8; }
-        else if (!code.equals("rejected") && !code.equals("cancelled")) { text = PRIMARY; background = SOFT; }
-        return NativeUi.badge(activity, statusLabel(code), text, background);
+        int textColor = DANGER; int background = 0xfffbeef0;
+        if (code.equals("review")) { textColor = 0xff8a6a2f; background = 0xfffaf4e8; }
+        else if (!code.equals("rejected") && !code.equals("cancelled")) { textColor = PRIMARY; background = SOFT; }
+        return NativeUi.badge(activity, statusLabel(code), textColor, background);
     }
 }

@@ -58,10 +58,10 @@ final class ReceiptGallery {
     }
 
     private static boolean retainGrant(
-            ContentResolver resolver, Uri source, Uri rotation, boolean persistable
+            ContentResolver resolver, Uri source, Uri currentReceipt, boolean alreadyOwned
     ) {
-        // No grant is taken for the URI currently used as the camera output.
-        if (source.equals(rotation)) return false;
+        // No grant is taken for the URI of the receipt currently attached.
+        if (source.equals(currentReceipt)) return false;
         Integer active = OWNED_GRANTS.get(source);
         if (active != null) {
             OWNED_GRANTS.put(source, active + 1);
@@ -75,9 +75,9 @@ final class ReceiptGallery {
                     break;
                 }
             }
-            // An already persisted read grant is counted as owned only when persistable is set.
+            // An already persisted read grant is counted as owned only when alreadyOwned is set.
             // Otherwise nothing is retained.
-            if (preexistingReadGrant && !persistable) return false;
+            if (preexistingReadGrant && !alreadyOwned) return false;
             if (!preexistingReadGrant) resolver.takePersistableUriPermission(
                     source, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             OWNED_GRANTS.put(source, 1);
@@ -101,18 +101,18 @@ final class ReceiptGallery {
     }
 
     static boolean prepare(
-            Context context, String survivingPick, Uri uri, Uri activeCameraRotation,
-            boolean persistable, Callback callback
+            Context context, String importId, Uri uri, Uri currentReceipt,
+            boolean alreadyOwned, Callback callback
     ) {
         Context app = context.getApplicationContext();
         // The grant is taken before the copy is queued, so it covers the whole background read.
-        boolean scopedByEmbedder = retainGrant(
-                app.getContentResolver(), uri, activeCameraRotation, persistable);
+        boolean ownsGrant = retainGrant(
+                app.getContentResolver(), uri, currentReceipt, alreadyOwned);
         IO.execute(() -> {
             ReceiptGallery copied = null;
             String error = "Foto galeri belum dapat dibaca. Pilih foto kembali.";
             try {
-                copied = copy(app, survivingPick, uri, activeCameraRotation);
+                copied = copy(app, importId, uri, currentReceipt);
                 error = "";
             } catch (InvalidPhoto e) {
                 error = e.getMessage();
@@ -122,12 +122,12 @@ final class ReceiptGallery {
             new Handler(Looper.getMainLooper()).post(() -> {
                 // The grant is released on the main thread just before the callback. The callback
                 // receives either a photo with "" or null with a message.
-                if (scopedByEmbedder) releaseGrant(app.getContentResolver(), uri);
+                if (ownsGrant) releaseGrant(app.getContentResolver(), uri);
                 callback.complete(done, message);
             });
         });
         // True when a persistable read grant on the source is held until the copy finishes.
-        return scopedByEmbedder;
+        return ownsGrant;
     }
 
     private static String imageType(File f) throws InvalidPhoto {
@@ -149,22 +149,22 @@ final class ReceiptGallery {
     }
 
     private static ReceiptGallery copy(
-            Context app, String survivingPick, Uri uri, Uri activeCameraRotation
+            Context app, String importId, Uri uri, Uri currentReceipt
     ) throws IOException, InvalidPhoto {
         File dir = new File(app.getFilesDir(), DIRECTORY);
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("storage");
         File[] files = dir.listFiles();
         long cutoff = System.currentTimeMillis() - MAX_AGE;
-        // Copies are stored as "<survivingPick>_<name>". An existing one is returned as-is instead
+        // Copies are stored as "<importId>_<name>". An existing one is returned as-is instead
         // of copying again.
-        String prefix = survivingPick + "_";
+        String prefix = importId + "_";
         if (files != null) for (File f : files) {
-            String surviving = f.getName();
-            if (surviving.startsWith(prefix)) return saved(app, f, surviving.substring(prefix.length()), imageType(f));
-            // Files past MAX_AGE are pruned, except the one named by the active camera URI's last
+            String fileName = f.getName();
+            if (fileName.startsWith(prefix)) return saved(app, f, fileName.substring(prefix.length()), imageType(f));
+            // Files past MAX_AGE are pruned, except the one named by the current receipt URI's last
             // segment.
             if (f.lastModified() < cutoff &&
-                    (activeCameraRotation == null || !f.getName().equals(activeCameraRotation.getLastPathSegment()))) {
+                    (currentReceipt == null || !f.getName().equals(currentReceipt.getLastPathSegment()))) {
                 f.delete();
             }
         }
@@ -193,25 +193,25 @@ final class ReceiptGallery {
             // copied.
             source.mark(12);
             byte[] header = new byte[12];
-            int header_length = 0;
+            int headerLength = 0;
             // read() may return fewer bytes than asked for. The loop fills up to 12 bytes or stops
             // at end of stream.
-            for (int read; header_length < header.length
-                    && (read = source.read(header, header_length, header.length - header_length)) > 0;) {
-                header_length += read;
+            for (int read; headerLength < header.length
+                    && (read = source.read(header, headerLength, header.length - headerLength)) > 0;) {
+                headerLength += read;
             }
-            if (header_length == 0) throw new InvalidPhoto("Foto struk kosong. Pilih foto lain.");
+            if (headerLength == 0) throw new InvalidPhoto("Foto struk kosong. Pilih foto lain.");
             String mime;
             String extension;
             // Each format is tried only when enough bytes were read for its signature: JPEG 3, PNG
             // 8, WebP 12.
-            if (header_length >= 3 && ReceiptMultipart.matches("image/jpeg", header)) {
+            if (headerLength >= 3 && ReceiptMultipart.matches("image/jpeg", header)) {
                 mime = "image/jpeg";
                 extension = ".jpg";
-            } else if (header_length >= 8 && ReceiptMultipart.matches("image/png", header)) {
+            } else if (headerLength >= 8 && ReceiptMultipart.matches("image/png", header)) {
                 mime = "image/png";
                 extension = ".png";
-            } else if (header_length == header.length
+            } else if (headerLength == header.length
                     && ReceiptMultipart.matches("image/webp", header)) {
                 mime = "image/webp";
                 extension = ".webp";
@@ -248,7 +248,7 @@ final class ReceiptGallery {
                 }
                 // The decoder must report the same type the header sniff chose.
                 if (!mime.equals(imageType(output))) throw new InvalidPhoto("Format foto struk tidak valid.");
-                // This prefix is what a later call with the same survivingPick finds and reuses.
+                // This prefix is what a later call with the same importId finds and reuses.
                 File target = new File(dir, prefix + safe);
                 if (!output.renameTo(target)) throw new IOException("storage");
                 return saved(app, target, safe, mime);

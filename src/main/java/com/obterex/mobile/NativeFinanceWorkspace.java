@@ -203,13 +203,13 @@ public final class NativeFinanceWorkspace {
    * Besides the ticket, the refresh is dropped if the user loaded more pages or switched scope
    * since it started, because the staged maps would no longer match.
    */
-  private boolean refreshValid(int generation, int request, int pages, String requestedScope) {
-    return request == refreshSequence && valid(generation) && readOnlyVisible()
+  private boolean refreshValid(int ticket, int request, int pages, String requestedScope) {
+    return request == refreshSequence && valid(ticket) && readOnlyVisible()
         && page == pages && scope.equals(requestedScope);
   }
 
   private void refreshPage(int index, int pages, String requestedScope, int ticket, int request,
-      LinkedHashMap<String, JSONObject> staged,
+      LinkedHashMap<String, JSONObject> stagedExpenses,
       LinkedHashMap<String, JSONObject> stagedReimbursements) {
     api.request("GET", "/api/staff/operations?scope=" + requestedScope + "&page=" + index, null,
         new ApiClient.Callback() {
@@ -218,22 +218,22 @@ public final class NativeFinanceWorkspace {
         // stale refresh stops here. It releases refreshBusy only if it is still the current
         // request.
         if (!refreshValid(ticket, request, pages, requestedScope)) { finishRefresh(request); return; }
-        merge(staged, response.optJSONArray("expenses"));
+        merge(stagedExpenses, response.optJSONArray("expenses"));
         merge(stagedReimbursements, response.optJSONArray("reimbursements"));
-        if (index < pages) { refreshPage(index + 1, pages, requestedScope, ticket, request, staged, stagedReimbursements); return; }
+        if (index < pages) { refreshPage(index + 1, pages, requestedScope, ticket, request, stagedExpenses, stagedReimbursements); return; }
         String identity = clean(response, "actorEmail").toLowerCase(Locale.ROOT);
         if (identity.isEmpty()) identity = actorEmail;
         String serverDay = clean(response, "todayWib");
         if (serverDay.isEmpty()) serverDay = today;
         JSONObject hasMore = response.optJSONObject("hasMore");
         boolean nextMoreExpenses = hasMore != null && hasMore.optBoolean("expenses");
-        boolean nextMoreRequests = hasMore != null && hasMore.optBoolean("reimbursements");
+        boolean nextMoreReimbursements = hasMore != null && hasMore.optBoolean("reimbursements");
         // Old and staged ledgers are compared as canonical text. When nothing changed the screen
         // is left untouched, which keeps scroll position and focus.
         String before = ledgerSnapshot(expenses, reimbursements, actorEmail, today,
             moreExpenses, moreReimbursements);
-        String after = ledgerSnapshot(staged, stagedReimbursements, identity, serverDay,
-            nextMoreExpenses, nextMoreRequests);
+        String after = ledgerSnapshot(stagedExpenses, stagedReimbursements, identity, serverDay,
+            nextMoreExpenses, nextMoreReimbursements);
         // Released before the unchanged-result early return below, so that path does not leave the
         // flag set.
         finishRefresh(request);
@@ -244,10 +244,10 @@ public final class NativeFinanceWorkspace {
         int restoreY = enclosing == null ? 0 : enclosing.getScrollY();
         // Staged pages are swapped in only after every page succeeded. A failed or abandoned
         // refresh leaves the current maps intact.
-        expenses.clear(); expenses.putAll(staged);
+        expenses.clear(); expenses.putAll(stagedExpenses);
         reimbursements.clear(); reimbursements.putAll(stagedReimbursements);
         actorEmail = identity; today = serverDay;
-        moreExpenses = nextMoreExpenses; moreReimbursements = nextMoreRequests;
+        moreExpenses = nextMoreExpenses; moreReimbursements = nextMoreReimbursements;
         overview();
         // overview() bumped generation, so the new value is captured for the posted scroll check.
         int current = generation;
@@ -552,7 +552,7 @@ public final class NativeFinanceWorkspace {
       if ("paid".equals(clean(item, "status"))) paid += item.optLong("amount");
     }
     LinearLayout metrics = NativeUi.column(activity);
-    LinearLayout.LayoutParams filled = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams filled = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     filled.setMargins(0, dp(12), 0, dp(8));
     body.addView(metrics, filled);
     LinearLayout row = row(metrics);
@@ -775,7 +775,7 @@ public final class NativeFinanceWorkspace {
             + rupiah(expense.optLong("amount")) + "\n"
             + "Pengajuan memakai nominal dan bukti biaya yang sudah tersimpan.")
         .setView(reason).setNegativeButton("Batal", null).setPositiveButton("Ajukan", null).create();
-    dialog.setOnShowListener(item -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+    dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         .setOnClickListener(view -> {
           String text = reason.getText().toString().trim();
           if (text.isEmpty()) {
@@ -805,7 +805,7 @@ public final class NativeFinanceWorkspace {
         .setView(note).setNegativeButton("Batal", null)
         .setPositiveButton(payment ? "Catat sudah dibayar" : rejection ? "Tolak" : "Setujui", null)
         .create();
-    dialog.setOnShowListener(item -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+    dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         .setOnClickListener(view -> {
           String text = note.getText().toString().trim();
           if (text.isEmpty()) {
@@ -1205,7 +1205,7 @@ public final class NativeFinanceWorkspace {
     refreshSequence++;
     container.removeAllViews();
     root = NativeUi.column(activity);
-    container.addView(root, new LinearLayout.LayoutParams(-1, -2));
+    container.addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     body = root;
     // Dropping the old inputs makes captureDraft a no-op from here on, so callers must capture the
     // draft before calling screen().
@@ -1236,7 +1236,7 @@ public final class NativeFinanceWorkspace {
     row.setOrientation(large ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.CENTER_VERTICAL);
     if (row.getOrientation() == LinearLayout.HORIZONTAL) row.setWeightSum(2f);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(4), 0, dp(4));
     parent.addView(row, params);
     return row;
@@ -1252,7 +1252,7 @@ public final class NativeFinanceWorkspace {
     TextView view = NativeUi.text(activity, value, size,
         bold || size >= 16 ? INK : MUTED, bold);
     view.setPadding(0, dp(4), 0, dp(4));
-    parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return view;
   }
 
@@ -1283,7 +1283,7 @@ public final class NativeFinanceWorkspace {
       input.setMinLines(3);
       input.setGravity(Gravity.TOP);
     }
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(4), 0, dp(10));
     parent.addView(input, params);
     return input;
@@ -1301,7 +1301,7 @@ public final class NativeFinanceWorkspace {
 
   private Spinner spinner(LinearLayout parent, String[] values) {
     Spinner spinner = NativeUi.spinner(activity, values);
-    parent.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return spinner;
   }
 
@@ -1309,7 +1309,7 @@ public final class NativeFinanceWorkspace {
     LinearLayout card = NativeUi.card(activity, highlighted ? SOFT : WHITE);
     boolean horizontal = row.getOrientation() == LinearLayout.HORIZONTAL;
     LinearLayout.LayoutParams params = horizontal
-        ? new LinearLayout.LayoutParams(0, -2, 1f) : new LinearLayout.LayoutParams(-1, -2);
+        ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     int existing = row.getChildCount();
     // In a horizontal row the two cards each take 4 dp at their shared edge. Stacked cards get 8
     // dp below instead.
@@ -1329,7 +1329,7 @@ public final class NativeFinanceWorkspace {
     pill.setPadding(dp(10), dp(5), dp(10), dp(5));
     pill.setBackground(NativeUi.shape(activity, rejected ? 0xfffcf0f0
         : "paid".equals(status) ? MINT : SOFT, 9, 0));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(6), 0, dp(6));
     parent.addView(pill, params);
   }
@@ -1337,7 +1337,7 @@ public final class NativeFinanceWorkspace {
   private void divider(LinearLayout parent) {
     View view = new View(activity);
     view.setBackgroundColor(LINE);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(1));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
     params.setMargins(0, dp(12), 0, dp(8));
     parent.addView(view, params);
   }

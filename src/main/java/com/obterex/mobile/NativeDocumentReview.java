@@ -42,8 +42,8 @@ import org.json.JSONObject;
 /** Native screen for reviewing shared PDF drafts, their comments and decisions. */
 public final class NativeDocumentReview {
     private static final String ENDPOINT = "/api/document-reviews";
-    private static final int GREEN = -15249594, INK = -15258827, MUTED = -10522502, RED = -4633262,
-            WHITE = -1;
+    private static final int GREEN = 0xFF174F46, INK = 0xFF172B35, MUTED = 0xFF5F707A, RED = 0xFFB94D52,
+            WHITE = 0xFFFFFFFF;
 
     private final Activity activity;
     private final ApiClient api;
@@ -218,8 +218,8 @@ public final class NativeDocumentReview {
      * A callback result applies only if the screen it started on is still the one attached to the
      * container.
      */
-    private boolean valid(int id) {
-        return !closed && id == generation && !activity.isFinishing() && !activity.isDestroyed()
+    private boolean valid(int expected) {
+        return !closed && expected == generation && !activity.isFinishing() && !activity.isDestroyed()
                 && root != null && root.getParent() == container;
     }
 
@@ -243,9 +243,9 @@ public final class NativeDocumentReview {
         if (preserveWhenUnchanged) refreshBusy = true;
         else { loading = true; mode = "list"; releasePanes(); screen("Review dokumen"); copy(body, "Memuat draft yang dibagikan…"); }
         // The id is read after screen(), so callbacks match the screen just built.
-        final int id = generation; final int sequence = ++readSequence;
+        final int expected = generation; final int sequence = ++readSequence;
         api.request("GET", collectionPath(), null, new ApiClient.Callback() { public void success(JSONObject data) {
-            if (!valid(id) || sequence != readSequence) return;
+            if (!valid(expected) || sequence != readSequence) return;
             loading = false;
             refreshBusy = false;
             // Busy flags are cleared first. A background result is then dropped if the user
@@ -254,7 +254,7 @@ public final class NativeDocumentReview {
             if (preserveWhenUnchanged && (hasDraft() || shareVisible || !mode.equals("list"))) return;
             if (preserveWhenUnchanged && collectionRead.equals(data.toString())) return;
             collection = data; collectionRead = data.toString(); renderList(); }
-            public void failure(int status, String message) { if (valid(id) && sequence == readSequence) { loading = false; refreshBusy = false; if (!preserveWhenUnchanged) { screen("Review dokumen"); error(body, message); button(body, "Coba lagi", true, () -> loadCollection(false)); } } }});
+            public void failure(int status, String message) { if (valid(expected) && sequence == readSequence) { loading = false; refreshBusy = false; if (!preserveWhenUnchanged) { screen("Review dokumen"); error(body, message); button(body, "Coba lagi", true, () -> loadCollection(false)); } } }});
     }
 
     private void renderList() {
@@ -267,7 +267,7 @@ public final class NativeDocumentReview {
         for (int i = 0; i < rounds.length(); i++) {
             JSONObject round = rounds.optJSONObject(i); if (round == null) continue;
             LinearLayout card = NativeUi.card(activity, WHITE);
-            card.addView(NativeUi.badge(activity, roundLabel(round), GREEN, -1248015));
+            card.addView(NativeUi.badge(activity, roundLabel(round), GREEN, 0xFFECF4F1));
             card.addView(NativeUi.text(activity, round.optString("title", "Dokumen proyek"), 18, INK, true));
             copy(card, round.optString("project_code") + " · " + round.optString("project_title"));
             copy(card, "Versi " + round.optInt("version_number", 1) + " · " + round.optInt("page_count") + " halaman");
@@ -285,36 +285,36 @@ public final class NativeDocumentReview {
     private void loadMoreRounds() {
         if (loading || refreshBusy || mutating) return;
         int offset = collection.optInt("nextOffset", -1); if (offset < 0) return;
-        loading = true; final int id = generation;
+        loading = true; final int expected = generation;
         // The offset joins with '&' when projectId already started the query, e.g.
         // "?projectId=p&offset=20".
         final String separator = collectionPath().contains("?") ? "&" : "?";
         api.request("GET", collectionPath() + separator + "offset=" + offset, null, new ApiClient.Callback() { public void success(JSONObject data) {
             // Extra rounds are dropped if the user left the list. This read takes no readSequence
             // number.
-            if (!valid(id) || !mode.equals("list")) return;
+            if (!valid(expected) || !mode.equals("list")) return;
             loading = false; JSONArray all = array(collection, "rounds"), more = array(data, "rounds");
             for (int i = 0; i < more.length(); i++) all.put(more.opt(i));
             put(collection, "rounds", all); put(collection, "nextOffset", data.opt("nextOffset")); renderList(); }
-            public void failure(int status, String message) { if (valid(id)) { loading = false; error(body, message); } }});
+            public void failure(int status, String message) { if (valid(expected)) { loading = false; error(body, message); } }});
     }
 
     private void loadDetail(String target, boolean preserveWhenUnchanged) {
         if (target == null || target.isEmpty()) return;
         if (preserveWhenUnchanged) refreshBusy = true;
         else { rememberDraft(); roundId = target; mode = "detail"; loading = true; releasePanes(); screen("Review PDF"); copy(body, "Memuat dokumen dan komentar…"); }
-        final int id = generation;
+        final int expected = generation;
         final int sequence = ++readSequence;
         api.request("GET", ENDPOINT + "/" + encode(target), null, new ApiClient.Callback() { public void success(JSONObject data) {
             // Drops a response for a round the user has since left.
-            if (!valid(id) || sequence != readSequence || !target.equals(roundId)) return;
+            if (!valid(expected) || sequence != readSequence || !target.equals(roundId)) return;
             loading = false; refreshBusy = false;
             // A background result is dropped while the user types, shares or waits for a write,
             // and applies only if it differs from the last read.
             if (preserveWhenUnchanged && (hasDraft() || shareVisible || mutating || !mode.equals("detail"))) return;
             if (preserveWhenUnchanged && detailRead.equals(data.toString())) return;
             rememberDraft(); detail = data; detailRead = data.toString(); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
-            public void failure(int status, String message) { if (!valid(id) || sequence != readSequence) return;
+            public void failure(int status, String message) { if (!valid(expected) || sequence != readSequence) return;
                 loading = false; refreshBusy = false;
                 // During a background refresh, losing access or the round (401, 403, 404, 410)
                 // replaces the screen with an error. Other background failures keep the current
@@ -334,7 +334,7 @@ public final class NativeDocumentReview {
         LinearLayout header = NativeUi.card(activity, WHITE);
         header.addView(NativeUi.text(activity, document.optString("title", round.optString("title", "Dokumen")), 19, INK, true));
         copy(header, round.optString("project_code") + " · " + round.optString("project_title"));
-        header.addView(NativeUi.badge(activity, "Versi " + document.optInt("version_number", round.optInt("version_number", 1)) + " · " + roundLabel(round), GREEN, -1248015));
+        header.addView(NativeUi.badge(activity, "Versi " + document.optInt("version_number", round.optInt("version_number", 1)) + " · " + roundLabel(round), GREEN, 0xFFECF4F1));
         if (!clean(round, "note").isEmpty()) copy(header, clean(round, "note"));
         if (!clean(round, "due_date").isEmpty()) copy(header, "Batas review: " + date(clean(round, "due_date")));
         if (!clean(round, "decision_note").isEmpty()) copy(header, "Catatan keputusan: " + clean(round, "decision_note"));
@@ -384,7 +384,7 @@ public final class NativeDocumentReview {
         body.addView(comments);
 
         if (permissions.optBoolean("canDecide")) {
-            LinearLayout decision = NativeUi.card(activity, -1248015);
+            LinearLayout decision = NativeUi.card(activity, 0xFFECF4F1);
             decision.addView(NativeUi.text(activity, "Keputusan untuk versi ini", 18, GREEN, true));
             copy(decision, "Persetujuan hanya berlaku untuk versi PDF yang sedang dibuka. Komentar baru dapat mengembalikan keputusan menjadi menunggu review.");
             decisionInput = NativeUi.field(activity, "Catatan keputusan", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, draftDecision);
@@ -418,7 +418,7 @@ public final class NativeDocumentReview {
             // With the page filter on, only comments on the primary pane's current page are
             // listed.
             if (commentsOnlyPage && item.optInt("page", 1) != currentPage()) continue; shown++;
-            LinearLayout card = NativeUi.card(activity, -722952); String parent = clean(item, "parent_id");
+            LinearLayout card = NativeUi.card(activity, 0xFFF4F7F8); String parent = clean(item, "parent_id");
             card.addView(NativeUi.text(activity, (parent.isEmpty() ? "" : "Balasan · ") + "Halaman " + item.optInt("page", 1) + (item.optBoolean("resolved") ? " · Selesai" : " · Terbuka"), 14, GREEN, true));
             copy(card, (clean(item, "author_label").isEmpty() ? clean(item, "author_email") : clean(item, "author_label")) + " · " + date(clean(item, "created_at")));
             card.addView(NativeUi.text(activity, clean(item, "body"), 16, INK, false));
@@ -440,13 +440,13 @@ public final class NativeDocumentReview {
         // Appends the next page to the comments held in memory. A response for a round the user
         // left is dropped. loading is cleared even then, unless a full read has taken it over.
         if (loading || mutating || commentOffset < 0) return;
-        loading = true; final int id = generation, sequence = readSequence; final String target = roundId;
+        loading = true; final int expected = generation, sequence = readSequence; final String target = roundId;
         api.request("GET", ENDPOINT + "/" + encode(target) + "?commentOffset=" + commentOffset, null, new ApiClient.Callback() { public void success(JSONObject data) {
             if (sequence == readSequence) loading = false;
-            if (!valid(id) || !target.equals(roundId)) return;
+            if (!valid(expected) || !target.equals(roundId)) return;
             JSONArray all = array(detail, "comments"), more = array(data, "comments"); for (int i = 0; i < more.length(); i++) all.put(more.opt(i));
             put(detail, "comments", all); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderComments(); }
-            public void failure(int status, String message) { if (sequence == readSequence) loading = false; if (valid(id)) showFailure(message); }});
+            public void failure(int status, String message) { if (sequence == readSequence) loading = false; if (valid(expected)) showFailure(message); }});
     }
 
     private void sendComment() {
@@ -507,16 +507,16 @@ public final class NativeDocumentReview {
             requestId = UUID.randomUUID().toString(); requestIds.put(fingerprint, requestId);
         }
         // The whole screen stays disabled until the reply arrives.
-        put(payload, "requestId", requestId); mutating = true; setEnabled(root, false); final int id = generation; final String target = roundId;
+        put(payload, "requestId", requestId); mutating = true; setEnabled(root, false); final int expected = generation; final String target = roundId;
         api.request("PATCH", ENDPOINT + "/" + encode(target), payload, new ApiClient.Callback() { public void success(JSONObject data) {
             // Dropping the fingerprint means the next identical write gets a new id.
-            if (!valid(id)) return; mutating = false; setEnabled(root, true); requestIds.remove(fingerprint); notice = successNotice; if (local != null) local.run(); rememberDraft();
+            if (!valid(expected)) return; mutating = false; setEnabled(root, true); requestIds.remove(fingerprint); notice = successNotice; if (local != null) local.run(); rememberDraft();
             // An empty roundId, as after a revoke, returns to the list. A response with round and
             // permissions is shown directly. Anything else triggers a fresh read.
             if (roundId.isEmpty()) loadCollection(false);
             else if (data.has("round") && data.has("permissions")) { detail = data; detailRead = data.toString(); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
             else loadDetail(roundId, false); }
-            public void failure(int status, String message) { if (!valid(id)) return; mutating = false; setEnabled(root, true);
+            public void failure(int status, String message) { if (!valid(expected)) return; mutating = false; setEnabled(root, true);
                 // On 409 the typed input stays and a reload button is offered. On access errors
                 // the panes are closed, which deletes their file.
                 showFailure(status == 409 ? message + " Isian Anda tetap tersedia. Muat ulang data sebelum menyimpan keputusan kembali." : message);
@@ -562,11 +562,11 @@ public final class NativeDocumentReview {
     }
 
     private void loadShareDocuments(JSONObject project, LinearLayout target, String before) {
-        target.removeAllViews(); copy(target, "Memuat versi dokumen…"); final int id = generation; final String selectedProject = clean(project, "id");
+        target.removeAllViews(); copy(target, "Memuat versi dokumen…"); final int expected = generation; final String selectedProject = clean(project, "id");
         // The chosen project becomes projectId, so a response for an earlier choice is dropped.
         projectId = selectedProject;
         api.request("GET", "/api/projects/" + encode(selectedProject) + "/documents" + (before == null ? "" : "?before=" + encode(before)), null, new ApiClient.Callback() { public void success(JSONObject data) {
-            if (!valid(id) || !shareVisible || !selectedProject.equals(projectId)) return; target.removeAllViews(); JSONArray documents = array(data, "documents");
+            if (!valid(expected) || !shareVisible || !selectedProject.equals(projectId)) return; target.removeAllViews(); JSONArray documents = array(data, "documents");
             final ArrayList<JSONObject> choices = new ArrayList<>();
             for (int i = 0; i < documents.length(); i++) { JSONObject item = documents.optJSONObject(i); if (item != null && !clean(item, "status").equals("withdrawn")) choices.add(item); }
             if (choices.isEmpty()) { copy(target, "Belum ada PDF yang dapat dibagikan."); return; }
@@ -589,15 +589,15 @@ public final class NativeDocumentReview {
                 }
                 put(payload, "requestId", requestId); mutating = true; setEnabled(root, false);
                 api.request("POST", ENDPOINT, payload, new ApiClient.Callback() { public void success(JSONObject result) {
-                    if (!valid(id)) return; mutating = false; requestIds.remove(fingerprint); notice = "Draft dibagikan ke klien proyek."; shareNote = ""; shareDate = "";
+                    if (!valid(expected)) return; mutating = false; requestIds.remove(fingerprint); notice = "Draft dibagikan ke klien proyek."; shareNote = ""; shareDate = "";
                     JSONObject round = object(result, "round");
                     // Both branches rebuild the screen, which discards the disabled views.
                     if (round.has("id")) { roundId = clean(round, "id"); detail = result; detailRead = result.toString(); restoredPage = 1; draftComment = ""; draftDecision = ""; renderDetail(); }
                     else { roundId = ""; loadCollection(false); } }
-                    public void failure(int status, String message) { if (valid(id)) { mutating = false; setEnabled(root, true); localError.setText(message); }}});});
+                    public void failure(int status, String message) { if (valid(expected)) { mutating = false; setEnabled(root, true); localError.setText(message); }}});});
             // The next page replaces the version list, and the typed note and date carry over.
             if (!clean(data, "nextCursor").isEmpty()) button(target, "Versi dokumen berikutnya", false, () -> { shareNote = note.getText().toString(); shareDate = review.getText().toString(); loadShareDocuments(project, target, clean(data, "nextCursor")); }); }
-            public void failure(int status, String message) { if (valid(id) && selectedProject.equals(projectId)) { target.removeAllViews(); error(target, message); button(target, "Coba lagi", false, () -> loadShareDocuments(project, target, before)); }}});
+            public void failure(int status, String message) { if (valid(expected) && selectedProject.equals(projectId)) { target.removeAllViews(); error(target, message); button(target, "Coba lagi", false, () -> loadShareDocuments(project, target, before)); }}});
     }
 
     private void chooseDate(EditText target) {
@@ -644,18 +644,18 @@ public final class NativeDocumentReview {
          * At most one download runs at a time. On failure a reload button is added that calls
          * open() again.
          */
-        void open() { if (opening || disposed) return; opening = true; final int id0 = generation;
+        void open() { if (opening || disposed) return; opening = true; final int expected = generation;
             api.readPrivateFile("/api/document-reviews/" + encode(id) + "/file", new ApiClient.FileCallback() {
                 // A download that arrives after the screen changed or the pane closed is deleted
                 // at once, since nothing else would remove the file.
-                public void success(File downloaded) { if (!valid(id0) || disposed) { downloaded.delete(); return; } opening = false;
+                public void success(File downloaded) { if (!valid(expected) || disposed) { downloaded.delete(); return; } opening = false;
                     // Assigned under the lock because the renderer thread reads these fields.
                     try { synchronized (lock) { file = downloaded; descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY); renderer = new PdfRenderer(descriptor); pageCount = renderer.getPageCount(); }
                         // A zero-page PDF counts as unreadable. A restored page may be past this
                         // document's end, so it is clamped to the last page.
                         if (pageCount < 1) throw new IllegalArgumentException("PDF empty"); page = Math.max(0, Math.min(page, pageCount - 1)); render(); }
                     catch (Exception error) { closeFile(); state.setText("PDF belum dapat ditampilkan. Periksa berkas atau coba buka review kembali."); }}
-                public void failure(int status, String message) { if (!valid(id0) || disposed) return; opening = false; state.setText(message); card.addView(NativeUi.button(activity, "Muat ulang PDF", thisPane()::open, false)); }});
+                public void failure(int status, String message) { if (!valid(expected) || disposed) return; opening = false; state.setText(message); card.addView(NativeUi.button(activity, "Muat ulang PDF", thisPane()::open, false)); }});
         }
         /**
          * Moves out of range or before loading are ignored. Only the annotatable primary pane
@@ -667,7 +667,7 @@ public final class NativeDocumentReview {
          * Zoom stays within 0.75–2.0, in steps of 0.25 from the buttons.
          */
         void resize(float delta) { zoom = Math.max(.75f, Math.min(2f, zoom + delta)); render(); }
-        void render() { if (disposed || renderer == null || pageCount == 0 || closed) return; final int id = generation;
+        void render() { if (disposed || renderer == null || pageCount == 0 || closed) return; final int expected = generation;
             final int targetPage = page;
             // Each render takes a new sequence number. close() also bumps it, so a render still
             // queued at that point is ignored when it finishes.
@@ -706,9 +706,9 @@ public final class NativeDocumentReview {
                     } finally { pdfPage.close(); } }
                     // Only the newest render of the page still shown is applied. A stale,
                     // superseded or disposed result is recycled so its bitmap does not leak.
-                    final Bitmap ready = target; activity.runOnUiThread(() -> { if (!valid(id) || disposed || request != rendering || page != targetPage) { if (ready != null) ready.recycle(); return; }
+                    final Bitmap ready = target; activity.runOnUiThread(() -> { if (!valid(expected) || disposed || request != rendering || page != targetPage) { if (ready != null) ready.recycle(); return; }
                         view.setPage(ready, targetZoom); state.setText(annotatable ? "Ketuk halaman untuk menandai komentar." : "Versi pembanding · baca saja."); updatePosition(); });
-                } catch (Exception | OutOfMemoryError error) { if (target != null) target.recycle(); activity.runOnUiThread(() -> { if (valid(id) && !disposed && request == rendering) state.setText("Halaman belum dapat ditampilkan. Coba halaman lain atau perkecil tampilan."); }); }});
+                } catch (Exception | OutOfMemoryError error) { if (target != null) target.recycle(); activity.runOnUiThread(() -> { if (valid(expected) && !disposed && request == rendering) state.setText("Halaman belum dapat ditampilkan. Coba halaman lain atau perkecil tampilan."); }); }});
         }
         /**
          * Each resource is nulled after closing, so a second call does nothing.
@@ -748,7 +748,7 @@ public final class NativeDocumentReview {
                 // Only comments on the shown page with both coordinates get a marker. Resolved
                 // ones are drawn muted.
                 for (int i = 0; i < comments.length(); i++) { JSONObject item = comments.optJSONObject(i); if (item == null || item.optInt("page", 1) != pane.page + 1 || item.isNull("x") || item.isNull("y")) continue;
-                    drawMarker(canvas, item.optDouble("x"), item.optDouble("y"), item.optBoolean("resolved") ? MUTED : -4682934, false); }
+                    drawMarker(canvas, item.optDouble("x"), item.optDouble("y"), item.optBoolean("resolved") ? MUTED : 0xFFB88B4A, false); }
                 if (markerX != null && markerY != null) drawMarker(canvas, markerX, markerY, GREEN, true); }}
         private void drawMarker(Canvas canvas, double xFraction, double yFraction, int color, boolean current) {
             float x = (float) clamp(xFraction) * getWidth(), y = (float) clamp(yFraction) * getHeight();

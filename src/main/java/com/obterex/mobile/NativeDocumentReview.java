@@ -347,7 +347,7 @@ public final class NativeDocumentReview {
             // Pane width in dp: pixel width divided by the density bucket (integer division, at
             // least 1), less 72, at least 260. Example: 1080 px at 480 dpi gives 1080 / 3 − 72 =
             // 288.
-            int screenWidth = Math.max(260, activity.getResources().getDisplayMetrics().widthPixels
+            int paneWidth = Math.max(260, activity.getResources().getDisplayMetrics().widthPixels
                     / Math.max(1, activity.getResources().getDisplayMetrics().densityDpi / 160) - 72);
             JSONObject right = version(comparisonId);
             // A comparison target that vanished or became inactive ends comparison mode.
@@ -360,9 +360,9 @@ public final class NativeDocumentReview {
                 // starts at the first page.
                 primaryPane = new PagePane(roundId, "Versi " + round.optInt("version_number", 1), true, restoredPage - 1);
                 comparisonPane = new PagePane(comparisonId, "Versi " + right.optInt("version_number", 1), false, 0);
-                LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(dp(screenWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(dp(paneWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
                 first.rightMargin = dp(12); pair.addView(primaryPane.card, first);
-                pair.addView(comparisonPane.card, new LinearLayout.LayoutParams(dp(screenWidth), LinearLayout.LayoutParams.WRAP_CONTENT));
+                pair.addView(comparisonPane.card, new LinearLayout.LayoutParams(dp(paneWidth), LinearLayout.LayoutParams.WRAP_CONTENT));
                 body.addView(scroller); primaryPane.open(); comparisonPane.open();
             } else { primaryPane = new PagePane(roundId, "Dokumen yang ditinjau", true, restoredPage - 1); body.addView(primaryPane.card); primaryPane.open(); }
         } else error(body, "Akses berkas review ini telah berakhir.");
@@ -497,7 +497,7 @@ public final class NativeDocumentReview {
         dialog.show();
     }
 
-    private void mutate(JSONObject payload, String successNotice, Runnable local) {
+    private void mutate(JSONObject payload, String successNotice, Runnable done) {
         // Writes are refused locally once the round or its document is no longer active.
         if (mutating || closed) return; JSONObject round = object(detail, "round"), document = object(detail, "document");
         if (!activeRound(round) || clean(document, "status").equals("withdrawn")) { showFailure("Review sudah tidak aktif. Muat ulang daftar review."); return; }
@@ -510,7 +510,7 @@ public final class NativeDocumentReview {
         put(payload, "requestId", requestId); mutating = true; setEnabled(root, false); final int expected = generation; final String target = roundId;
         api.request("PATCH", ENDPOINT + "/" + encode(target), payload, new ApiClient.Callback() { public void success(JSONObject data) {
             // Dropping the fingerprint means the next identical write gets a new id.
-            if (!valid(expected)) return; mutating = false; setEnabled(root, true); requestIds.remove(fingerprint); notice = successNotice; if (local != null) local.run(); rememberDraft();
+            if (!valid(expected)) return; mutating = false; setEnabled(root, true); requestIds.remove(fingerprint); notice = successNotice; if (done != null) done.run(); rememberDraft();
             // An empty roundId, as after a revoke, returns to the list. A response with round and
             // permissions is shown directly. Anything else triggers a fresh read.
             if (roundId.isEmpty()) loadCollection(false);
@@ -574,11 +574,11 @@ public final class NativeDocumentReview {
             copy(target, "Versi dokumen"); final Spinner files = NativeUi.spinner(activity, labels); target.addView(files);
             final EditText note = NativeUi.field(activity, "Catatan untuk klien", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, shareNote);
             note.setMinLines(2); note.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1000) }); target.addView(note);
-            final EditText review = NativeUi.field(activity, "Batas review (opsional)", InputType.TYPE_CLASS_DATETIME, shareDate);
-            review.setFocusable(false); review.setOnClickListener(view -> chooseDate(review)); target.addView(review);
+            final EditText dueDate = NativeUi.field(activity, "Batas review (opsional)", InputType.TYPE_CLASS_DATETIME, shareDate);
+            dueDate.setFocusable(false); dueDate.setOnClickListener(view -> chooseDate(dueDate)); target.addView(dueDate);
             final TextView localError = NativeUi.text(activity, "", 14, RED, false); target.addView(localError);
             button(target, "Bagikan untuk review klien", true, () -> {
-                if (mutating) return; shareNote = note.getText().toString().trim(); shareDate = review.getText().toString().trim();
+                if (mutating) return; shareNote = note.getText().toString().trim(); shareDate = dueDate.getText().toString().trim();
                 JSONObject payload = json("projectId", selectedProject, "documentId", clean(choices.get(files.getSelectedItemPosition()), "id"), "note", shareNote);
                 if (!shareDate.isEmpty()) put(payload, "dueDate", shareDate);
                 // The "share|" prefix keeps share ids apart from round write fingerprints.
@@ -596,18 +596,18 @@ public final class NativeDocumentReview {
                     else { roundId = ""; loadCollection(false); } }
                     public void failure(int status, String message) { if (valid(expected)) { mutating = false; setEnabled(root, true); localError.setText(message); }}});});
             // The next page replaces the version list, and the typed note and date carry over.
-            if (!clean(data, "nextCursor").isEmpty()) button(target, "Versi dokumen berikutnya", false, () -> { shareNote = note.getText().toString(); shareDate = review.getText().toString(); loadShareDocuments(project, target, clean(data, "nextCursor")); }); }
+            if (!clean(data, "nextCursor").isEmpty()) button(target, "Versi dokumen berikutnya", false, () -> { shareNote = note.getText().toString(); shareDate = dueDate.getText().toString(); loadShareDocuments(project, target, clean(data, "nextCursor")); }); }
             public void failure(int status, String message) { if (valid(expected) && selectedProject.equals(projectId)) { target.removeAllViews(); error(target, message); button(target, "Coba lagi", false, () -> loadShareDocuments(project, target, before)); }}});
     }
 
-    private void chooseDate(EditText target) {
+    private void chooseDate(EditText input) {
         // Starts at today in Asia/Jakarta, or at the field's yyyy-MM-dd value if it parses.
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta"));
-        try { String[] parts = target.getText().toString().split("-"); now.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2])); } catch (Exception ignored) {}
+        Calendar current = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta"));
+        try { String[] parts = input.getText().toString().split("-"); current.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2])); } catch (Exception ignored) {}
         // Picker months are 0-based, hence month + 1. The result is zero-padded yyyy-MM-dd.
         new DatePickerDialog(activity, (picker, year, month, day) ->
-                target.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)),
-                now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show();
+                input.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)),
+                current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     private void updatePosition() { if (commentPosition != null) commentPosition.setText("Komentar halaman " + currentPage() + (markerX == null ? "" : " · lokasi ditandai")); }
@@ -645,7 +645,7 @@ public final class NativeDocumentReview {
          * open() again.
          */
         void open() { if (opening || disposed) return; opening = true; final int expected = generation;
-            api.readPrivateFile("/api/document-reviews/" + encode(id) + "/file", new ApiClient.FileCallback() {
+            api.readPrivateFile(ENDPOINT + "/" + encode(id) + "/file", new ApiClient.FileCallback() {
                 // A download that arrives after the screen changed or the pane closed is deleted
                 // at once, since nothing else would remove the file.
                 public void success(File downloaded) { if (!valid(expected) || disposed) { downloaded.delete(); return; } opening = false;
@@ -655,7 +655,7 @@ public final class NativeDocumentReview {
                         // document's end, so it is clamped to the last page.
                         if (pageCount < 1) throw new IllegalArgumentException("PDF empty"); page = Math.max(0, Math.min(page, pageCount - 1)); render(); }
                     catch (Exception error) { closeFile(); state.setText("PDF belum dapat ditampilkan. Periksa berkas atau coba buka review kembali."); }}
-                public void failure(int status, String message) { if (!valid(expected) || disposed) return; opening = false; state.setText(message); card.addView(NativeUi.button(activity, "Muat ulang PDF", thisPane()::open, false)); }});
+                public void failure(int status, String message) { if (!valid(expected) || disposed) return; opening = false; state.setText(message); card.addView(NativeUi.button(activity, "Muat ulang PDF", PagePane.this::open, false)); }});
         }
         /**
          * Moves out of range or before loading are ignored. Only the annotatable primary pane
@@ -691,17 +691,17 @@ public final class NativeDocumentReview {
                     PdfRenderer.Page pdfPage = renderer.openPage(targetPage);
                     // Height follows the page's aspect ratio at the requested width and is never
                     // below 1 px.
-                    try { int high = Math.max(1, Math.round(fitted[0] * (float) pdfPage.getHeight() / pdfPage.getWidth()));
+                    try { int height = Math.max(1, Math.round(fitted[0] * (float) pdfPage.getHeight() / pdfPage.getWidth()));
                         // A tall page is first narrowed in proportion so its height is at most
                         // 3072 px.
-                        if (high > 3072) { fitted[0] = Math.max(1, Math.round(fitted[0] * 3072f / high)); high = 3072; }
+                        if (height > 3072) { fitted[0] = Math.max(1, Math.round(fitted[0] * 3072f / height)); height = 3072; }
                         // Two caps apply: at most 3072 px tall and at most 4,000,000 pixels in
                         // all, which is about 16 MB as ARGB_8888. Example: 2048 px wide on a page
                         // 1.414 times taller than wide gives 2896 px. 2048 × 2896 ≈ 5.93 M pixels,
                         // so both sides scale by √(4 M / 5.93 M) ≈ 0.821, giving 1681 × 2378.
-                        if ((long) fitted[0] * high > 4_000_000L) { double shrink = Math.sqrt(4_000_000d / ((double) fitted[0] * high));
-                            fitted[0] = Math.max(1, (int) (fitted[0] * shrink)); high = Math.max(1, (int) (high * shrink)); }
-                        target = Bitmap.createBitmap(fitted[0], high, Bitmap.Config.ARGB_8888);
+                        if ((long) fitted[0] * height > 4_000_000L) { double shrink = Math.sqrt(4_000_000d / ((double) fitted[0] * height));
+                            fitted[0] = Math.max(1, (int) (fitted[0] * shrink)); height = Math.max(1, (int) (height * shrink)); }
+                        target = Bitmap.createBitmap(fitted[0], height, Bitmap.Config.ARGB_8888);
                         target.eraseColor(WHITE); pdfPage.render(target, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     } finally { pdfPage.close(); } }
                     // Only the newest render of the page still shown is applied. A stale,
@@ -721,7 +721,6 @@ public final class NativeDocumentReview {
          * their results. Then the file is closed and deleted and the shown bitmap recycled.
          */
         void close() { disposed = true; rendering++; closeFile(); view.setPage(null, 1f); }
-        PagePane thisPane() { return this; }
     }
 
     /** Touch-marker PDF canvas that preserves markers as normalized coordinates. */
@@ -799,7 +798,7 @@ public final class NativeDocumentReview {
     /**
      * JSON errors are swallowed and the key is left unset.
      */
-    private static void put(JSONObject source, String key, Object value) { try { source.put(key, value); } catch (Exception ignored) {} }
+    private static void put(JSONObject target, String key, Object value) { try { target.put(key, value); } catch (Exception ignored) {} }
     private static String encode(String value) { try { return URLEncoder.encode(value, "UTF-8"); } catch (Exception error) { return ""; }}
     private static String date(String raw) {
         if (raw == null || raw.isEmpty()) return "Belum ditentukan";

@@ -321,10 +321,9 @@ public final class NativeClientWork {
         + summary.optInt("upcoming") + " jatuh tempo 30 hari", 14, 0xFF5F707A, false));
     body.addView(summaryCard);
     if (openReviews != null) {
-      Button review = NativeUi.button(activity, pendingReviewCount > 0
+      body.addView(NativeUi.button(activity, pendingReviewCount > 0
           ? pendingReviewCount + " draft menunggu review" : "Buka review dokumen PDF",
-          openReviews, false);
-      body.addView(review);
+          openReviews, false));
     }
     LinearLayout filterBox = NativeUi.column(activity);
     String[] labels = {"Semua status", "Terbuka", "Menunggu verifikasi", "Selesai", "Dibatalkan",
@@ -335,11 +334,11 @@ public final class NativeClientWork {
     filterBox.addView(filterInput); body.addView(filterBox);
     // The first selection event comes from setSelection above, not from the user.
     final boolean[] first = {true}; filterInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-      @Override public void onItemSelected(AdapterView<?> p, View v, int i, long id) {
+      @Override public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
         // Changing the filter only re-renders; nothing is fetched, so the filter works only on the
         // rows already loaded.
-        if (first[0]) { first[0] = false; return; } filter = values[i]; render(); }
-      @Override public void onNothingSelected(AdapterView<?> p) {} });
+        if (first[0]) { first[0] = false; return; } filter = values[position]; render(); }
+      @Override public void onNothingSelected(AdapterView<?> parent) {} });
     // Only users who can manage the items get the create button.
     if (canManage) button(body, "obligation".equals(section) ? "Tambah kewajiban" : "Minta data / tindakan",
         true, () -> startForm(section, null));
@@ -426,15 +425,15 @@ public final class NativeClientWork {
     next.setContentDescription("Bulan berikutnya");
     nav.addView(next);
     box.addView(nav);
-    HorizontalScrollView days = new HorizontalScrollView(activity); days.setFillViewport(true);
-    LinearLayout horizontal = NativeUi.column(activity); days.addView(horizontal); box.addView(days);
+    HorizontalScrollView scroller = new HorizontalScrollView(activity); scroller.setFillViewport(true);
+    LinearLayout grid = NativeUi.column(activity); scroller.addView(grid); box.addView(scroller);
     String[] names = {"Sen", "Sel", "Rab", "Kam", "Jum", "Sab", "Min"}; LinearLayout header = new LinearLayout(activity);
     // The grid's minimum width starts at 48dp per column and grows to the widest label measured.
     // On narrow screens the HorizontalScrollView then scrolls instead of squeezing the cells.
     int cellWidth = dp(48);
     for (String day : names) { TextView cell = NativeUi.text(activity, day, 12, 0xFF5F707A, true); cell.setGravity(Gravity.CENTER); cell.setMinimumHeight(dp(36)); cellWidth = Math.max(cellWidth, (int) Math.ceil(cell.getPaint().measureText(day))); header.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
     // Weeks start on Monday, so shift Calendar's Sunday-based weekday.
-    horizontal.addView(header); int leading = (base.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+    grid.addView(header); int leading = (base.get(Calendar.DAY_OF_WEEK) + 5) % 7;
     // Number of days in the shown month, taken from the same calendar as the weekday offset.
     int daysInMonth = base.getActualMaximum(Calendar.DAY_OF_MONTH);
     JSONArray items = rows(snapshot, "obligations");
@@ -463,17 +462,17 @@ public final class NativeClientWork {
         if (cell.isSelected()) { cell.setBackground(NativeUi.shape(activity, 0xFFCDE4D9, 8, 0xFF174F46)); }
         else if (ymd.equals(today())) { cell.setBackground(NativeUi.shape(activity, 0xFFECF4F1, 8, 0xFFE5EBEE)); }
         // Tapping a day narrows the list below to that date through matches().
-        cell.setOnClickListener(value -> { selectedDate = ymd; render(); });
+        cell.setOnClickListener(v -> { selectedDate = ymd; render(); });
       }
-      horizontal.addView(row);
+      grid.addView(row);
     }
-    horizontal.setMinimumWidth(cellWidth * 7);
+    grid.setMinimumWidth(cellWidth * 7);
     // The saved offset is copied now, because the new listener overwrites calendarScrollOffset as
     // soon as the fresh view reports a scroll.
     int restoredScroll = calendarScrollOffset;
-    days.setOnScrollChangeListener((v, x, y, ox, oy) -> calendarScrollOffset = x);
+    scroller.setOnScrollChangeListener((v, x, y, ox, oy) -> calendarScrollOffset = x);
     // The scroll is posted so it runs after layout, when the grid has its width.
-    days.post(() -> days.scrollTo(restoredScroll, 0));
+    scroller.post(() -> scroller.scrollTo(restoredScroll, 0));
     box.addView(NativeUi.smallButton(activity, selectedDate.isEmpty() ? "Tampilkan seluruh tanggal" : "Hapus pilihan " + selectedDate,
         () -> { selectedDate = ""; render(); }));
     body.addView(box);
@@ -524,9 +523,9 @@ public final class NativeClientWork {
       responseInput = NativeUi.field(activity, "Tanggapan untuk tim Sentosa", InputType.TYPE_CLASS_TEXT |
           InputType.TYPE_TEXT_FLAG_MULTI_LINE, responseDraft); responseInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4000) }); responseInput.setMinLines(3);
       response.addView(responseInput); responseInput.addTextChangedListener(new TextWatcher() {
-        @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         // Any edit marks the draft dirty, which stops refreshes and loads from replacing it.
-        @Override public void onTextChanged(CharSequence s, int a, int b, int c) { dirty = true; responseDraft = s.toString(); }
+        @Override public void onTextChanged(CharSequence s, int start, int before, int count) { dirty = true; responseDraft = s.toString(); }
         @Override public void afterTextChanged(Editable s) {} });
       // Only managers or the assignee, matched ignoring case, may respond, and only while the item
       // is neither completed nor cancelled.
@@ -577,9 +576,9 @@ public final class NativeClientWork {
    * adds a hint to reload.
    */
   private void change(JSONObject item, String operation, String response) {
-    if (busy) return; JSONObject body = json("kind", section, "operation", operation, "expectedUpdatedAt",
+    if (busy) return; JSONObject payload = json("kind", section, "operation", operation, "expectedUpdatedAt",
         clean(item, "updated_at"), "response", response, "requestId", UUID.randomUUID().toString());
-    mutate("PATCH", "/api/client-work/" + encode(clean(item, "id")), body, () -> { dirty = false; responseInput = null; load(false); });
+    mutate("PATCH", "/api/client-work/" + encode(clean(item, "id")), payload, () -> { dirty = false; responseInput = null; load(false); });
   }
   /**
    * Only one write runs at a time. The callbacks check only closed, not generation, so a finished
@@ -702,11 +701,11 @@ public final class NativeClientWork {
    * key must be a formDraft key. The field is filled from the draft, and the hint is also shown as
    * a label above it.
    */
-  private EditText formField(LinearLayout body, String key, String hint, int max, int lines) {
-    text(body, hint, 0xFF5F707A); EditText input = NativeUi.field(activity, hint, InputType.TYPE_CLASS_TEXT |
+  private EditText formField(LinearLayout parent, String key, String hint, int max, int lines) {
+    text(parent, hint, 0xFF5F707A); EditText input = NativeUi.field(activity, hint, InputType.TYPE_CLASS_TEXT |
         (lines > 1 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0), clean(formDraft, key));
     input.setMinLines(lines); input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
-    fields.put(key, input); body.addView(input); return input;
+    fields.put(key, input); parent.addView(input); return input;
   }
   /**
    * Copies every field into formDraft. The project id is found by walking projects with the same

@@ -42,8 +42,8 @@ import org.json.JSONObject;
 /** Native screen for reviewing shared PDF drafts, their comments and decisions. */
 public final class NativeDocumentReview {
     private static final String ENDPOINT = "/api/document-reviews";
-    private static final int GREEN = -15249594, INK = -15258827, MUTED = -10522502, RED = -4633262,
-            WHITE = -1;
+    private static final int GREEN = 0xFF174F46, INK = 0xFF172B35, MUTED = 0xFF5F707A, RED = 0xFFB94D52,
+            WHITE = 0xFFFFFFFF;
 
     private final Activity activity;
     private final ApiClient api;
@@ -218,8 +218,8 @@ public final class NativeDocumentReview {
      * A callback result applies only if the screen it started on is still the one attached to the
      * container.
      */
-    private boolean valid(int id) {
-        return !closed && id == generation && !activity.isFinishing() && !activity.isDestroyed()
+    private boolean valid(int expected) {
+        return !closed && expected == generation && !activity.isFinishing() && !activity.isDestroyed()
                 && root != null && root.getParent() == container;
     }
 
@@ -243,9 +243,9 @@ public final class NativeDocumentReview {
         if (preserveWhenUnchanged) refreshBusy = true;
         else { loading = true; mode = "list"; releasePanes(); screen("Review dokumen"); copy(body, "Memuat draft yang dibagikan…"); }
         // The id is read after screen(), so callbacks match the screen just built.
-        final int id = generation; final int sequence = ++readSequence;
+        final int expected = generation; final int sequence = ++readSequence;
         api.request("GET", collectionPath(), null, new ApiClient.Callback() { public void success(JSONObject data) {
-            if (!valid(id) || sequence != readSequence) return;
+            if (!valid(expected) || sequence != readSequence) return;
             loading = false;
             refreshBusy = false;
             // Busy flags are cleared first. A background result is then dropped if the user
@@ -254,7 +254,7 @@ public final class NativeDocumentReview {
             if (preserveWhenUnchanged && (hasDraft() || shareVisible || !mode.equals("list"))) return;
             if (preserveWhenUnchanged && collectionRead.equals(data.toString())) return;
             collection = data; collectionRead = data.toString(); renderList(); }
-            public void failure(int status, String message) { if (valid(id) && sequence == readSequence) { loading = false; refreshBusy = false; if (!preserveWhenUnchanged) { screen("Review dokumen"); error(body, message); button(body, "Coba lagi", true, () -> loadCollection(false)); } } }});
+            public void failure(int status, String message) { if (valid(expected) && sequence == readSequence) { loading = false; refreshBusy = false; if (!preserveWhenUnchanged) { screen("Review dokumen"); error(body, message); button(body, "Coba lagi", true, () -> loadCollection(false)); } } }});
     }
 
     private void renderList() {
@@ -267,7 +267,7 @@ public final class NativeDocumentReview {
         for (int i = 0; i < rounds.length(); i++) {
             JSONObject round = rounds.optJSONObject(i); if (round == null) continue;
             LinearLayout card = NativeUi.card(activity, WHITE);
-            card.addView(NativeUi.badge(activity, roundLabel(round), GREEN, -1248015));
+            card.addView(NativeUi.badge(activity, roundLabel(round), GREEN, 0xFFECF4F1));
             card.addView(NativeUi.text(activity, round.optString("title", "Dokumen proyek"), 18, INK, true));
             copy(card, round.optString("project_code") + " · " + round.optString("project_title"));
             copy(card, "Versi " + round.optInt("version_number", 1) + " · " + round.optInt("page_count") + " halaman");
@@ -285,36 +285,36 @@ public final class NativeDocumentReview {
     private void loadMoreRounds() {
         if (loading || refreshBusy || mutating) return;
         int offset = collection.optInt("nextOffset", -1); if (offset < 0) return;
-        loading = true; final int id = generation;
+        loading = true; final int expected = generation;
         // The offset joins with '&' when projectId already started the query, e.g.
         // "?projectId=p&offset=20".
         final String separator = collectionPath().contains("?") ? "&" : "?";
         api.request("GET", collectionPath() + separator + "offset=" + offset, null, new ApiClient.Callback() { public void success(JSONObject data) {
             // Extra rounds are dropped if the user left the list. This read takes no readSequence
             // number.
-            if (!valid(id) || !mode.equals("list")) return;
+            if (!valid(expected) || !mode.equals("list")) return;
             loading = false; JSONArray all = array(collection, "rounds"), more = array(data, "rounds");
             for (int i = 0; i < more.length(); i++) all.put(more.opt(i));
             put(collection, "rounds", all); put(collection, "nextOffset", data.opt("nextOffset")); renderList(); }
-            public void failure(int status, String message) { if (valid(id)) { loading = false; error(body, message); } }});
+            public void failure(int status, String message) { if (valid(expected)) { loading = false; error(body, message); } }});
     }
 
     private void loadDetail(String target, boolean preserveWhenUnchanged) {
         if (target == null || target.isEmpty()) return;
         if (preserveWhenUnchanged) refreshBusy = true;
         else { rememberDraft(); roundId = target; mode = "detail"; loading = true; releasePanes(); screen("Review PDF"); copy(body, "Memuat dokumen dan komentar…"); }
-        final int id = generation;
+        final int expected = generation;
         final int sequence = ++readSequence;
         api.request("GET", ENDPOINT + "/" + encode(target), null, new ApiClient.Callback() { public void success(JSONObject data) {
             // Drops a response for a round the user has since left.
-            if (!valid(id) || sequence != readSequence || !target.equals(roundId)) return;
+            if (!valid(expected) || sequence != readSequence || !target.equals(roundId)) return;
             loading = false; refreshBusy = false;
             // A background result is dropped while the user types, shares or waits for a write,
             // and applies only if it differs from the last read.
             if (preserveWhenUnchanged && (hasDraft() || shareVisible || mutating || !mode.equals("detail"))) return;
             if (preserveWhenUnchanged && detailRead.equals(data.toString())) return;
             rememberDraft(); detail = data; detailRead = data.toString(); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
-            public void failure(int status, String message) { if (!valid(id) || sequence != readSequence) return;
+            public void failure(int status, String message) { if (!valid(expected) || sequence != readSequence) return;
                 loading = false; refreshBusy = false;
                 // During a background refresh, losing access or the round (401, 403, 404, 410)
                 // replaces the screen with an error. Other background failures keep the current
@@ -334,7 +334,7 @@ public final class NativeDocumentReview {
         LinearLayout header = NativeUi.card(activity, WHITE);
         header.addView(NativeUi.text(activity, document.optString("title", round.optString("title", "Dokumen")), 19, INK, true));
         copy(header, round.optString("project_code") + " · " + round.optString("project_title"));
-        header.addView(NativeUi.badge(activity, "Versi " + document.optInt("version_number", round.optInt("version_number", 1)) + " · " + roundLabel(round), GREEN, -1248015));
+        header.addView(NativeUi.badge(activity, "Versi " + document.optInt("version_number", round.optInt("version_number", 1)) + " · " + roundLabel(round), GREEN, 0xFFECF4F1));
         if (!clean(round, "note").isEmpty()) copy(header, clean(round, "note"));
         if (!clean(round, "due_date").isEmpty()) copy(header, "Batas review: " + date(clean(round, "due_date")));
         if (!clean(round, "decision_note").isEmpty()) copy(header, "Catatan keputusan: " + clean(round, "decision_note"));
@@ -347,7 +347,7 @@ public final class NativeDocumentReview {
             // Pane width in dp: pixel width divided by the density bucket (integer division, at
             // least 1), less 72, at least 260. Example: 1080 px at 480 dpi gives 1080 / 3 − 72 =
             // 288.
-            int screenWidth = Math.max(260, activity.getResources().getDisplayMetrics().widthPixels
+            int paneWidth = Math.max(260, activity.getResources().getDisplayMetrics().widthPixels
                     / Math.max(1, activity.getResources().getDisplayMetrics().densityDpi / 160) - 72);
             JSONObject right = version(comparisonId);
             // A comparison target that vanished or became inactive ends comparison mode.
@@ -360,9 +360,9 @@ public final class NativeDocumentReview {
                 // starts at the first page.
                 primaryPane = new PagePane(roundId, "Versi " + round.optInt("version_number", 1), true, restoredPage - 1);
                 comparisonPane = new PagePane(comparisonId, "Versi " + right.optInt("version_number", 1), false, 0);
-                LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(dp(screenWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(dp(paneWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
                 first.rightMargin = dp(12); pair.addView(primaryPane.card, first);
-                pair.addView(comparisonPane.card, new LinearLayout.LayoutParams(dp(screenWidth), LinearLayout.LayoutParams.WRAP_CONTENT));
+                pair.addView(comparisonPane.card, new LinearLayout.LayoutParams(dp(paneWidth), LinearLayout.LayoutParams.WRAP_CONTENT));
                 body.addView(scroller); primaryPane.open(); comparisonPane.open();
             } else { primaryPane = new PagePane(roundId, "Dokumen yang ditinjau", true, restoredPage - 1); body.addView(primaryPane.card); primaryPane.open(); }
         } else error(body, "Akses berkas review ini telah berakhir.");
@@ -384,7 +384,7 @@ public final class NativeDocumentReview {
         body.addView(comments);
 
         if (permissions.optBoolean("canDecide")) {
-            LinearLayout decision = NativeUi.card(activity, -1248015);
+            LinearLayout decision = NativeUi.card(activity, 0xFFECF4F1);
             decision.addView(NativeUi.text(activity, "Keputusan untuk versi ini", 18, GREEN, true));
             copy(decision, "Persetujuan hanya berlaku untuk versi PDF yang sedang dibuka. Komentar baru dapat mengembalikan keputusan menjadi menunggu review.");
             decisionInput = NativeUi.field(activity, "Catatan keputusan", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, draftDecision);
@@ -418,7 +418,7 @@ public final class NativeDocumentReview {
             // With the page filter on, only comments on the primary pane's current page are
             // listed.
             if (commentsOnlyPage && item.optInt("page", 1) != currentPage()) continue; shown++;
-            LinearLayout card = NativeUi.card(activity, -722952); String parent = clean(item, "parent_id");
+            LinearLayout card = NativeUi.card(activity, 0xFFF4F7F8); String parent = clean(item, "parent_id");
             card.addView(NativeUi.text(activity, (parent.isEmpty() ? "" : "Balasan · ") + "Halaman " + item.optInt("page", 1) + (item.optBoolean("resolved") ? " · Selesai" : " · Terbuka"), 14, GREEN, true));
             copy(card, (clean(item, "author_label").isEmpty() ? clean(item, "author_email") : clean(item, "author_label")) + " · " + date(clean(item, "created_at")));
             card.addView(NativeUi.text(activity, clean(item, "body"), 16, INK, false));
@@ -440,13 +440,13 @@ public final class NativeDocumentReview {
         // Appends the next page to the comments held in memory. A response for a round the user
         // left is dropped. loading is cleared even then, unless a full read has taken it over.
         if (loading || mutating || commentOffset < 0) return;
-        loading = true; final int id = generation, sequence = readSequence; final String target = roundId;
+        loading = true; final int expected = generation, sequence = readSequence; final String target = roundId;
         api.request("GET", ENDPOINT + "/" + encode(target) + "?commentOffset=" + commentOffset, null, new ApiClient.Callback() { public void success(JSONObject data) {
             if (sequence == readSequence) loading = false;
-            if (!valid(id) || !target.equals(roundId)) return;
+            if (!valid(expected) || !target.equals(roundId)) return;
             JSONArray all = array(detail, "comments"), more = array(data, "comments"); for (int i = 0; i < more.length(); i++) all.put(more.opt(i));
             put(detail, "comments", all); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderComments(); }
-            public void failure(int status, String message) { if (sequence == readSequence) loading = false; if (valid(id)) showFailure(message); }});
+            public void failure(int status, String message) { if (sequence == readSequence) loading = false; if (valid(expected)) showFailure(message); }});
     }
 
     private void sendComment() {
@@ -497,7 +497,7 @@ public final class NativeDocumentReview {
         dialog.show();
     }
 
-    private void mutate(JSONObject payload, String successNotice, Runnable local) {
+    private void mutate(JSONObject payload, String successNotice, Runnable done) {
         // Writes are refused locally once the round or its document is no longer active.
         if (mutating || closed) return; JSONObject round = object(detail, "round"), document = object(detail, "document");
         if (!activeRound(round) || clean(document, "status").equals("withdrawn")) { showFailure("Review sudah tidak aktif. Muat ulang daftar review."); return; }
@@ -507,16 +507,16 @@ public final class NativeDocumentReview {
             requestId = UUID.randomUUID().toString(); requestIds.put(fingerprint, requestId);
         }
         // The whole screen stays disabled until the reply arrives.
-        put(payload, "requestId", requestId); mutating = true; setEnabled(root, false); final int id = generation; final String target = roundId;
+        put(payload, "requestId", requestId); mutating = true; setEnabled(root, false); final int expected = generation; final String target = roundId;
         api.request("PATCH", ENDPOINT + "/" + encode(target), payload, new ApiClient.Callback() { public void success(JSONObject data) {
             // Dropping the fingerprint means the next identical write gets a new id.
-            if (!valid(id)) return; mutating = false; setEnabled(root, true); requestIds.remove(fingerprint); notice = successNotice; if (local != null) local.run(); rememberDraft();
+            if (!valid(expected)) return; mutating = false; setEnabled(root, true); requestIds.remove(fingerprint); notice = successNotice; if (done != null) done.run(); rememberDraft();
             // An empty roundId, as after a revoke, returns to the list. A response with round and
             // permissions is shown directly. Anything else triggers a fresh read.
             if (roundId.isEmpty()) loadCollection(false);
             else if (data.has("round") && data.has("permissions")) { detail = data; detailRead = data.toString(); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
             else loadDetail(roundId, false); }
-            public void failure(int status, String message) { if (!valid(id)) return; mutating = false; setEnabled(root, true);
+            public void failure(int status, String message) { if (!valid(expected)) return; mutating = false; setEnabled(root, true);
                 // On 409 the typed input stays and a reload button is offered. On access errors
                 // the panes are closed, which deletes their file.
                 showFailure(status == 409 ? message + " Isian Anda tetap tersedia. Muat ulang data sebelum menyimpan keputusan kembali." : message);
@@ -562,11 +562,11 @@ public final class NativeDocumentReview {
     }
 
     private void loadShareDocuments(JSONObject project, LinearLayout target, String before) {
-        target.removeAllViews(); copy(target, "Memuat versi dokumen…"); final int id = generation; final String selectedProject = clean(project, "id");
+        target.removeAllViews(); copy(target, "Memuat versi dokumen…"); final int expected = generation; final String selectedProject = clean(project, "id");
         // The chosen project becomes projectId, so a response for an earlier choice is dropped.
         projectId = selectedProject;
         api.request("GET", "/api/projects/" + encode(selectedProject) + "/documents" + (before == null ? "" : "?before=" + encode(before)), null, new ApiClient.Callback() { public void success(JSONObject data) {
-            if (!valid(id) || !shareVisible || !selectedProject.equals(projectId)) return; target.removeAllViews(); JSONArray documents = array(data, "documents");
+            if (!valid(expected) || !shareVisible || !selectedProject.equals(projectId)) return; target.removeAllViews(); JSONArray documents = array(data, "documents");
             final ArrayList<JSONObject> choices = new ArrayList<>();
             for (int i = 0; i < documents.length(); i++) { JSONObject item = documents.optJSONObject(i); if (item != null && !clean(item, "status").equals("withdrawn")) choices.add(item); }
             if (choices.isEmpty()) { copy(target, "Belum ada PDF yang dapat dibagikan."); return; }
@@ -574,11 +574,11 @@ public final class NativeDocumentReview {
             copy(target, "Versi dokumen"); final Spinner files = NativeUi.spinner(activity, labels); target.addView(files);
             final EditText note = NativeUi.field(activity, "Catatan untuk klien", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, shareNote);
             note.setMinLines(2); note.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1000) }); target.addView(note);
-            final EditText review = NativeUi.field(activity, "Batas review (opsional)", InputType.TYPE_CLASS_DATETIME, shareDate);
-            review.setFocusable(false); review.setOnClickListener(view -> chooseDate(review)); target.addView(review);
+            final EditText dueDate = NativeUi.field(activity, "Batas review (opsional)", InputType.TYPE_CLASS_DATETIME, shareDate);
+            dueDate.setFocusable(false); dueDate.setOnClickListener(view -> chooseDate(dueDate)); target.addView(dueDate);
             final TextView localError = NativeUi.text(activity, "", 14, RED, false); target.addView(localError);
             button(target, "Bagikan untuk review klien", true, () -> {
-                if (mutating) return; shareNote = note.getText().toString().trim(); shareDate = review.getText().toString().trim();
+                if (mutating) return; shareNote = note.getText().toString().trim(); shareDate = dueDate.getText().toString().trim();
                 JSONObject payload = json("projectId", selectedProject, "documentId", clean(choices.get(files.getSelectedItemPosition()), "id"), "note", shareNote);
                 if (!shareDate.isEmpty()) put(payload, "dueDate", shareDate);
                 // The "share|" prefix keeps share ids apart from round write fingerprints.
@@ -589,25 +589,25 @@ public final class NativeDocumentReview {
                 }
                 put(payload, "requestId", requestId); mutating = true; setEnabled(root, false);
                 api.request("POST", ENDPOINT, payload, new ApiClient.Callback() { public void success(JSONObject result) {
-                    if (!valid(id)) return; mutating = false; requestIds.remove(fingerprint); notice = "Draft dibagikan ke klien proyek."; shareNote = ""; shareDate = "";
+                    if (!valid(expected)) return; mutating = false; requestIds.remove(fingerprint); notice = "Draft dibagikan ke klien proyek."; shareNote = ""; shareDate = "";
                     JSONObject round = object(result, "round");
                     // Both branches rebuild the screen, which discards the disabled views.
                     if (round.has("id")) { roundId = clean(round, "id"); detail = result; detailRead = result.toString(); restoredPage = 1; draftComment = ""; draftDecision = ""; renderDetail(); }
                     else { roundId = ""; loadCollection(false); } }
-                    public void failure(int status, String message) { if (valid(id)) { mutating = false; setEnabled(root, true); localError.setText(message); }}});});
+                    public void failure(int status, String message) { if (valid(expected)) { mutating = false; setEnabled(root, true); localError.setText(message); }}});});
             // The next page replaces the version list, and the typed note and date carry over.
-            if (!clean(data, "nextCursor").isEmpty()) button(target, "Versi dokumen berikutnya", false, () -> { shareNote = note.getText().toString(); shareDate = review.getText().toString(); loadShareDocuments(project, target, clean(data, "nextCursor")); }); }
-            public void failure(int status, String message) { if (valid(id) && selectedProject.equals(projectId)) { target.removeAllViews(); error(target, message); button(target, "Coba lagi", false, () -> loadShareDocuments(project, target, before)); }}});
+            if (!clean(data, "nextCursor").isEmpty()) button(target, "Versi dokumen berikutnya", false, () -> { shareNote = note.getText().toString(); shareDate = dueDate.getText().toString(); loadShareDocuments(project, target, clean(data, "nextCursor")); }); }
+            public void failure(int status, String message) { if (valid(expected) && selectedProject.equals(projectId)) { target.removeAllViews(); error(target, message); button(target, "Coba lagi", false, () -> loadShareDocuments(project, target, before)); }}});
     }
 
-    private void chooseDate(EditText target) {
+    private void chooseDate(EditText input) {
         // Starts at today in Asia/Jakarta, or at the field's yyyy-MM-dd value if it parses.
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta"));
-        try { String[] parts = target.getText().toString().split("-"); now.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2])); } catch (Exception ignored) {}
+        Calendar current = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta"));
+        try { String[] parts = input.getText().toString().split("-"); current.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2])); } catch (Exception ignored) {}
         // Picker months are 0-based, hence month + 1. The result is zero-padded yyyy-MM-dd.
         new DatePickerDialog(activity, (picker, year, month, day) ->
-                target.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)),
-                now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show();
+                input.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)),
+                current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     private void updatePosition() { if (commentPosition != null) commentPosition.setText("Komentar halaman " + currentPage() + (markerX == null ? "" : " · lokasi ditandai")); }
@@ -644,18 +644,18 @@ public final class NativeDocumentReview {
          * At most one download runs at a time. On failure a reload button is added that calls
          * open() again.
          */
-        void open() { if (opening || disposed) return; opening = true; final int id0 = generation;
-            api.readPrivateFile("/api/document-reviews/" + encode(id) + "/file", new ApiClient.FileCallback() {
+        void open() { if (opening || disposed) return; opening = true; final int expected = generation;
+            api.readPrivateFile(ENDPOINT + "/" + encode(id) + "/file", new ApiClient.FileCallback() {
                 // A download that arrives after the screen changed or the pane closed is deleted
                 // at once, since nothing else would remove the file.
-                public void success(File downloaded) { if (!valid(id0) || disposed) { downloaded.delete(); return; } opening = false;
+                public void success(File downloaded) { if (!valid(expected) || disposed) { downloaded.delete(); return; } opening = false;
                     // Assigned under the lock because the renderer thread reads these fields.
                     try { synchronized (lock) { file = downloaded; descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY); renderer = new PdfRenderer(descriptor); pageCount = renderer.getPageCount(); }
                         // A zero-page PDF counts as unreadable. A restored page may be past this
                         // document's end, so it is clamped to the last page.
                         if (pageCount < 1) throw new IllegalArgumentException("PDF empty"); page = Math.max(0, Math.min(page, pageCount - 1)); render(); }
                     catch (Exception error) { closeFile(); state.setText("PDF belum dapat ditampilkan. Periksa berkas atau coba buka review kembali."); }}
-                public void failure(int status, String message) { if (!valid(id0) || disposed) return; opening = false; state.setText(message); card.addView(NativeUi.button(activity, "Muat ulang PDF", thisPane()::open, false)); }});
+                public void failure(int status, String message) { if (!valid(expected) || disposed) return; opening = false; state.setText(message); card.addView(NativeUi.button(activity, "Muat ulang PDF", PagePane.this::open, false)); }});
         }
         /**
          * Moves out of range or before loading are ignored. Only the annotatable primary pane
@@ -667,7 +667,7 @@ public final class NativeDocumentReview {
          * Zoom stays within 0.75–2.0, in steps of 0.25 from the buttons.
          */
         void resize(float delta) { zoom = Math.max(.75f, Math.min(2f, zoom + delta)); render(); }
-        void render() { if (disposed || renderer == null || pageCount == 0 || closed) return; final int id = generation;
+        void render() { if (disposed || renderer == null || pageCount == 0 || closed) return; final int expected = generation;
             final int targetPage = page;
             // Each render takes a new sequence number. close() also bumps it, so a render still
             // queued at that point is ignored when it finishes.
@@ -691,24 +691,24 @@ public final class NativeDocumentReview {
                     PdfRenderer.Page pdfPage = renderer.openPage(targetPage);
                     // Height follows the page's aspect ratio at the requested width and is never
                     // below 1 px.
-                    try { int high = Math.max(1, Math.round(fitted[0] * (float) pdfPage.getHeight() / pdfPage.getWidth()));
+                    try { int height = Math.max(1, Math.round(fitted[0] * (float) pdfPage.getHeight() / pdfPage.getWidth()));
                         // A tall page is first narrowed in proportion so its height is at most
                         // 3072 px.
-                        if (high > 3072) { fitted[0] = Math.max(1, Math.round(fitted[0] * 3072f / high)); high = 3072; }
+                        if (height > 3072) { fitted[0] = Math.max(1, Math.round(fitted[0] * 3072f / height)); height = 3072; }
                         // Two caps apply: at most 3072 px tall and at most 4,000,000 pixels in
                         // all, which is about 16 MB as ARGB_8888. Example: 2048 px wide on a page
                         // 1.414 times taller than wide gives 2896 px. 2048 × 2896 ≈ 5.93 M pixels,
                         // so both sides scale by √(4 M / 5.93 M) ≈ 0.821, giving 1681 × 2378.
-                        if ((long) fitted[0] * high > 4_000_000L) { double shrink = Math.sqrt(4_000_000d / ((double) fitted[0] * high));
-                            fitted[0] = Math.max(1, (int) (fitted[0] * shrink)); high = Math.max(1, (int) (high * shrink)); }
-                        target = Bitmap.createBitmap(fitted[0], high, Bitmap.Config.ARGB_8888);
+                        if ((long) fitted[0] * height > 4_000_000L) { double shrink = Math.sqrt(4_000_000d / ((double) fitted[0] * height));
+                            fitted[0] = Math.max(1, (int) (fitted[0] * shrink)); height = Math.max(1, (int) (height * shrink)); }
+                        target = Bitmap.createBitmap(fitted[0], height, Bitmap.Config.ARGB_8888);
                         target.eraseColor(WHITE); pdfPage.render(target, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     } finally { pdfPage.close(); } }
                     // Only the newest render of the page still shown is applied. A stale,
                     // superseded or disposed result is recycled so its bitmap does not leak.
-                    final Bitmap ready = target; activity.runOnUiThread(() -> { if (!valid(id) || disposed || request != rendering || page != targetPage) { if (ready != null) ready.recycle(); return; }
+                    final Bitmap ready = target; activity.runOnUiThread(() -> { if (!valid(expected) || disposed || request != rendering || page != targetPage) { if (ready != null) ready.recycle(); return; }
                         view.setPage(ready, targetZoom); state.setText(annotatable ? "Ketuk halaman untuk menandai komentar." : "Versi pembanding · baca saja."); updatePosition(); });
-                } catch (Exception | OutOfMemoryError error) { if (target != null) target.recycle(); activity.runOnUiThread(() -> { if (valid(id) && !disposed && request == rendering) state.setText("Halaman belum dapat ditampilkan. Coba halaman lain atau perkecil tampilan."); }); }});
+                } catch (Exception | OutOfMemoryError error) { if (target != null) target.recycle(); activity.runOnUiThread(() -> { if (valid(expected) && !disposed && request == rendering) state.setText("Halaman belum dapat ditampilkan. Coba halaman lain atau perkecil tampilan."); }); }});
         }
         /**
          * Each resource is nulled after closing, so a second call does nothing.
@@ -721,7 +721,6 @@ public final class NativeDocumentReview {
          * their results. Then the file is closed and deleted and the shown bitmap recycled.
          */
         void close() { disposed = true; rendering++; closeFile(); view.setPage(null, 1f); }
-        PagePane thisPane() { return this; }
     }
 
     /** Touch-marker PDF canvas that preserves markers as normalized coordinates. */
@@ -748,7 +747,7 @@ public final class NativeDocumentReview {
                 // Only comments on the shown page with both coordinates get a marker. Resolved
                 // ones are drawn muted.
                 for (int i = 0; i < comments.length(); i++) { JSONObject item = comments.optJSONObject(i); if (item == null || item.optInt("page", 1) != pane.page + 1 || item.isNull("x") || item.isNull("y")) continue;
-                    drawMarker(canvas, item.optDouble("x"), item.optDouble("y"), item.optBoolean("resolved") ? MUTED : -4682934, false); }
+                    drawMarker(canvas, item.optDouble("x"), item.optDouble("y"), item.optBoolean("resolved") ? MUTED : 0xFFB88B4A, false); }
                 if (markerX != null && markerY != null) drawMarker(canvas, markerX, markerY, GREEN, true); }}
         private void drawMarker(Canvas canvas, double xFraction, double yFraction, int color, boolean current) {
             float x = (float) clamp(xFraction) * getWidth(), y = (float) clamp(yFraction) * getHeight();
@@ -799,7 +798,7 @@ public final class NativeDocumentReview {
     /**
      * JSON errors are swallowed and the key is left unset.
      */
-    private static void put(JSONObject source, String key, Object value) { try { source.put(key, value); } catch (Exception ignored) {} }
+    private static void put(JSONObject target, String key, Object value) { try { target.put(key, value); } catch (Exception ignored) {} }
     private static String encode(String value) { try { return URLEncoder.encode(value, "UTF-8"); } catch (Exception error) { return ""; }}
     private static String date(String raw) {
         if (raw == null || raw.isEmpty()) return "Belum ditentukan";

@@ -31,14 +31,14 @@ import org.json.JSONObject;
  * async callback checks its generation ticket before touching the views or shared state.
  */
 public final class NativeMailWorkspace {
-    private static final int BACKGROUND = -722952;
-    private static final int INK = -15258827;
-    private static final int MUTED = -10522502;
-    private static final int GREEN = -15249594;
-    private static final int LINE = -1709074;
-    private static final int MINT = -3283751;
-    private static final int SOFT = -1248015;
-    private static final int DANGER = -4633262;
+    private static final int BACKGROUND = 0xfff4f7f8;
+    private static final int INK = 0xff172b35;
+    private static final int MUTED = 0xff5f707a;
+    private static final int GREEN = 0xff174f46;
+    private static final int LINE = 0xffe5ebee;
+    private static final int MINT = 0xffcde4d9;
+    private static final int SOFT = 0xffecf4f1;
+    private static final int DANGER = 0xffb94d52;
 
     private final Activity activity;
     private final ApiClient api;
@@ -148,9 +148,9 @@ public final class NativeMailWorkspace {
         boolean registrationReady = integration().optBoolean("registrationReady");
         if (!registrationReady) error("Pendaftaran email belum dikonfigurasi. Administrator perlu mengaktifkan layanan pendaftaran email perusahaan.");
 
-        EditText declaredLocal = localPart;
+        EditText localPartInput = localPart;
         button(body, existing.isEmpty() ? "Daftar email perusahaan" : "Aktifkan email", true, () -> {
-            String requested = declaredLocal == null ? "" : declaredLocal.getText().toString().trim().toLowerCase(Locale.ROOT);
+            String requested = localPartInput == null ? "" : localPartInput.getText().toString().trim().toLowerCase(Locale.ROOT);
             // The local part must be lowercase letters and digits, with single separators (., _ or
             // -) only between them. "budi.s" passes, while ".budi", "budi." and "budi..s" fail.
             if (existing.isEmpty() && !requested.matches("[a-z0-9]+([._-][a-z0-9]+)*")) {
@@ -165,7 +165,7 @@ public final class NativeMailWorkspace {
                 .setPositiveButton("Aktifkan", (dialog, which) -> activate(requested))
                 .show();
         }).setEnabled(registrationReady && !pending);
-        if (declaredLocal != null) declaredLocal.setEnabled(!pending);
+        if (localPartInput != null) localPartInput.setEnabled(!pending);
         button(body, "Perbarui status", false, this::show);
     }
 
@@ -268,16 +268,16 @@ public final class NativeMailWorkspace {
             LinearLayout card = card(messageList);
             // A card is treated as unread when it is an incoming message with no read_at value.
             // JSON null counts as empty through clean().
-            boolean recentIncomingUnread = "inbox".equals(clean(item, "direction")) && clean(item, "read_at").isEmpty();
-            if (recentIncomingUnread) card.setBackground(NativeUi.shape(activity, SOFT, 16, LINE));
+            boolean incomingUnread = "inbox".equals(clean(item, "direction")) && clean(item, "read_at").isEmpty();
+            if (incomingUnread) card.setBackground(NativeUi.shape(activity, SOFT, 16, LINE));
             LinearLayout headerRow = row(card);
             headerRow.setGravity(Gravity.CENTER_VERTICAL);
-            TextView peer = text(headerRow, peer(item), 15, recentIncomingUnread);
-            peer.setTextColor(recentIncomingUnread ? GREEN : INK);
+            TextView peer = text(headerRow, peer(item), 15, incomingUnread);
+            peer.setTextColor(incomingUnread ? GREEN : INK);
             peer.setMaxLines(1);
             peer.setEllipsize(android.text.TextUtils.TruncateAt.END);
             peer.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-            if (recentIncomingUnread) {
+            if (incomingUnread) {
                 TextView badge = NativeUi.text(activity, "Baru", 12, GREEN, true);
                 badge.setPadding(dp(8), dp(3), dp(8), dp(3));
                 badge.setBackground(NativeUi.shape(activity, MINT, 7, 0));
@@ -296,7 +296,7 @@ public final class NativeMailWorkspace {
             preview.setMaxLines(2); preview.setEllipsize(android.text.TextUtils.TruncateAt.END);
             text(card, date(clean(item, "created_at")), 12, false);
             card.setFocusable(true);
-            card.setContentDescription((recentIncomingUnread ? "Belum dibaca. " : "") + peer(item) + ". " + subjectText + ". " + previewText + ". " + date(clean(item, "created_at")) + ". Ketuk untuk membaca email.");
+            card.setContentDescription((incomingUnread ? "Belum dibaca. " : "") + peer(item) + ". " + subjectText + ". " + previewText + ". " + date(clean(item, "created_at")) + ". Ketuk untuk membaca email.");
             card.setForeground(new RippleDrawable(ColorStateList.valueOf(0x16174f46), null, NativeUi.shape(activity, android.graphics.Color.WHITE, 16, 0)));
             card.setOnClickListener(view -> detail(item, true));
         }
@@ -446,7 +446,7 @@ public final class NativeMailWorkspace {
                 nextCursor = clean(json, "nextCursor");
                 mailbox();
             }
-            public void failure(int discard, String message) {
+            public void failure(int statusCode, String message) {
                 if (!valid(ticket)) return;
                 loading = false;
                 status.setText(message);
@@ -474,7 +474,7 @@ public final class NativeMailWorkspace {
                 // appears.
                 loadMessages(false);
             }
-            public void failure(int discard, String message) {
+            public void failure(int statusCode, String message) {
                 if (!valid(ticket)) return;
                 loading = false;
                 status.setText(message);
@@ -494,7 +494,7 @@ public final class NativeMailWorkspace {
                 loading = false;
                 status.setText(serviceStatus("Pengiriman", json.optJSONObject("sending")) + "\n" + serviceStatus("Penerimaan", json.optJSONObject("receiving")));
             }
-            public void failure(int discard, String message) {
+            public void failure(int statusCode, String message) {
                 if (!valid(ticket)) return;
                 loading = false;
                 status.setText(message);
@@ -560,8 +560,8 @@ public final class NativeMailWorkspace {
                 // without a reload. This is skipped if the user has already left the detail
                 // screen.
                 public void success(JSONObject json) { if (valid(ticket)) put(message, "read_at", "read"); }
-                public void failure(int discard, String discardMessage) {
-                    if (valid(ticket)) error("Status baca belum tersimpan. " + discardMessage);
+                public void failure(int statusCode, String failureMessage) {
+                    if (valid(ticket)) error("Status baca belum tersimpan. " + failureMessage);
                 }
             });
         }
@@ -581,7 +581,7 @@ public final class NativeMailWorkspace {
                 mergeMessages(updated);
                 detail(item, false);
             }
-            public void failure(int discard, String message) {
+            public void failure(int statusCode, String message) {
                 if (!valid(ticket)) return;
                 status.setText(message);
                 status.setTextColor(DANGER);

@@ -256,10 +256,10 @@ public final class ApiClient implements AutoCloseable {
         executor.execute(() -> {
             HttpURLConnection connection = null;
             File staged = null;
-            boolean exportStarted = false;
+            boolean destinationOpened = false;
             try {
                 URI uri = checkedUri(path);
-                boolean contractedExport = "/api/admin/pembukuan/export".equals(uri.getPath());
+                boolean bookkeepingExport = "/api/admin/pembukuan/export".equals(uri.getPath());
                 if (destination == null || !"content".equals(destination.getScheme()))
                     throw new IllegalArgumentException("Invalid destination");
                 connection = (HttpURLConnection) uri.toURL().openConnection();
@@ -270,7 +270,7 @@ public final class ApiClient implements AutoCloseable {
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Origin", ORIGIN.toString());
                 connection.setRequestProperty("User-Agent", USER_AGENT);
-                if (contractedExport) connection.setRequestProperty("Accept",
+                if (bookkeepingExport) connection.setRequestProperty("Accept",
                         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
                 synchronized (cookieLock) {
                     if (generation.get() != requestGeneration) return;
@@ -289,7 +289,7 @@ public final class ApiClient implements AutoCloseable {
                 if (status != 200) {
                     String message = status == 401 || status == 403
                             ? "Dokumen tidak tersedia untuk akun ini. Silakan periksa akses Anda."
-                            : (contractedExport && status == 422
+                            : (bookkeepingExport && status == 422
                                 ? "Laporan melebihi kapasitas ekspor. Persempit filter bulan atau proyek."
                                 : "Dokumen belum dapat diunduh. Coba kembali.");
                     fail(callback, status, message, requestGeneration);
@@ -304,7 +304,7 @@ public final class ApiClient implements AutoCloseable {
                 }
                 // An export is fully staged and verified before the destination is opened. A
                 // workbook that fails verification therefore never reaches the user's file.
-                if (contractedExport) {
+                if (bookkeepingExport) {
                     if (!NativeBookkeepingExport.accepts(connection.getContentType())) {
                         fail(callback, 0,
                                 "Server tidak mengirim berkas Excel. Muat ulang pembukuan lalu coba lagi.",
@@ -337,7 +337,7 @@ public final class ApiClient implements AutoCloseable {
                     if (output == null) throw new IOException("Output unavailable");
                     // This is set only once the destination is open. Failures before this point
                     // never truncate the user's file.
-                    exportStarted = true;
+                    destinationOpened = true;
                     try (output) {
                         copyDownload(source, output, 40L * 1024 * 1024, requestGeneration);
                     }
@@ -348,7 +348,7 @@ public final class ApiClient implements AutoCloseable {
                 });
             } catch (Exception failure) {
                 // A failed copy leaves an empty destination instead of a partial document.
-                if (exportStarted) try {
+                if (destinationOpened) try {
                     OutputStream truncate = context.getContentResolver().openOutputStream(destination, "wt");
                     if (truncate != null) truncate.close();
                 } catch (Exception cleanupError) {
@@ -491,18 +491,17 @@ public final class ApiClient implements AutoCloseable {
                 } finally {
                     if (source != null) source.close();
                 }
-                JSONObject responseData;
+                JSONObject result;
                 try {
                     // Unlike request(), an empty body is not treated as {} here. It is reported as
                     // unreadable.
-                    responseData = new JSONObject(text);
+                    result = new JSONObject(text);
                 } catch (Exception ignored) {
                     fail(callback, status,
                             "Respons penyimpanan belum dapat dibaca. Periksa pembukuan sebelum mengirim kembali.",
                             requestGeneration);
                     return;
                 }
-                final JSONObject result = responseData;
                 if (status >= 200 && status < 300) main.post(() -> {
                     if (!closed.get() && generation.get() == requestGeneration)
                         callback.success(result);

@@ -83,7 +83,7 @@ public final class StaffProfileActivity extends Activity {
         api = ApiClient.acquire(this);
         restored = instance;
         ScrollView root = new ScrollView(this);
-        root.setBackgroundColor(-722952);
+        root.setBackgroundColor(0xfff4f7f8);
         root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
             view.setPadding(windowInsets.getSystemWindowInsetLeft(),
                 windowInsets.getSystemWindowInsetTop(),
@@ -115,12 +115,12 @@ public final class StaffProfileActivity extends Activity {
     private void heading() {
         content.removeAllViews();
         content.addView(NativeUi.smallButton(this, "Kembali", this::finish));
-        content.addView(NativeUi.text(this, "Profil staf", 26, -15258827, true));
+        content.addView(NativeUi.text(this, "Profil staf", 26, 0xff172b35, true));
     }
 
     private void load() {
         heading();
-        content.addView(NativeUi.text(this, "Memuat profil…", 15, -10522502, false));
+        content.addView(NativeUi.text(this, "Memuat profil…", 15, 0xff5f707a, false));
         api.request("GET", ENDPOINT, null, new ApiClient.Callback() {
             @Override
             public void success(JSONObject response) {
@@ -165,7 +165,7 @@ public final class StaffProfileActivity extends Activity {
 
     private void errorPage(String message) {
         heading();
-        content.addView(NativeUi.text(this, message, 15, -4633262, false));
+        content.addView(NativeUi.text(this, message, 15, 0xffb94d52, false));
         content.addView(NativeUi.button(this, "Coba lagi", this::load, true));
     }
 
@@ -173,8 +173,8 @@ public final class StaffProfileActivity extends Activity {
         heading();
         LinearLayout identity = NativeUi.card(this, Color.WHITE);
         content.addView(identity);
-        identity.addView(NativeUi.text(this, "Data diri", 18, -15258827, true));
-        identity.addView(NativeUi.text(this, email, 14, -10522502, false));
+        identity.addView(NativeUi.text(this, "Data diri", 18, 0xff172b35, true));
+        identity.addView(NativeUi.text(this, email, 14, 0xff5f707a, false));
         picture = new ImageView(this);
         picture.setContentDescription("Foto profil");
         picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -187,11 +187,11 @@ public final class StaffProfileActivity extends Activity {
         showPhoto(profile.optString("photo"));
 
         LinearLayout bank = NativeUi.card(this, Color.WHITE);
-        bank.addView(NativeUi.text(this, "Rekening pembayaran", 18, -15258827, true));
+        bank.addView(NativeUi.text(this, "Rekening pembayaran", 18, 0xff172b35, true));
         content.addView(bank);
         for (int c = 0; c < KEYS.length; c++) {
             LinearLayout current = c < 3 ? identity : bank;
-            current.addView(NativeUi.text(this, LABELS[c], 14, -15258827, true));
+            current.addView(NativeUi.text(this, LABELS[c], 14, 0xff172b35, true));
             EditText field = NativeUi.field(this, LABELS[c], INPUTS[c],
                 profile.optString(KEYS[c]));
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(LIMITS[c])});
@@ -199,7 +199,7 @@ public final class StaffProfileActivity extends Activity {
             inputs[c] = field;
         }
 
-        status = NativeUi.text(this, "", 14, -10522502, false);
+        status = NativeUi.text(this, "", 14, 0xff5f707a, false);
         // Lets screen readers announce saving and error messages as they change.
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         content.addView(status);
@@ -289,9 +289,9 @@ public final class StaffProfileActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int code, Intent data) {
-        super.onActivityResult(requestCode, code, data);
-        if (requestCode == PICK_PHOTO && code == RESULT_OK && data != null
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_PHOTO && resultCode == RESULT_OK && data != null
             && data.getData() != null) {
             // A picker result can arrive before the form exists, for example after the activity
             // was recreated, so it is held and attached once load() has built the form.
@@ -308,22 +308,22 @@ public final class StaffProfileActivity extends Activity {
         status.setText("Menyiapkan foto…");
         images.execute(() -> {
             try {
-                Bitmap photo = decode(selected);
-                if (photo == null) throw new IOException();
+                Bitmap original = decode(selected);
+                if (original == null) throw new IOException();
                 // Longest side is capped at 384 px and never upscaled: 1200x900 gives scale 0.32,
                 // so 384x288. Math.max(1, ...) keeps a very thin image such as 4000x5 from
                 // producing a zero height.
                 double scale = Math.min(1d, 384d
-                    / Math.max(photo.getWidth(), photo.getHeight()));
+                    / Math.max(original.getWidth(), original.getHeight()));
                 Bitmap resized = Bitmap.createBitmap(
-                    Math.max(1, (int) (photo.getWidth() * scale)),
-                    Math.max(1, (int) (photo.getHeight() * scale)), Bitmap.Config.ARGB_8888);
+                    Math.max(1, (int) (original.getWidth() * scale)),
+                    Math.max(1, (int) (original.getHeight() * scale)), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(resized);
                 // JPEG has no alpha, so transparent areas are painted white first.
                 canvas.drawColor(Color.WHITE);
-                canvas.drawBitmap(photo, null, new Rect(0, 0, resized.getWidth(),
+                canvas.drawBitmap(original, null, new Rect(0, 0, resized.getWidth(),
                     resized.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));
-                photo.recycle();
+                original.recycle();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 boolean compressed = resized.compress(Bitmap.CompressFormat.JPEG, 82, bytes);
                 resized.recycle();

@@ -17,9 +17,9 @@ import org.json.JSONObject;
  */
 final class NotificationSync {
   /**
-   * The job passes clear on to jobFinished as its reschedule request.
+   * The job passes reschedule on to jobFinished, so true asks for a later retry.
    */
-  interface Completion { void done(boolean clear); }
+  interface Completion { void done(boolean reschedule); }
 
   private static NotificationSync active;
 
@@ -63,12 +63,12 @@ final class NotificationSync {
         && generation.equals(NativeNotifications.session(context));
   }
 
-  private void finish(boolean clear) {
+  private void finish(boolean reschedule) {
     // Only the first finish releases the client and calls back; any later call is ignored.
     if (active != this) return;
     active = null;
     ApiClient.release(client);
-    for (Completion callback : callbacks) callback.done(clear);
+    for (Completion callback : callbacks) callback.done(reschedule);
   }
 
   private void next() {
@@ -97,11 +97,11 @@ final class NotificationSync {
           else finish(true);
           return;
         }
-        String next = body.optString("nextCursor");
+        String nextCursor = body.optString("nextCursor");
         JSONArray items = body.optJSONArray("items");
         // A missing item list, an empty cursor, or a cursor over 12000 characters ends the run
         // with a retry.
-        if (items == null || next.isEmpty() || next.length() > 12000) {
+        if (items == null || nextCursor.isEmpty() || nextCursor.length() > 12000) {
           finish(true);
           return;
         }
@@ -120,13 +120,13 @@ final class NotificationSync {
         }
         // commit() is synchronous, so the cursor is stored before the next page is requested. A
         // failed write ends with a retry.
-        if (!state.edit().putString("cursor", next).commit()) {
+        if (!state.edit().putString("cursor", nextCursor).commit()) {
           finish(true);
           return;
         }
         // Stops when the server reports no more pages, or when the cursor did not move, which
         // would otherwise loop.
-        if (!body.optBoolean("hasMore") || next.equals(before)) {
+        if (!body.optBoolean("hasMore") || nextCursor.equals(before)) {
           finish(false);
           return;
         }

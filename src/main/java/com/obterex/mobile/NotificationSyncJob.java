@@ -14,11 +14,11 @@ public final class NotificationSyncJob extends JobService {
     }
     int id = parameters.getJobId();
     running.put(id, parameters);
-    NotificationSync.start(this, clear -> {
+    NotificationSync.start(this, reschedule -> {
       // Ignores the result if this job was stopped or replaced by a newer run with the same id.
       if (running.get(id) != parameters) return;
       running.remove(id);
-      jobFinished(parameters, clear);
+      jobFinished(parameters, reschedule);
     });
     return true;
   }

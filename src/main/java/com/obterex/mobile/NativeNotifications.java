@@ -235,17 +235,17 @@ final class NativeNotifications {
                         | PendingIntent.FLAG_IMMUTABLE);
         final String title = notification.optString("title", "Pembaruan Radiant");
         final String body = notification.optString("body", "Buka aplikasi untuk melihat aktivitas.");
-        final Notification.Builder public_ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        final Notification.Builder publicVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channel)
                 : new Notification.Builder(context);
-        public_.setSmallIcon(R.drawable.ic_stat_radiant)
+        publicVersion.setSmallIcon(R.drawable.ic_stat_radiant)
                 .setContentTitle("REI Konsultan")
                 .setContentText("Ada aktivitas baru di akun Anda.");
         builder.setSmallIcon(R.drawable.ic_stat_radiant).setColor(0xFF097D73)
                 .setContentTitle(title)
                 .setContentText(body).setContentIntent(intent).setAutoCancel(true)
                 .setOnlyAlertOnce(true).setVisibility(Notification.VISIBILITY_PRIVATE)
-                .setPublicVersion(public_.build());
+                .setPublicVersion(publicVersion.build());
         // Before channels existed, sound and priority had to be set on each notification.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)

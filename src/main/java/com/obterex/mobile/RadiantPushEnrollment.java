@@ -72,7 +72,7 @@ final class RadiantPushEnrollment {
         }
       }
 
-      @Override public void failure(int status, String body) {
+      @Override public void failure(int status, String message) {
         ApiClient.release(client);
         if (current(activity, generation)) notice(activity, "Aktivasi belum tersedia. Coba lagi.");
       }
@@ -113,7 +113,7 @@ final class RadiantPushEnrollment {
         activity.finish();
       }
 
-      @Override public void failure(int status, String body) {
+      @Override public void failure(int status, String message) {
         ApiClient.release(client);
         if (current(activity, generation)) {
           notice(activity, "Aktivasi belum selesai. Mulai kembali dari aplikasi.");
@@ -152,7 +152,7 @@ final class RadiantPushEnrollment {
     ApiClient client = ApiClient.acquire(context);
     client.request("DELETE", "/api/mobile/push", null, new ApiClient.Callback() {
       @Override public void success(JSONObject body) { ApiClient.release(client); }
-      @Override public void failure(int status, String body) { ApiClient.release(client); }
+      @Override public void failure(int status, String message) { ApiClient.release(client); }
     });
   }
 

@@ -16,8 +16,8 @@ public final class RadiantPushService extends DelegationService {
      */
     private static final Pattern PROBE_TAG = Pattern.compile("rei-device-probe-([0-9a-f]{12})(?:$|[^0-9a-f])");
     private static final int WAKE_JOB = 72_402;
-    @Override public boolean onNotifyNotificationWithChannel(String tag, int id, Notification n, String channel) {
-        String text = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT, ""));
+    @Override public boolean onNotifyNotificationWithChannel(String tag, int id, Notification notification, String channel) {
+        String text = String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT, ""));
         // Tag and text are joined with a space so the marker may come from either, and the space
         // ends a match at the tag's end.
         Matcher probe = PROBE_TAG.matcher(tag + " " + text);
@@ -25,8 +25,8 @@ public final class RadiantPushService extends DelegationService {
         // only when the saved pairing generation is current.
         if (probe.find()) {
             if (RadiantPushEnrollment.current(this, NativeNotifications.state(this).getString(
-                    "pushPairGeneration", ""))) NativeNotifications.state(this).edit()
-                    .putString("pushDelegationProbe", probe.group(1)).apply();
+                    RadiantPushEnrollment.PENDING, ""))) NativeNotifications.state(this).edit()
+                    .putString(RadiantPushEnrollment.PROBE, probe.group(1)).apply();
             return true;
         }
         if (NativeNotifications.allowed(this) && NativeNotifications.wanted(this)) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -317,7 +318,7 @@ public final class NativeStaffOperations {
     refreshBusy = false;
     container.removeAllViews();
     root = NativeUi.column(activity);
-    container.addView(root, new LinearLayout.LayoutParams(-1, -2));
+    container.addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     body = root;
   }
 
@@ -328,7 +329,7 @@ public final class NativeStaffOperations {
 
   private TextView text(LinearLayout parent, String value, int size, boolean bold) {
     TextView view = NativeUi.text(activity, value, size, bold || size >= 16 ? 0xff172b35 : 0xff5f707a, bold);
-    parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return view;
   }
 

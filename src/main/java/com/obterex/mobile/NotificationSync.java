@@ -29,8 +29,8 @@ final class NotificationSync {
   private final ArrayList<Completion> callbacks = new ArrayList<>();
   private int pages;
 
-  private NotificationSync(Context application) {
-    context = application.getApplicationContext();
+  private NotificationSync(Context source) {
+    context = source.getApplicationContext();
     generation = NativeNotifications.session(context);
     client = ApiClient.acquire(context);
   }
@@ -114,7 +114,7 @@ final class NotificationSync {
               if (item != null) NativeNotifications.post(context, item);
             }
           }
-        } catch (SecurityException dismissed) {
+        } catch (SecurityException revoked) {
           finish(false);
           return;
         }

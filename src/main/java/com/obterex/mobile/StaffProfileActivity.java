@@ -78,10 +78,10 @@ public final class StaffProfileActivity extends Activity {
     private String photo = "";
 
     @Override
-    protected void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         api = ApiClient.acquire(this);
-        restored = instance;
+        restored = savedInstanceState;
         ScrollView root = new ScrollView(this);
         root.setBackgroundColor(0xfff4f7f8);
         root.setOnApplyWindowInsetsListener((view, windowInsets) -> {

@@ -95,8 +95,8 @@ public final class NativeUi {
     if (background == SURFACE) view.setElevation(dp(context, 1));
     // Clips children to the rounded background outline.
     view.setClipToOutline(true);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(context, 12);
     view.setLayoutParams(params);
     return view;
@@ -108,7 +108,8 @@ public final class NativeUi {
     Button button = baseButton(context, label, action, text, 14,
         buttonBackground(context, background, primary ? PRIMARY : LINE,
             primary ? 0x26ffffff : 0x14174f46));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(context, 4);
     params.bottomMargin = dp(context, 4);
     button.setLayoutParams(params);
@@ -118,8 +119,8 @@ public final class NativeUi {
   public static Button smallButton(Context context, String label, Runnable action) {
     Button button = baseButton(context, label, action, PRIMARY, 10,
         buttonBackground(context, 0x00000000, 0, 0x18174f46));
-    ViewGroup.LayoutParams intrinsic = new LinearLayout.LayoutParams(-2, -2);
-    button.setLayoutParams(intrinsic);
+    button.setLayoutParams(new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return button;
   }
 
@@ -156,11 +157,11 @@ public final class NativeUi {
     return button;
   }
 
-  private static ColorStateList buttonText(int enabled) {
+  private static ColorStateList buttonText(int enabledColor) {
     // ColorStateList uses the first matching state set, so the empty catch-all set must come last.
     return new ColorStateList(
         new int[][] {new int[] {-android.R.attr.state_enabled}, new int[0]},
-        new int[] {DISABLED_TEXT, enabled});
+        new int[] {DISABLED_TEXT, enabledColor});
   }
 
   private static Drawable buttonBackground(Context context, int background, int stroke,
@@ -200,7 +201,8 @@ public final class NativeUi {
     states.addState(new int[] {android.R.attr.state_focused}, shape(context, SURFACE, 10, PRIMARY));
     states.addState(new int[0], shape(context, SURFACE, 10, LINE));
     view.setBackground(states);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(context, 4);
     params.bottomMargin = dp(context, 10);
     view.setLayoutParams(params);
@@ -255,15 +257,16 @@ public final class NativeUi {
     TextView view = text(context, value, 12, foreground, true);
     view.setPadding(dp(context, 8), dp(context, 5), dp(context, 8), dp(context, 5));
     view.setBackground(shape(context, background, 7, 0));
-    view.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+    view.setLayoutParams(new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return view;
   }
 
   public static View divider(Context context) {
     View view = new View(context);
     view.setBackgroundColor(LINE);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
-        Math.max(1, dp(context, 1)));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(context, 1)));
     params.topMargin = dp(context, 10);
     params.bottomMargin = dp(context, 10);
     view.setLayoutParams(params);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * the download runs once the admin account is known. Only one export runs at a time.
  */
 final class NativeBookkeepingExport {
-  interface Download { void save(String conventionalPath, Uri destination, ApiClient.Callback callback); }
+  interface Download { void save(String path, Uri destination, ApiClient.Callback callback); }
   interface Owner { String email(); }
   interface Notice { void show(String message); }
 

@@ -350,19 +350,19 @@ public final class NativeBookkeepingWorkspace {
         tabsScroll.post(() -> tabsScroll.scrollTo(restoredTabOffset, 0));
 
         root.addView(NativeUi.text(
-                activity, TITLES[index(SECTIONS, section)], 21, 0xFF172B35, true));
+                activity, TITLES[index(SECTIONS, section)], 21, NativeUi.INK, true));
         switch (section) {
             case "results":
                 summary();
-                pending();
+                allocationWarnings();
                 button(root, "Tambah transaksi", () -> journal("revenue", null));
                 break;
             case "journal":
-                LinearLayout totals = card();
-                JSONObject totalsObject = object(snapshot, "totals");
-                moneyLine(totals, "Uang masuk", totalsObject, "cashIn");
-                moneyLine(totals, "Uang keluar", totalsObject, "cashOut");
-                moneyLine(totals, "Arus kas bersih", totalsObject, "netCash");
+                LinearLayout totalsCard = card();
+                JSONObject totals = object(snapshot, "totals");
+                moneyLine(totalsCard, "Uang masuk", totals, "cashIn");
+                moneyLine(totalsCard, "Uang keluar", totals, "cashOut");
+                moneyLine(totalsCard, "Arus kas bersih", totals, "netCash");
                 button(root, "Tambah transaksi", () -> journal("revenue", null));
                 button(root, "Sumber · " + SOURCE_LABELS[index(SOURCES, source)],
                         () -> choose("Sumber pencatatan", SOURCES, SOURCE_LABELS, source, value -> {
@@ -382,7 +382,7 @@ public final class NativeBookkeepingWorkspace {
                 button(root, "Kelola reimbursement", openReimbursements);
                 break;
             case "allocations":
-                pending();
+                allocationWarnings();
                 button(root, "Tambah biaya bersama", () -> journal("building", null));
                 root.addView(NativeUi.smallButton(activity, "Gaji karyawan", openPayroll));
                 break;
@@ -441,7 +441,7 @@ public final class NativeBookkeepingWorkspace {
                 + money(totals, "netProfit"));
     }
 
-    private void pending() {
+    private void allocationWarnings() {
         // Any nonzero amount shows the warning, negative as well as positive.
         if (snapshot.optLong("unallocated") != 0L) {
             LinearLayout card = card();
@@ -708,11 +708,11 @@ public final class NativeBookkeepingWorkspace {
     }
 
     private void strong(LinearLayout parent, String value) {
-        parent.addView(NativeUi.text(activity, value, 17, 0xFF172B35, true));
+        parent.addView(NativeUi.text(activity, value, 17, NativeUi.INK, true));
     }
 
     private void text(LinearLayout parent, String value, boolean title) {
-        parent.addView(NativeUi.text(activity, value, 14, title ? 0xFF172B35 : 0xFF5F707A, title));
+        parent.addView(NativeUi.text(activity, value, 14, title ? NativeUi.INK : NativeUi.MUTED, title));
     }
 
     private void line(LinearLayout parent, String label, String value) {

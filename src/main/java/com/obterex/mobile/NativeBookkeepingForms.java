@@ -59,7 +59,7 @@ final class NativeBookkeepingForms {
     private TextView hint;
     private TextView referenceLabel;
     private TextView amountLabel;
-    private Button restoreButton;
+    private Button voidButton;
     private Spinner kindPicker;
     private Spinner projectPicker;
     private LinearLayout projectBlock;
@@ -127,12 +127,12 @@ final class NativeBookkeepingForms {
      * Resets every piece of editor state, so the next open starts clean and capture() never reads
      * dismissed views.
      */
-    void close() { if (confirmation != null) confirmation.dismiss(); confirmation=null; if (dialog != null) dialog.dismiss(); dialog=null; mode=""; draft=new JSONObject(); project=null; pending=null; busy=false; stale=false; fields.clear(); kindPicker=null; projectPicker=null; restoreButton=null; }
+    void close() { if (confirmation != null) confirmation.dismiss(); confirmation=null; if (dialog != null) dialog.dismiss(); dialog=null; mode=""; draft=new JSONObject(); project=null; pending=null; busy=false; stale=false; fields.clear(); kindPicker=null; projectPicker=null; voidButton=null; }
 
     private void show() {
         // Everything is rebuilt from draft. Old view references are cleared so nothing points into
         // a dismissed dialog.
-        content = NativeUi.column(activity); content.setFocusableInTouchMode(true); int pad = NativeUi.dp(activity, 18f); content.setPadding(pad, pad/2, pad, pad); fields.clear(); kindPicker=null; projectPicker=null; restoreButton=null;
+        content = NativeUi.column(activity); content.setFocusableInTouchMode(true); int pad = NativeUi.dp(activity, 18f); content.setPadding(pad, pad/2, pad, pad); fields.clear(); kindPicker=null; projectPicker=null; voidButton=null;
         String title;
         if ("journal".equals(mode)) {
             title = draft.optInt("version") > 0 ? "Ubah pencatatan" : "Tambah pencatatan"; journalFields();
@@ -143,10 +143,10 @@ final class NativeBookkeepingForms {
         // Void or revert is offered only for records the server already has, that is, version
         // above 0.
         if (draft.optInt("version") > 0) {
-            String delete = "journal".equals(mode) ? "Batalkan pencatatan" : "projectBasis".equals(mode) ? "Gunakan data otomatis" : "Gunakan jadwal proyek";
-            restoreButton = NativeUi.smallButton(activity, delete, () -> confirmVoid(delete)); content.addView(restoreButton);
+            String voidLabel = "journal".equals(mode) ? "Batalkan pencatatan" : "projectBasis".equals(mode) ? "Gunakan data otomatis" : "Gunakan jadwal proyek";
+            voidButton = NativeUi.smallButton(activity, voidLabel, () -> confirmVoid(voidLabel)); content.addView(voidButton);
         }
-        error = NativeUi.text(activity, "", 14, 0xffb94d52, false); error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(error);
+        error = NativeUi.text(activity, "", 14, NativeUi.DANGER, false); error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(error);
         ScrollView scroll = new ScrollView(activity); scroll.addView(content);
         dialog = new AlertDialog.Builder(activity).setTitle(title).setView(scroll).setNegativeButton("Tutup", null).setPositiveButton("Simpan", null).create();
         // Listeners are attached after show(), because getButton returns the buttons only then.
@@ -168,7 +168,7 @@ final class NativeBookkeepingForms {
         projectPicker=NativeUi.spinner(activity,labels.toArray(new String[0])); projectPicker.setSelection(Math.max(0,projectIds.indexOf(selected))); projectBlock.addView(projectPicker);
         field(content,"Uraian","description",false,1000); amountLabel=label(content,"Nominal (Rp)"); input(content,"amount",true,16); referenceLabel=label(content,"Nomor bukti / invoice"); input(content,"reference",false,160);
         taxBlock=NativeUi.column(activity); content.addView(taxBlock); field(taxBlock,"PPN (Rp)","vat",true,16); field(taxBlock,"PPh dipotong / dipungut (Rp)","withholding",true,16);
-        field(content,"Klien / pemasok / pihak terkait","counterparty",false,200); hint=NativeUi.text(activity, "", 13, 0xff5f707a, false); content.addView(hint);
+        field(content,"Klien / pemasok / pihak terkait","counterparty",false,200); hint=NativeUi.text(activity, "", 13, NativeUi.MUTED, false); content.addView(hint);
         kindPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> parent,View view,int position,long id){updateKind();}public void onNothingSelected(AdapterView<?> parent){}}); updateKind();
     }
     /**
@@ -188,14 +188,14 @@ final class NativeBookkeepingForms {
      * months are 0-based, hence the −1 and +1.
      */
     private void dateField(String title,String key,boolean allowOpen) { label(content,title); EditText field=input(content,key,false,10); field.setHint(allowOpen?"Terbuka / pilih tanggal":"Pilih tanggal"); field.setFocusable(false); field.setOnClickListener(v->{ String raw=field.getText().toString(); try { GanttDateModel.parseDay(raw); } catch(IllegalArgumentException ignored) { raw=GanttDateModel.formatDay(GanttDateModel.todayWib(System.currentTimeMillis())); } DatePickerDialog picker=new DatePickerDialog(activity,(view,year,month,day)->field.setText(String.format(Locale.ROOT,"%04d-%02d-%02d",year,month+1,day)),Integer.parseInt(raw.substring(0,4)),Integer.parseInt(raw.substring(5,7))-1,Integer.parseInt(raw.substring(8,10))); if(allowOpen)picker.setButton(DatePickerDialog.BUTTON_NEUTRAL,"Kosongkan",(d,i)->field.setText("")); picker.show(); }); }
-    private TextView label(LinearLayout parent, String text) { TextView l=NativeUi.text(activity,text,14,0xff172b35,true); parent.addView(l); return l; }
-    private void note(String text) { content.addView(NativeUi.text(activity,text,13,0xff5f707a,false)); }
-    private void field(LinearLayout parent,String title,String key,boolean decimal,int max){label(parent,title);input(parent,key,decimal,max);}
+    private TextView label(LinearLayout parent, String text) { TextView view=NativeUi.text(activity,text,14,NativeUi.INK,true); parent.addView(view); return view; }
+    private void note(String text) { content.addView(NativeUi.text(activity,text,13,NativeUi.MUTED,false)); }
+    private void field(LinearLayout parent,String title,String key,boolean numeric,int max){label(parent,title);input(parent,key,numeric,max);}
     /**
      * Numeric fields use TYPE_CLASS_NUMBER with no sign or decimal flag. The key links each view
      * back to its draft entry through fields.
      */
-    private EditText input(LinearLayout parent,String key,boolean decimal,int max){int type=decimal?InputType.TYPE_CLASS_NUMBER:InputType.TYPE_CLASS_TEXT;if(key.equals("description"))type|=InputType.TYPE_TEXT_FLAG_MULTI_LINE;EditText field=NativeUi.field(activity,decimal?"0":"",type,text(draft,key));field.setTag("bookkeeping."+key);field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});parent.addView(field);fields.put(key,field);return field;}
+    private EditText input(LinearLayout parent,String key,boolean numeric,int max){int type=numeric?InputType.TYPE_CLASS_NUMBER:InputType.TYPE_CLASS_TEXT;if(key.equals("description"))type|=InputType.TYPE_TEXT_FLAG_MULTI_LINE;EditText field=NativeUi.field(activity,numeric?"0":"",type,text(draft,key));field.setTag("bookkeeping."+key);field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});parent.addView(field);fields.put(key,field);return field;}
     /**
      * Values are trimmed before storing. The picker position maps into projectIds.
      */
@@ -205,7 +205,7 @@ final class NativeBookkeepingForms {
      * fields stay disabled while it is pending, so the form still shows what was sent. A stale
      * editor can't submit at all.
      */
-    private void submit(){if(busy||stale)return;if(pending!=null){send(pending);return;}capture();try{JSONObject row=buildRecord(mode,draft);send(command(mode,row));}catch(IllegalArgumentException e){status(e.getMessage());}}
+    private void submit(){if(busy||stale)return;if(pending!=null){send(pending);return;}capture();try{send(command(mode,buildRecord(mode,draft)));}catch(IllegalArgumentException e){status(e.getMessage());}}
     /**
      * 9007199254740991 is 2^53 − 1, the largest integer a double represents exactly. Every check
      * throws IllegalArgumentException with a message the user sees. For non-tax kinds, VAT and
@@ -218,7 +218,7 @@ final class NativeBookkeepingForms {
         if(projectId.isEmpty())throw new IllegalArgumentException("Proyek tidak tersedia.");put(record,"projectId",projectId);if(mode.equals("projectDates")){String start=text(input,"startDate"),end=text(input,"endDate");GanttDateModel.parseDay(start);if(!end.isEmpty()&&GanttDateModel.parseDay(end)<GanttDateModel.parseDay(start))throw new IllegalArgumentException("Tanggal akhir mendahului tanggal awal.");put(record,"startDate",start);put(record,"endDate",end.isEmpty()?null:end);return record;}
         // Each value is optional, and an empty one is sent as null so the server falls back to the
         // PO subtotal or schedule. At least one must be given.
-        if(!mode.equals("projectBasis"))throw new IllegalArgumentException("Jenis pencatatan tidak dikenali.");Long value=optionalPositive(input,"contractValue","Nilai kontrak",9007199254740991L),days=optionalPositive(input,"durationDays","Durasi kontrak",3652059L);if(value==null&&days==null)throw new IllegalArgumentException("Isi nilai atau durasi kontrak, atau gunakan data otomatis.");put(record,"contractValue",value);put(record,"durationDays",days);return record;}
+        if(!mode.equals("projectBasis"))throw new IllegalArgumentException("Jenis pencatatan tidak dikenali.");Long contractValue=optionalPositive(input,"contractValue","Nilai kontrak",9007199254740991L),days=optionalPositive(input,"durationDays","Durasi kontrak",3652059L);if(contractValue==null&&days==null)throw new IllegalArgumentException("Isi nilai atau durasi kontrak, atau gunakan data otomatis.");put(record,"contractValue",contractValue);put(record,"durationDays",days);return record;}
     /**
      * Empty means "not set" and returns null, while an explicit zero is rejected.
      */
@@ -253,7 +253,7 @@ final class NativeBookkeepingForms {
      * request can be retried, and its label shows that state. Closing is blocked only while a
      * request is in flight.
      */
-    private void updateControls(){if(!isOpen())return;boolean active=!busy&&pending==null&&!stale;for(EditText field:fields.values())field.setEnabled(active);if(projectPicker!=null)projectPicker.setEnabled(active);if(kindPicker!=null)kindPicker.setEnabled(active);if(restoreButton!=null)restoreButton.setEnabled(active);dialog.setCancelable(!busy);dialog.setCanceledOnTouchOutside(false);Button save=dialog.getButton(DialogInterface.BUTTON_POSITIVE);save.setEnabled(!busy&&!stale);save.setText(busy?"Menyimpan…":pending!=null?"Periksa ulang":"Simpan");dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(!busy);}
+    private void updateControls(){if(!isOpen())return;boolean active=!busy&&pending==null&&!stale;for(EditText field:fields.values())field.setEnabled(active);if(projectPicker!=null)projectPicker.setEnabled(active);if(kindPicker!=null)kindPicker.setEnabled(active);if(voidButton!=null)voidButton.setEnabled(active);dialog.setCancelable(!busy);dialog.setCanceledOnTouchOutside(false);Button save=dialog.getButton(DialogInterface.BUTTON_POSITIVE);save.setEnabled(!busy&&!stale);save.setText(busy?"Menyimpan…":pending!=null?"Periksa ulang":"Simpan");dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(!busy);}
     /**
      * text() treats a missing object, missing key or JSON null as "" and trims the result. put()
      * writes JSON null for null, so the key is present but explicitly empty.

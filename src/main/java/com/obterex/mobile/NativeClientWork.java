@@ -176,7 +176,7 @@ public final class NativeClientWork {
   private void shell(String title) {
     generation++; container.removeAllViews(); root = NativeUi.column(activity); container.addView(root);
     root.addView(NativeUi.smallButton(activity, "Kembali", this::handleBack));
-    root.addView(NativeUi.text(activity, title, 23, 0xFF172B35, true));
+    root.addView(NativeUi.text(activity, title, 23, NativeUi.INK, true));
     body = NativeUi.column(activity); root.addView(body);
   }
   /**
@@ -189,7 +189,7 @@ public final class NativeClientWork {
     String requested = "/api/client-work" + query();
     if (!preserveForm) {
       capture(); shell("obligation".equals(section) ? "Kalender kepatuhan" : "Menunggu Anda");
-      text(body, "Memuat permintaan dan jadwal…", 0xFF5F707A);
+      text(body, "Memuat permintaan dan jadwal…", NativeUi.MUTED);
     }
     // Read after shell() has run, so the placeholder view is the one a failure replaces.
     int expected = generation, ticket = ++loadTicket;
@@ -218,7 +218,7 @@ public final class NativeClientWork {
       @Override public void failure(int status, String message) {
         if (ticket == loadTicket) loading = false;
         if (valid(expected)) {
-          if (!preserveForm) { body.removeAllViews(); text(body, message, 0xFFB94D52);
+          if (!preserveForm) { body.removeAllViews(); text(body, message, NativeUi.DANGER);
             button(body, "Coba lagi", true, () -> load(false)); }
         }
       }
@@ -306,7 +306,7 @@ public final class NativeClientWork {
   private void render() {
     if (closed) return; capture(); responseInput = null;
     shell("obligation".equals(section) ? "Kalender kepatuhan" : "Menunggu Anda");
-    if (!notice.isEmpty()) text(body, notice, 0xFF174F46);
+    if (!notice.isEmpty()) text(body, notice, NativeUi.PRIMARY);
     ButtonRow tabs = ButtonRow.in(body);
     tabs.addView(NativeUi.smallButton(activity, "Permintaan data", () -> switchSection("action")));
     tabs.addView(NativeUi.smallButton(activity, "Kepatuhan", () -> switchSection("obligation")));
@@ -314,11 +314,11 @@ public final class NativeClientWork {
     if (!selectedId.isEmpty() && selectedRow != null) { renderDetail(selectedRow); return; }
     // A missing summary becomes an empty object, so every count shows 0.
     JSONObject summary = object(snapshot, "summary");
-    LinearLayout summaryCard = NativeUi.card(activity, 0xFFECF4F1);
+    LinearLayout summaryCard = NativeUi.card(activity, NativeUi.SOFT);
     summaryCard.addView(NativeUi.text(activity, summary.optInt("open") + " terbuka · "
-        + summary.optInt("submitted") + " menunggu verifikasi", 16, 0xFF174F46, true));
+        + summary.optInt("submitted") + " menunggu verifikasi", 16, NativeUi.PRIMARY, true));
     summaryCard.addView(NativeUi.text(activity, summary.optInt("overdue") + " lewat tenggat · "
-        + summary.optInt("upcoming") + " jatuh tempo 30 hari", 14, 0xFF5F707A, false));
+        + summary.optInt("upcoming") + " jatuh tempo 30 hari", 14, NativeUi.MUTED, false));
     body.addView(summaryCard);
     if (openReviews != null) {
       body.addView(NativeUi.button(activity, pendingReviewCount > 0
@@ -343,7 +343,7 @@ public final class NativeClientWork {
     if (canManage) button(body, "obligation".equals(section) ? "Tambah kewajiban" : "Minta data / tindakan",
         true, () -> startForm(section, null));
     if ("obligation".equals(section)) {
-      text(body, "Jadwal mengikuti kewajiban proyek yang diperiksa tim Sentosa.", 0xFF5F707A);
+      text(body, "Jadwal mengikuti kewajiban proyek yang diperiksa tim Sentosa.", NativeUi.MUTED);
       ButtonRow calendarMode = ButtonRow.in(body);
       calendarMode.addView(NativeUi.smallButton(activity, "Daftar jadwal", () -> { calendarVisible = false; selectedDate = ""; render(); }));
       calendarMode.addView(NativeUi.smallButton(activity, "Tampilan bulan", () -> { calendarVisible = true; selectedDate = ""; render(); }));
@@ -359,11 +359,11 @@ public final class NativeClientWork {
       JSONObject item = items.optJSONObject(index); if (item == null || !matches(item)) continue; shown++; renderCard(item);
     }
     if (shown == 0) { LinearLayout empty = NativeUi.card(activity, 0xFFFFFFFF);
-      empty.addView(NativeUi.text(activity, "Tidak ada item pada pilihan ini", 17, 0xFF172B35, true));
-      text(empty, "Permintaan atau jadwal baru akan muncul setelah disimpan tim Sentosa.", 0xFF5F707A);
+      empty.addView(NativeUi.text(activity, "Tidak ada item pada pilihan ini", 17, NativeUi.INK, true));
+      text(empty, "Permintaan atau jadwal baru akan muncul setelah disimpan tim Sentosa.", NativeUi.MUTED);
       body.addView(empty); }
     // The page footer and its buttons appear only when the response has a page field.
-    if (snapshot.has("page")) { text(body, "Halaman " + page + " · penyaring berlaku pada halaman ini", 0xFF5F707A);
+    if (snapshot.has("page")) { text(body, "Halaman " + page + " · penyaring berlaku pada halaman ini", NativeUi.MUTED);
       ButtonRow nav = ButtonRow.in(body);
       if (page > 1) nav.addView(NativeUi.smallButton(activity, "Sebelumnya", () -> { page--; load(false); }));
       // hasMore is read either as a single boolean or as an object with one flag per section, and
@@ -401,10 +401,10 @@ public final class NativeClientWork {
    */
   private void renderCard(JSONObject item) {
     LinearLayout card = NativeUi.card(activity, 0xFFFFFFFF);
-    card.addView(NativeUi.badge(activity, label(clean(item, "status")), 0xFF174F46, 0xFFECF4F1));
-    card.addView(NativeUi.text(activity, clean(item, "title"), 18, 0xFF172B35, true));
-    text(card, clean(item, "project_code") + " · " + clean(item, "project_title"), 0xFF5F707A);
-    text(card, "Tenggat " + clean(item, "due_date") + " · " + clean(item, "assignee_email"), isOverdue(item) ? 0xFFB94D52 : 0xFF5F707A);
+    card.addView(NativeUi.badge(activity, label(clean(item, "status")), NativeUi.PRIMARY, NativeUi.SOFT));
+    card.addView(NativeUi.text(activity, clean(item, "title"), 18, NativeUi.INK, true));
+    text(card, clean(item, "project_code") + " · " + clean(item, "project_title"), NativeUi.MUTED);
+    text(card, "Tenggat " + clean(item, "due_date") + " · " + clean(item, "assignee_email"), isOverdue(item) ? NativeUi.DANGER : NativeUi.MUTED);
     button(card, "Buka detail", false, () -> { selectedId = clean(item, "id"); selectedRow = item; responseDraft = clean(item, "response"); dirty = false; render(); });
     body.addView(card);
   }
@@ -419,7 +419,7 @@ public final class NativeClientWork {
     Button previous = NativeUi.smallButton(activity, "‹", () -> { shiftMonth(-1); });
     previous.setContentDescription("Bulan sebelumnya");
     nav.addView(previous);
-    TextView label = NativeUi.text(activity, formatDate("MMMM yyyy", base.getTime()), 17, 0xFF172B35, true);
+    TextView label = NativeUi.text(activity, formatDate("MMMM yyyy", base.getTime()), 17, NativeUi.INK, true);
     label.setGravity(Gravity.CENTER); nav.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     Button next = NativeUi.smallButton(activity, "›", () -> { shiftMonth(1); });
     next.setContentDescription("Bulan berikutnya");
@@ -431,7 +431,7 @@ public final class NativeClientWork {
     // The grid's minimum width starts at 48dp per column and grows to the widest label measured.
     // On narrow screens the HorizontalScrollView then scrolls instead of squeezing the cells.
     int cellWidth = dp(48);
-    for (String day : names) { TextView cell = NativeUi.text(activity, day, 12, 0xFF5F707A, true); cell.setGravity(Gravity.CENTER); cell.setMinimumHeight(dp(36)); cellWidth = Math.max(cellWidth, (int) Math.ceil(cell.getPaint().measureText(day))); header.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
+    for (String day : names) { TextView cell = NativeUi.text(activity, day, 12, NativeUi.MUTED, true); cell.setGravity(Gravity.CENTER); cell.setMinimumHeight(dp(36)); cellWidth = Math.max(cellWidth, (int) Math.ceil(cell.getPaint().measureText(day))); header.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
     // Weeks start on Monday, so shift Calendar's Sunday-based weekday.
     grid.addView(header); int leading = (base.get(Calendar.DAY_OF_WEEK) + 5) % 7;
     // Number of days in the shown month, taken from the same calendar as the weekday offset.
@@ -445,7 +445,7 @@ public final class NativeClientWork {
         // Day number for this cell. With 2 leading blanks, week 0 column 0 gives day -1 and stays
         // an empty cell.
         int day = week * 7 + column - leading + 1;
-        TextView cell = NativeUi.text(activity, "", 14, 0xFF172B35, false);
+        TextView cell = NativeUi.text(activity, "", 14, NativeUi.INK, false);
         cell.setGravity(Gravity.CENTER); cell.setMinimumHeight(dp(48)); row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (day < 1 || day > daysInMonth) continue;
         String dayText = String.valueOf(day); cellWidth = Math.max(cellWidth, (int) Math.ceil(cell.getPaint().measureText(dayText)));
@@ -459,8 +459,8 @@ public final class NativeClientWork {
         // A selected day gets the strong outline. Today gets a lighter one only when it is not
         // selected.
         cell.setSelected(ymd.equals(selectedDate));
-        if (cell.isSelected()) { cell.setBackground(NativeUi.shape(activity, 0xFFCDE4D9, 8, 0xFF174F46)); }
-        else if (ymd.equals(today())) { cell.setBackground(NativeUi.shape(activity, 0xFFECF4F1, 8, 0xFFE5EBEE)); }
+        if (cell.isSelected()) { cell.setBackground(NativeUi.shape(activity, NativeUi.MINT, 8, NativeUi.PRIMARY)); }
+        else if (ymd.equals(today())) { cell.setBackground(NativeUi.shape(activity, NativeUi.SOFT, 8, NativeUi.LINE)); }
         // Tapping a day narrows the list below to that date through matches().
         cell.setOnClickListener(v -> { selectedDate = ymd; render(); });
       }
@@ -502,24 +502,24 @@ public final class NativeClientWork {
    */
   private void renderDetail(JSONObject item) {
     LinearLayout summary = NativeUi.card(activity, 0xFFFFFFFF);
-    summary.addView(NativeUi.badge(activity, label(clean(item, "status")), 0xFF174F46, 0xFFECF4F1));
-    summary.addView(NativeUi.text(activity, clean(item, "title"), 21, 0xFF172B35, true));
-    text(summary, clean(item, "project_title"), 0xFF5F707A);
-    text(summary, clean(item, "description"), 0xFF172B35);
-    text(summary, "Tenggat: " + clean(item, "due_date"), isOverdue(item) ? 0xFFB94D52 : 0xFF5F707A);
-    text(summary, "Penanggung jawab: " + clean(item, "assignee_email"), 0xFF5F707A);
+    summary.addView(NativeUi.badge(activity, label(clean(item, "status")), NativeUi.PRIMARY, NativeUi.SOFT));
+    summary.addView(NativeUi.text(activity, clean(item, "title"), 21, NativeUi.INK, true));
+    text(summary, clean(item, "project_title"), NativeUi.MUTED);
+    text(summary, clean(item, "description"), NativeUi.INK);
+    text(summary, "Tenggat: " + clean(item, "due_date"), isOverdue(item) ? NativeUi.DANGER : NativeUi.MUTED);
+    text(summary, "Penanggung jawab: " + clean(item, "assignee_email"), NativeUi.MUTED);
     if ("obligation".equals(section)) {
-      text(summary, "Kategori: " + clean(item, "category"), 0xFF5F707A);
-      text(summary, "Dasar kewajiban: " + clean(item, "basis"), 0xFF5F707A);
+      text(summary, "Kategori: " + clean(item, "category"), NativeUi.MUTED);
+      text(summary, "Dasar kewajiban: " + clean(item, "basis"), NativeUi.MUTED);
       // remind_days is printed as its JSON array text, and recurrence_months shows 0 when missing.
-      text(summary, "Pengingat H-" + rows(item, "remind_days").toString() + " · ulang " + item.optInt("recurrence_months") + " bulan", 0xFF5F707A);
+      text(summary, "Pengingat H-" + rows(item, "remind_days").toString() + " · ulang " + item.optInt("recurrence_months") + " bulan", NativeUi.MUTED);
     } body.addView(summary);
     // A per-row can_manage flag overrides the screen-wide canManage when the row has one.
     boolean manage = item.optBoolean("can_manage", canManage),
         done = "completed".equals(clean(item, "status")) || "cancelled".equals(clean(item, "status"));
     if ("action".equals(section)) {
       LinearLayout response = NativeUi.card(activity, 0xFFFFFFFF);
-      text(response, "Tanggapan dan kelengkapan", 0xFF174F46);
+      text(response, "Tanggapan dan kelengkapan", NativeUi.PRIMARY);
       responseInput = NativeUi.field(activity, "Tanggapan untuk tim Sentosa", InputType.TYPE_CLASS_TEXT |
           InputType.TYPE_TEXT_FLAG_MULTI_LINE, responseDraft); responseInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4000) }); responseInput.setMinLines(3);
       response.addView(responseInput); responseInput.addTextChangedListener(new TextWatcher() {
@@ -534,7 +534,7 @@ public final class NativeClientWork {
         button(response, "Pilih lampiran", false, () -> pickAttachment(item));
         // The upload button appears only when the picked file was chosen for this same item.
         if (attachmentUri != null && attachmentRow != null && clean(attachmentRow, "id").equals(clean(item, "id"))) {
-          text(response, "Dipilih: " + attachmentName, 0xFF5F707A);
+          text(response, "Dipilih: " + attachmentName, NativeUi.MUTED);
           button(response, "Unggah lampiran", true, this::uploadAttachment);
         }
         // Sends the draft the text watcher keeps up to date. On success, change clears dirty and
@@ -555,10 +555,10 @@ public final class NativeClientWork {
       } else button(controls, "Buka kembali", false, () -> confirmChange(item, "reopen", "Buka kembali item ini?"));
       body.addView(controls); }
     JSONArray history = rows(item, "events"); if (history.length() > 0) { LinearLayout timeline = NativeUi.card(activity, 0xFFFFFFFF);
-      timeline.addView(NativeUi.text(activity, "Riwayat", 17, 0xFF172B35, true));
+      timeline.addView(NativeUi.text(activity, "Riwayat", 17, NativeUi.INK, true));
       for (int index = 0; index < history.length(); index++) { JSONObject event = history.optJSONObject(index); if (event == null) continue;
-        text(timeline, clean(event, "created_at") + " · " + clean(event, "actor_email"), 0xFF5F707A);
-        text(timeline, clean(event, "action") + " " + clean(event, "note"), 0xFF172B35); }
+        text(timeline, clean(event, "created_at") + " · " + clean(event, "actor_email"), NativeUi.MUTED);
+        text(timeline, clean(event, "action") + " " + clean(event, "note"), NativeUi.INK); }
       body.addView(timeline); }
     // Does the same as the detail step of handleBack.
     button(body, "Kembali ke daftar", false, () -> { capture(); selectedId = ""; selectedRow = null; responseInput = null; dirty = false; render(); });
@@ -612,7 +612,7 @@ public final class NativeClientWork {
   }
   private void renderForm() {
     fields.clear(); LinearLayout box = NativeUi.card(activity, 0xFFFFFFFF);
-    box.addView(NativeUi.text(activity, formItemId.isEmpty() ? "Tambah item" : "Edit item", 19, 0xFF172B35, true));
+    box.addView(NativeUi.text(activity, formItemId.isEmpty() ? "Tambah item" : "Edit item", 19, NativeUi.INK, true));
     // Only projects the user may manage are offered. ids and labels are built in the same order,
     // so a spinner position indexes ids directly.
     JSONArray allProjects = rows(snapshot, "projects"); ArrayList<String> ids = new ArrayList<>(), labels = new ArrayList<>();
@@ -634,7 +634,7 @@ public final class NativeClientWork {
     } else { formField(box, "category", "Kategori kewajiban", 100, 1); formField(box, "basis", "Dasar / rujukan kewajiban", 2000, 3);
       EditText recurrence = formField(box, "recurrenceMonths", "Ulang setiap berapa bulan? 0 = sekali", 3, 1); recurrence.setInputType(InputType.TYPE_CLASS_NUMBER);
       formField(box, "remindDays", "Pengingat hari sebelumnya: 30,14,7,0", 50, 1); }
-    TextView message = NativeUi.text(activity, "", 14, 0xFFB94D52, false); box.addView(message);
+    TextView message = NativeUi.text(activity, "", 14, NativeUi.DANGER, false); box.addView(message);
     Button save = NativeUi.button(activity, "Simpan item", null, true); box.addView(save);
     // Checks run in order and stop at the first error, which is shown on that field: a project
     // must exist, then a title, a valid date, and an email if one was given.
@@ -702,7 +702,7 @@ public final class NativeClientWork {
    * a label above it.
    */
   private EditText formField(LinearLayout parent, String key, String hint, int max, int lines) {
-    text(parent, hint, 0xFF5F707A); EditText input = NativeUi.field(activity, hint, InputType.TYPE_CLASS_TEXT |
+    text(parent, hint, NativeUi.MUTED); EditText input = NativeUi.field(activity, hint, InputType.TYPE_CLASS_TEXT |
         (lines > 1 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0), clean(formDraft, key));
     input.setMinLines(lines); input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
     fields.put(key, input); parent.addView(input); return input;

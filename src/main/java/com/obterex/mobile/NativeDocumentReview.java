@@ -267,7 +267,7 @@ public final class NativeDocumentReview {
         for (int i = 0; i < rounds.length(); i++) {
             JSONObject round = rounds.optJSONObject(i); if (round == null) continue;
             LinearLayout card = NativeUi.card(activity, WHITE);
-            card.addView(NativeUi.badge(activity, roundLabel(round), GREEN, 0xFFECF4F1));
+            card.addView(NativeUi.badge(activity, roundLabel(round), GREEN, NativeUi.SOFT));
             card.addView(NativeUi.text(activity, round.optString("title", "Dokumen proyek"), 18, INK, true));
             copy(card, round.optString("project_code") + " · " + round.optString("project_title"));
             copy(card, "Versi " + round.optInt("version_number", 1) + " · " + round.optInt("page_count") + " halaman");
@@ -334,7 +334,7 @@ public final class NativeDocumentReview {
         LinearLayout header = NativeUi.card(activity, WHITE);
         header.addView(NativeUi.text(activity, document.optString("title", round.optString("title", "Dokumen")), 19, INK, true));
         copy(header, round.optString("project_code") + " · " + round.optString("project_title"));
-        header.addView(NativeUi.badge(activity, "Versi " + document.optInt("version_number", round.optInt("version_number", 1)) + " · " + roundLabel(round), GREEN, 0xFFECF4F1));
+        header.addView(NativeUi.badge(activity, "Versi " + document.optInt("version_number", round.optInt("version_number", 1)) + " · " + roundLabel(round), GREEN, NativeUi.SOFT));
         if (!clean(round, "note").isEmpty()) copy(header, clean(round, "note"));
         if (!clean(round, "due_date").isEmpty()) copy(header, "Batas review: " + date(clean(round, "due_date")));
         if (!clean(round, "decision_note").isEmpty()) copy(header, "Catatan keputusan: " + clean(round, "decision_note"));
@@ -384,7 +384,7 @@ public final class NativeDocumentReview {
         body.addView(comments);
 
         if (permissions.optBoolean("canDecide")) {
-            LinearLayout decision = NativeUi.card(activity, 0xFFECF4F1);
+            LinearLayout decision = NativeUi.card(activity, NativeUi.SOFT);
             decision.addView(NativeUi.text(activity, "Keputusan untuk versi ini", 18, GREEN, true));
             copy(decision, "Persetujuan hanya berlaku untuk versi PDF yang sedang dibuka. Komentar baru dapat mengembalikan keputusan menjadi menunggu review.");
             decisionInput = NativeUi.field(activity, "Catatan keputusan", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, draftDecision);
@@ -418,7 +418,7 @@ public final class NativeDocumentReview {
             // With the page filter on, only comments on the primary pane's current page are
             // listed.
             if (commentsOnlyPage && item.optInt("page", 1) != currentPage()) continue; shown++;
-            LinearLayout card = NativeUi.card(activity, 0xFFF4F7F8); String parent = clean(item, "parent_id");
+            LinearLayout card = NativeUi.card(activity, NativeUi.BACKGROUND); String parent = clean(item, "parent_id");
             card.addView(NativeUi.text(activity, (parent.isEmpty() ? "" : "Balasan · ") + "Halaman " + item.optInt("page", 1) + (item.optBoolean("resolved") ? " · Selesai" : " · Terbuka"), 14, GREEN, true));
             copy(card, (clean(item, "author_label").isEmpty() ? clean(item, "author_email") : clean(item, "author_label")) + " · " + date(clean(item, "created_at")));
             card.addView(NativeUi.text(activity, clean(item, "body"), 16, INK, false));
@@ -747,7 +747,7 @@ public final class NativeDocumentReview {
                 // Only comments on the shown page with both coordinates get a marker. Resolved
                 // ones are drawn muted.
                 for (int i = 0; i < comments.length(); i++) { JSONObject item = comments.optJSONObject(i); if (item == null || item.optInt("page", 1) != pane.page + 1 || item.isNull("x") || item.isNull("y")) continue;
-                    drawMarker(canvas, item.optDouble("x"), item.optDouble("y"), item.optBoolean("resolved") ? MUTED : 0xFFB88B4A, false); }
+                    drawMarker(canvas, item.optDouble("x"), item.optDouble("y"), item.optBoolean("resolved") ? MUTED : NativeUi.GOLD, false); }
                 if (markerX != null && markerY != null) drawMarker(canvas, markerX, markerY, GREEN, true); }}
         private void drawMarker(Canvas canvas, double xFraction, double yFraction, int color, boolean current) {
             float x = (float) clamp(xFraction) * getWidth(), y = (float) clamp(yFraction) * getHeight();

@@ -135,7 +135,7 @@ public final class NativePayrollWorkspace {
         LinearLayout amounts=card(); label(amounts,"Komponen gaji (Rp)",18,true); for(int i=0;i<AMOUNTS.length;i++)field(amounts,LABELS[i],"0",AMOUNTS[i],true,16);
         LinearLayout preview=card(); liveCost=label(preview,"",16,true); liveNet=label(preview,"",16,true); updatePreview();
         LinearLayout payment=card(); label(payment,"Pembayaran",18,true); Button paid=NativeUi.button(activity,paymentLabel(),null,false); paid.setOnClickListener(v->choosePaidDate(paid)); payment.addView(paid); payment.addView(NativeUi.smallButton(activity,"Tandai belum dibayar",()->{put(draft,"paidDate",JSONObject.NULL);dirty=true;paid.setText(paymentLabel());})); label(payment,"Tanggal bayar mencatat uang keluar sebesar gaji bersih.",13,false);
-        field(payment,"Nomor slip / bukti bayar","Opsional","reference",false,160); feedback=label(body,notice,14,false); feedback.setTextColor(0xffb94d52); body.addView(NativeUi.button(activity,"Simpan gaji",this::submit,true)); if(edit)body.addView(NativeUi.smallButton(activity,"Batalkan pencatatan gaji",this::confirmVoid)); body.addView(NativeUi.smallButton(activity,"Kembali ke riwayat",this::handleBack)); }
+        field(payment,"Nomor slip / bukti bayar","Opsional","reference",false,160); feedback=label(body,notice,14,false); feedback.setTextColor(NativeUi.DANGER); body.addView(NativeUi.button(activity,"Simpan gaji",this::submit,true)); if(edit)body.addView(NativeUi.smallButton(activity,"Batalkan pencatatan gaji",this::confirmVoid)); body.addView(NativeUi.smallButton(activity,"Kembali ke riwayat",this::handleBack)); }
     private interface Selection{void set(String value);}
     /**
      * Every keystroke is written into draft under key; input is ignored once closed or while a
@@ -235,5 +235,5 @@ public final class NativePayrollWorkspace {
      */
     private void reset(){container.removeAllViews();body=NativeUi.column(activity);container.addView(body);liveCost=liveNet=feedback=null;}
     private LinearLayout card(){LinearLayout layout=NativeUi.card(activity,Color.WHITE);body.addView(layout);return layout;}
-    private TextView label(LinearLayout parent,String value,int size,boolean bold){TextView text=NativeUi.text(activity,value,size,bold?0xff172b35:0xff5f707a,bold);parent.addView(text);return text;}
+    private TextView label(LinearLayout parent,String value,int size,boolean bold){TextView text=NativeUi.text(activity,value,size,bold?NativeUi.INK:NativeUi.MUTED,bold);parent.addView(text);return text;}
 }

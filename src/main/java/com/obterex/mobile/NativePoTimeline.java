@@ -69,7 +69,7 @@ final class NativePoTimeline {
     private LinearLayout card() {
         final LinearLayout root = NativeUi.card(context, WHITE);
         root.addView(text("Timeline PO", 18, INK, true));
-        root.addView(text(value(plan, "label"), 15, 0xFF174F46, true));
+        root.addView(text(value(plan, "label"), 15, NativeUi.PRIMARY, true));
         final String range = dateRange(plan);
         root.addView(text(range.isEmpty()
                         ? periods + " " + unit.toLowerCase(Locale.ROOT)
@@ -144,7 +144,7 @@ final class NativePoTimeline {
 
     private void addField(LinearLayout parent, String label, String content) {
         if (content.isEmpty()) return;
-        parent.addView(text(label, 14, 0xFF174F46, true));
+        parent.addView(text(label, 14, NativeUi.PRIMARY, true));
         parent.addView(text(content, 14, INK, false));
     }
 
@@ -299,7 +299,7 @@ final class NativePoTimeline {
             paint.setTextAlign(Paint.Align.CENTER);
             for (int i = 0; i < periods; i++) {
                 final float left = margin + periodWidth * i;
-                paint.setColor(i % 2 == 0 ? 0xFFECF4F1 : WHITE);
+                paint.setColor(i % 2 == 0 ? NativeUi.SOFT : WHITE);
                 canvas.drawRect(left, 0, left + periodWidth,
                         chartBottom, paint);
                 paint.setColor(MUTED);
@@ -338,7 +338,7 @@ final class NativePoTimeline {
                     right = Math.min(right, left + dp(7));
                 }
                 final float center = top + rowHeight / 2f;
-                paint.setColor(agency ? AGENCY : 0xFF174F46);
+                paint.setColor(agency ? AGENCY : NativeUi.PRIMARY);
                 // Agency windows are outlined and stages filled; the style is reset to FILL
                 // afterwards for the next shapes.
                 paint.setStyle(agency

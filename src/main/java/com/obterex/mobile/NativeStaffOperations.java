@@ -328,7 +328,7 @@ public final class NativeStaffOperations {
   }
 
   private TextView text(LinearLayout parent, String value, int size, boolean bold) {
-    TextView view = NativeUi.text(activity, value, size, bold || size >= 16 ? 0xff172b35 : 0xff5f707a, bold);
+    TextView view = NativeUi.text(activity, value, size, bold || size >= 16 ? NativeUi.INK : NativeUi.MUTED, bold);
     parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return view;
   }

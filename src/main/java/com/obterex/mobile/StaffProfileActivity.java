@@ -83,7 +83,7 @@ public final class StaffProfileActivity extends Activity {
         api = ApiClient.acquire(this);
         restored = savedInstanceState;
         ScrollView root = new ScrollView(this);
-        root.setBackgroundColor(0xfff4f7f8);
+        root.setBackgroundColor(NativeUi.BACKGROUND);
         root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
             view.setPadding(windowInsets.getSystemWindowInsetLeft(),
                 windowInsets.getSystemWindowInsetTop(),
@@ -115,12 +115,12 @@ public final class StaffProfileActivity extends Activity {
     private void heading() {
         content.removeAllViews();
         content.addView(NativeUi.smallButton(this, "Kembali", this::finish));
-        content.addView(NativeUi.text(this, "Profil staf", 26, 0xff172b35, true));
+        content.addView(NativeUi.text(this, "Profil staf", 26, NativeUi.INK, true));
     }
 
     private void load() {
         heading();
-        content.addView(NativeUi.text(this, "Memuat profil…", 15, 0xff5f707a, false));
+        content.addView(NativeUi.text(this, "Memuat profil…", 15, NativeUi.MUTED, false));
         api.request("GET", ENDPOINT, null, new ApiClient.Callback() {
             @Override
             public void success(JSONObject response) {
@@ -165,7 +165,7 @@ public final class StaffProfileActivity extends Activity {
 
     private void errorPage(String message) {
         heading();
-        content.addView(NativeUi.text(this, message, 15, 0xffb94d52, false));
+        content.addView(NativeUi.text(this, message, 15, NativeUi.DANGER, false));
         content.addView(NativeUi.button(this, "Coba lagi", this::load, true));
     }
 
@@ -173,8 +173,8 @@ public final class StaffProfileActivity extends Activity {
         heading();
         LinearLayout identity = NativeUi.card(this, Color.WHITE);
         content.addView(identity);
-        identity.addView(NativeUi.text(this, "Data diri", 18, 0xff172b35, true));
-        identity.addView(NativeUi.text(this, email, 14, 0xff5f707a, false));
+        identity.addView(NativeUi.text(this, "Data diri", 18, NativeUi.INK, true));
+        identity.addView(NativeUi.text(this, email, 14, NativeUi.MUTED, false));
         picture = new ImageView(this);
         picture.setContentDescription("Foto profil");
         picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -187,11 +187,11 @@ public final class StaffProfileActivity extends Activity {
         showPhoto(profile.optString("photo"));
 
         LinearLayout bank = NativeUi.card(this, Color.WHITE);
-        bank.addView(NativeUi.text(this, "Rekening pembayaran", 18, 0xff172b35, true));
+        bank.addView(NativeUi.text(this, "Rekening pembayaran", 18, NativeUi.INK, true));
         content.addView(bank);
         for (int c = 0; c < KEYS.length; c++) {
             LinearLayout current = c < 3 ? identity : bank;
-            current.addView(NativeUi.text(this, LABELS[c], 14, 0xff172b35, true));
+            current.addView(NativeUi.text(this, LABELS[c], 14, NativeUi.INK, true));
             EditText field = NativeUi.field(this, LABELS[c], INPUTS[c],
                 profile.optString(KEYS[c]));
             field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(LIMITS[c])});
@@ -199,7 +199,7 @@ public final class StaffProfileActivity extends Activity {
             inputs[c] = field;
         }
 
-        status = NativeUi.text(this, "", 14, 0xff5f707a, false);
+        status = NativeUi.text(this, "", 14, NativeUi.MUTED, false);
         // Lets screen readers announce saving and error messages as they change.
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         content.addView(status);

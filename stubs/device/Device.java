@@ -173,8 +173,7 @@ public final class Device {
     /** From here on the app's requests wait in line, unanswered, until release(). */
     public Device hold() throws ReflectiveOperationException {
         CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1);
-        Class<?> api = Class.forName("com.obterex.mobile.ApiClient");
-        heldLine = (Executor) field(api, field(api, null, "shared"), "executor");
+        heldLine = requestLine();
         heldLine.execute(() -> {
             started.countDown();
             try { go.await(); } catch (InterruptedException ignored) { }
@@ -199,9 +198,8 @@ public final class Device {
     private List<Executor> executors() {
         List<Executor> out = new ArrayList<>();
         try {
-            Class<?> api = Class.forName("com.obterex.mobile.ApiClient");
-            Object shared = field(api, null, "shared");
-            if (shared != null) out.add((Executor) field(api, shared, "executor"));
+            Executor line = requestLine();
+            if (line != null) out.add(line);
             out.add((Executor) field(Class.forName("com.obterex.mobile.ReceiptGallery"), null, "IO"));
         } catch (ReflectiveOperationException ignored) { }
         for (ActivityController<? extends Activity> controller : stack) collectExecutors(controller.get(), out, 2);
@@ -237,6 +235,13 @@ public final class Device {
             return false;
         }
         return System.nanoTime() - start > TimeUnit.MILLISECONDS.toNanos(2);
+    }
+
+    /** The app's line of requests (ApiClient's shared executor), or null before the app made one. */
+    private static Executor requestLine() throws ReflectiveOperationException {
+        Class<?> api = Class.forName("com.obterex.mobile.ApiClient");
+        Object shared = field(api, null, "shared");
+        return shared == null ? null : (Executor) field(api, shared, "executor");
     }
 
     private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {

@@ -252,8 +252,9 @@ public final class NativeDocumentReview {
             // started typing, opened the share form or left the list. It is applied only if it
             // differs from the last read.
             if (preserveWhenUnchanged && (hasDraft() || shareVisible || !mode.equals("list"))) return;
-            if (preserveWhenUnchanged && collectionRead.equals(data.toString())) return;
-            collection = data; collectionRead = data.toString(); renderList(); }
+            String read = data.toString();
+            if (preserveWhenUnchanged && collectionRead.equals(read)) return;
+            collection = data; collectionRead = read; renderList(); }
             public void failure(int status, String message) { if (valid(expected) && sequence == readSequence) { loading = false; refreshBusy = false; if (!preserveWhenUnchanged) { screen("Review dokumen"); error(body, message); button(body, "Coba lagi", true, () -> loadCollection(false)); } } }});
     }
 
@@ -312,8 +313,9 @@ public final class NativeDocumentReview {
             // A background result is dropped while the user types, shares or waits for a write,
             // and applies only if it differs from the last read.
             if (preserveWhenUnchanged && (hasDraft() || shareVisible || mutating || !mode.equals("detail"))) return;
-            if (preserveWhenUnchanged && detailRead.equals(data.toString())) return;
-            rememberDraft(); detail = data; detailRead = data.toString(); commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
+            String read = data.toString();
+            if (preserveWhenUnchanged && detailRead.equals(read)) return;
+            rememberDraft(); detail = data; detailRead = read; commentOffset = data.isNull("commentsNextOffset") ? -1 : data.optInt("commentsNextOffset", -1); renderDetail(); }
             public void failure(int status, String message) { if (!valid(expected) || sequence != readSequence) return;
                 loading = false; refreshBusy = false;
                 // During a background refresh, losing access or the round (401, 403, 404, 410)
